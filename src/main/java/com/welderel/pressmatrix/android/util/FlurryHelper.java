@@ -136,7 +136,7 @@ public class FlurryHelper {
      * @param params
      * @return the map which contains all parameters ready to go to flurry
      */
-    public static Map<String, String> collectParams(HashMap<String, String> params) {
+    public static Map<String, String> collectParams(Map<String, String> params) {
         // The basis parameters are put last, so they overwrite a caller key with the same name.
         // The passed map itself is modified and returned.
         params.putAll(getBasisParams());
@@ -186,7 +186,7 @@ public class FlurryHelper {
      * @param params
      * @return the string with the concatenated values.
      */
-    public static String concatenateValueParams(Object[] params) {
+    public static String concatenateValueParams(Object... params) {
         // 1000 is only the initial capacity; the builder grows as needed.
         StringBuilder value = new StringBuilder(1000);
         for (Object content : params) {
