@@ -334,16 +334,9 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 	 * Placeholder drawable that links a view to its loading task. The reference is weak, so the
 	 * drawable does not keep a finished task alive.
 	 */
-	public static class AsyncDrawable extends BitmapDrawable {
-		private final WeakReference<PageBitmapWorkerTask> bitmapWorkerTaskReference;
-
+	public static class AsyncDrawable extends com.welderel.pressmatrix.android.task.AsyncDrawable<PageBitmapWorkerTask> {
 		public AsyncDrawable(Resources res, Bitmap bitmap, PageBitmapWorkerTask bitmapWorkerTask) {
-			super(res, bitmap);
-			bitmapWorkerTaskReference = new WeakReference<PageBitmapWorkerTask>(bitmapWorkerTask);
-		}
-
-		public PageBitmapWorkerTask getBitmapWorkerTask() {
-			return bitmapWorkerTaskReference.get();
+			super(res, bitmap, bitmapWorkerTask);
 		}
 	}
 
