@@ -178,8 +178,8 @@ public final class LoginHelper implements ILoginHelperCallback {
 				String contentPath = FileHelper.getFullPath("content/");
 
 				for (String path : FileHelper.getAllFiles(contentPath, true)) {
-					if (path.substring(path.lastIndexOf("/") + 1).equalsIgnoreCase("1")) {
-						// content of user 1 is kept
+					if (path.substring(path.lastIndexOf("/") + 1).matches("[12]")) {
+						// the help editions 1 and 2 are kept
 						continue;
 					}
 					FileHelper.deleteDirectory(new File(path), true);

@@ -250,6 +250,7 @@ public class SettingsActivity extends BaseActivity implements View.OnKeyListener
 				showLogout();
 			} else {
 				PressMatrixApplication.dismissUiBlocker();
+				setResult(RESULT_OK);
 				finish();
 			}
 		} else {
