@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.welderel.pressmatrix.android.database.DatabaseAdapter;
+import com.welderel.pressmatrix.android.task.ParseProfileTask;
 import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.SharedPreferencesHelper;
 
@@ -37,6 +38,7 @@ public class PressMatrixApplication extends Application {
 	private static DatabaseAdapter sDatabaseAdapter;
 	private static boolean sShowSplash = true;
 	private static ProgressDialog sUiBlocker;
+	private static ParseProfileTask sParseProfileTask;
 
 	@Override
 	public void onCreate() {
@@ -144,6 +146,20 @@ public class PressMatrixApplication extends Application {
 
 	public static void setShowSplash(boolean showSplash) {
 		sShowSplash = showSplash;
+	}
+
+	/**
+	 * @return the profile task of the shop, a new one when none was set
+	 */
+	public static ParseProfileTask getParseProfileTask() {
+		if (sParseProfileTask == null) {
+			sParseProfileTask = new ParseProfileTask();
+		}
+		return sParseProfileTask;
+	}
+
+	public static void setParseProfileTask(ParseProfileTask parseProfileTask) {
+		sParseProfileTask = parseProfileTask;
 	}
 
 	public static DisplayMetrics getDisplayMetrics() {

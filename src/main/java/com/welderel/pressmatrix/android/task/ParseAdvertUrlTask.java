@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the advert list of the title and stores, per edition, whether adverts are shown and the
- * template they use: {"advertising": {"editions": [{"id": 1, "enabled": true, "template": "..."}]}}.
+ * template they use: {"editions": [{"edition": {"id": 1, "enabled": true, "template": "..."}}]}.
  */
 public class ParseAdvertUrlTask extends AsyncTask<String, Void, Void> {
 
@@ -24,10 +24,9 @@ public class ParseAdvertUrlTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         try {
             String json = EntityUtils.toString(new PmxHttpClient().execute(new HttpGet(params[0])).getEntity());
-            JSONObject jAdvertising = JsonHelper.opt(new JSONObject(json), JsonHelper.KEY_ADVERTISING, JSONObject.class);
-            JSONArray jEditions = JsonHelper.opt(jAdvertising, JsonHelper.KEY_EDITIONS, JSONArray.class);
+            JSONArray jEditions = JsonHelper.opt(new JSONObject(json), JsonHelper.KEY_EDITIONS, JSONArray.class);
             for (int i = 0; jEditions != null && i < jEditions.length(); i++) {
-                JSONObject jEdition = jEditions.getJSONObject(i);
+                JSONObject jEdition = JsonHelper.opt(jEditions.getJSONObject(i), "edition", JSONObject.class);
                 PressMatrixApplication.getDatabaseAdapter().setAdvert(JsonHelper.opt(jEdition, "id", Long.class),
                         JsonHelper.opt(jEdition, JsonHelper.KEY_ENABLED, Boolean.class),
                         JsonHelper.opt(jEdition, JsonHelper.KEY_TEMPLATE, String.class));

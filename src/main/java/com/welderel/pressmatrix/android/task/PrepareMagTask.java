@@ -525,8 +525,6 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
             switch (mErrorCode) { // Handle failure
             case ERROR_CODE_DOWNLOAD_FAILED :
                 Log.e(LOG_TAG, mContext.getString(R.string.error_download_failed));
-                FileHelper.deleteFile(FileHelper.getFullPath("downloads/"
-                       + (mIsPreviewEmag ? "preview_" : "") + mId + ".zip"));
                 break;
             case ERROR_CODE_EXTRACTION_FAILED :
                 Log.e(LOG_TAG, mContext.getString(R.string.error_zip_extraction_failed));

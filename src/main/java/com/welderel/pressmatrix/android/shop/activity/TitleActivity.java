@@ -333,6 +333,11 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 // decoding and re-checks whether anything can be deleted.
                 if (intent.getBooleanExtra("RELOAD_SHOP", false)) {
                     loadFromDbAndShowShop();
+                } else if (intent.getBooleanExtra("SHOW_NO_CONNECTION", false)) {
+                    PressMatrixApplication.dismissUiBlocker();
+                    mEditionGrid.setVisibility(View.GONE);
+                    findViewById(R.id.connection_not_available_container).setVisibility(View.VISIBLE);
+                    mCategoryOuterLayout.setVisibility(View.GONE);
                 } else if (intent.getBooleanExtra("RELOAD_COVERS", false)) {
                     mImageAdapter.notifyDataSetChanged();
                 } else {
