@@ -1,5 +1,6 @@
 package com.welderel.pressmatrix.android.util;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.welderel.pressmatrix.android.PressMatrixApplication;
@@ -18,14 +19,15 @@ import org.json.JSONObject;
 
 /**
  * Singleton that builds the sharing subject and texts. A text comes from the sharing templates the
- * server sent (stored by ParseProfileTask), else from the share_* strings. Templates look like
- * {"email_subject": "...", "app": {"all": "...", "email": "...", "facebook": "..."}, "emag": {...},
- * "page": {...}, "content": {...}} and take the same placeholders as the strings: %1$s app name,
- * %2$s edition title, %3$s page number, %4$s shared content, %5$s store name.
+ * server sent (stored by ParseProfileTask), else from the share_* strings. The templates file looks like
+ * {"sharing_templates": {"email_subject": "...", "app": {"all": "...", "email": "...", "facebook": "..."},
+ * "emag": {...}, "page": {...}, "content": {...}}}; a template names its parts {app}, {title}, {page},
+ * {content} and {store}, where the strings take %1$s to %5$s in that order.
  */
 public final class Sharing {
     private static final String LOG_TAG = Sharing.class.getSimpleName();
     private static final String TEMPLATES_FILE = "sharing/sharing_templates.json?";
+    private static final String[] PLACEHOLDERS = { "{app}", "{title}", "{page}", "{content}", "{store}" };
 
     private static final List<String> KINDS = Arrays.asList("app", "emag", "page", "content");
     private static final List<String> CHANNELS = Arrays.asList("all", "email", "facebook");
@@ -45,7 +47,7 @@ public final class Sharing {
     }
 
     public String getEmailSubject() {
-        return format(getTemplate(null, "email_subject", R.string.share_email_subject), 0, 0, null);
+        return getText(null, "email_subject", R.string.share_email_subject, 0, 0, "");
     }
 
     /**
@@ -64,8 +66,8 @@ public final class Sharing {
             placeholder = getPlaceholder(contentType);
             kind = placeholder == 0 ? "page" : "content";
         }
-        int resId = TEXTS[KINDS.indexOf(kind)][CHANNELS.indexOf(channel)];
-        return format(getTemplate(kind, channel, resId), emagId, pageIndex, placeholder == 0 ? "" : PressMatrixApplication.getApplicationInstance().getString(placeholder));
+        return getText(kind, channel, TEXTS[KINDS.indexOf(kind)][CHANNELS.indexOf(channel)], emagId, pageIndex,
+                placeholder == 0 ? "" : PressMatrixApplication.getApplicationInstance().getString(placeholder));
     }
 
     private int getPlaceholder(String contentType) {
@@ -85,7 +87,8 @@ public final class Sharing {
         return 0;
     }
 
-    private String format(String template, long emagId, int pageIndex, String content) {
+    private String getText(String group, String key, int resId, long emagId, int pageIndex, String content) {
+        Context context = PressMatrixApplication.getApplicationInstance();
         String title = "";
         if (emagId != 0) {
             Emag emag = PressMatrixApplication.getDatabaseAdapter().getEmag(emagId);
@@ -93,43 +96,53 @@ public final class Sharing {
                 title = emag.titleName;
             }
         }
-        return String.format(template, PressMatrixApplication.getApplicationInstance().getString(R.string.app_name), title, String.valueOf(pageIndex + 1),
-                content, PressMatrixApplication.getApplicationInstance().getString(R.string.share_store_name));
+        String[] values = { context.getString(R.string.app_name), title, String.valueOf(pageIndex + 1), content,
+                context.getString(R.string.share_store_name) };
+
+        String text = getTemplate(group, key);
+        if (text == null) {
+            return context.getString(resId, (Object[]) values);
+        }
+        for (int i = 0; i < PLACEHOLDERS.length; i++) {
+            text = text.replace(PLACEHOLDERS[i], values[i]);
+        }
+        return text;
     }
 
     /**
-     * The server's template under group/key (group null for a top-level key), else the string.
+     * @return the server's template under group/key (group null for a top-level key), null if none
      */
-    private String getTemplate(String group, String key, int fallbackResId) {
+    private String getTemplate(String group, String key) {
         File file = new File(FileHelper.getFullPath(TEMPLATES_FILE));
-        if (file.exists()) {
-            BufferedReader reader = null;
-            try {
-                reader = new BufferedReader(new FileReader(file));
-                StringBuilder json = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    json.append(line);
-                }
-                JSONObject templates = new JSONObject(json.toString());
-                if (group != null) {
-                    templates = templates.optJSONObject(group);
-                }
-                if (templates != null && templates.optString(key, "").length() > 0) {
-                    return templates.getString(key);
-                }
-            } catch (Exception e) {
-                Log.e(LOG_TAG, "Error at reading the sharing templates: " + e.getMessage(), e);
-            } finally {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (IOException e) {
-                        Log.e(LOG_TAG, e.toString(), e);
-                    }
+        if (!file.exists()) {
+            return null;
+        }
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new FileReader(file));
+            StringBuilder json = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                json.append(line);
+            }
+            JSONObject templates = new JSONObject(json.toString()).optJSONObject("sharing_templates");
+            if (templates != null && group != null) {
+                templates = templates.optJSONObject(group);
+            }
+            if (templates != null && templates.optString(key, "").length() > 0) {
+                return templates.getString(key);
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "Error at reading the sharing templates: " + e.getMessage(), e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, e.toString(), e);
                 }
             }
         }
-        return PressMatrixApplication.getApplicationInstance().getString(fallbackResId);
+        return null;
     }
 }
