@@ -1,0 +1,128 @@
+package com.welderel.pressmatrix.android.search;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welderel.pressmatrix.android.PressMatrixApplication;
+import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.reader.activity.MagazinReaderActivity;
+import com.welderel.pressmatrix.android.shop.activity.SearchActivity;
+import com.welderel.pressmatrix.android.task.SearchIndexingTask;
+import com.welderel.pressmatrix.android.util.io.FileHelper;
+import com.welderel.pressmatrix.android.util.search.SearchResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+/**
+ * The search screen over two indexed editions, started as the system search starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		SearchEditions.makeBoth();
+		for (long id : new long[] { SearchEditions.ALPS, SearchEditions.CITY }) {
+			new SearchIndexingTask(id, FileHelper.getFullPath("content/" + id), false, () -> { }).execute();
+		}
+	}
+
+	static SearchActivity search(String query) {
+		Intent intent = new Intent(PressMatrixApplication.getApplicationInstance(), SearchActivity.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private static String[] highlighted(TextView view) {
+		Spanned text = (Spanned) view.getText();
+		BackgroundColorSpan[] spans = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+		String[] words = new String[spans.length];
+		for (int i = 0; i < spans.length; i++) {
+			words[i] = text.subSequence(text.getSpanStart(spans[i]), text.getSpanEnd(spans[i])).toString();
+		}
+		return words;
+	}
+
+	@Test
+	public void hitsAreGroupedPerEditionWithThumbnailAndHighlightedSnippet() {
+		SearchActivity activity = search("Alpine");
+		ExpandableListAdapter adapter = activity.getExpandableListAdapter();
+		assertEquals(2, adapter.getGroupCount());
+		FrameLayout parent = new FrameLayout(activity);
+		View group = adapter.getGroupView(0, false, null, parent);
+		assertEquals("Alps Weekly", ((TextView) group.findViewById(R.id.activity_search_result_emag_title)).getText().toString());
+		assertEquals("1 results", ((TextView) group.findViewById(R.id.activity_search_result_count)).getText().toString());
+		assertEquals("City Life", ((TextView) adapter.getGroupView(1, false, null, parent)
+				.findViewById(R.id.activity_search_result_emag_title)).getText().toString());
+
+		View child = adapter.getChildView(0, 0, true, null, parent);
+		assertNotNull(((ImageView) child.findViewById(R.id.activity_search_article_item_image_view)).getDrawable());
+		TextView snippet = (TextView) child.findViewById(R.id.activity_search_article_item_text_view);
+		assertEquals("Alpine lakes Swimming in ALPINE lakes & rivers.", snippet.getText().toString());
+		assertArrayEquals(new String[] { "Alpine", "ALPINE" }, highlighted(snippet));
+		assertEquals(View.GONE, activity.findViewById(R.id.no_search_result_label).getVisibility());
+	}
+
+	@Test
+	public void wordFoundNowhereShowsTheNoResultLabelAndEmptyQueryDoesNothing() {
+		SearchActivity activity = search("glacier");
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_search_result_label).getVisibility());
+		assertEquals(View.GONE, activity.getExpandableListView().getVisibility());
+
+		activity = search("");
+		assertEquals(View.GONE, activity.findViewById(R.id.no_search_result_label).getVisibility());
+		assertNull(activity.getExpandableListAdapter());
+	}
+
+	@Test
+	public void hitOpensTheReaderAtItsPageWithTheEditionsHits() {
+		SearchActivity activity = search("summit");
+		ExpandableListView list = activity.getExpandableListView();
+		// a single edition's group is expanded: row 1 is its first hit
+		list.performItemClick(null, 1, 0);
+
+		Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MagazinReaderActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(SearchEditions.ALPS, reader.getLongExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_ID, 0));
+		assertEquals(1, reader.getIntExtra(MagazinReaderActivity.INTENT_KEY_PAGE_NUMBER, -1));
+		assertEquals(FileHelper.getFullPath("content/" + SearchEditions.ALPS + "/"),
+				reader.getStringExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_URI));
+		assertEquals(1002L, reader.getLongExtra(MagazinReaderActivity.INTENT_KEY_RESOURCE_ID, 0));
+		assertEquals(4, reader.getIntExtra(MagazinReaderActivity.INTENT_KEY_SOURCE_TYPE, 0));
+		assertEquals("<p>A hike to the summit.</p>", reader.getStringExtra(MagazinReaderActivity.INTENT_KEY_HTML_CONTENT));
+		assertEquals("summit", reader.getStringExtra(MagazinReaderActivity.INTENT_KEY_SEARCH_PHRASE));
+		assertEquals(1, reader.getIntExtra(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, 0));
+		assertEquals(0, reader.getIntExtra(MagazinReaderActivity.INTENT_KEY_SEARCH_RESULT_POSITION, -1));
+		@SuppressWarnings("unchecked")
+		ArrayList<SearchResult> hits = (ArrayList<SearchResult>) FileHelper.deserializeData(
+				reader.getByteArrayExtra(MagazinReaderActivity.INTENT_KEY_SEARCH_RESULT_LIST));
+		assertEquals(1, hits.size());
+		assertEquals("Alps Weekly", hits.get(0).mEditionTitle);
+		assertEquals(12L, hits.get(0).getArticles().get(9));
+	}
+}
