@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.contentprovider.SearchSuggestionProvider;
 import com.welderel.pressmatrix.android.reader.activity.MagazinReaderActivity;
 import com.welderel.pressmatrix.android.shop.activity.SearchActivity;
 import com.welderel.pressmatrix.android.task.SearchIndexingTask;
@@ -69,7 +73,7 @@ public class SearchActivityTest {
 	}
 
 	@Test
-	public void hitsAreGroupedPerEditionWithThumbnailAndHighlightedSnippet() {
+	public void hitsAreGroupedPerEditionWithThumbnailAndHighlightedSnippet() throws InterruptedException {
 		SearchActivity activity = search("Alpine");
 		ExpandableListAdapter adapter = activity.getExpandableListAdapter();
 		assertEquals(2, adapter.getGroupCount());
@@ -86,6 +90,23 @@ public class SearchActivityTest {
 		assertEquals("Alpine lakes Swimming in ALPINE lakes & rivers.", snippet.getText().toString());
 		assertArrayEquals(new String[] { "Alpine", "ALPINE" }, highlighted(snippet));
 		assertEquals(View.GONE, activity.findViewById(R.id.no_search_result_label).getVisibility());
+
+		// the query is kept for the suggestions of the system search
+		Uri suggestions = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions");
+		for (int i = 0; i < 100 && count(activity, suggestions) == 0; i++) {
+			Thread.sleep(20);
+		}
+		Cursor cursor = activity.getContentResolver().query(suggestions, new String[] { "query" }, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals("Alpine", cursor.getString(0));
+		cursor.close();
+	}
+
+	private static int count(SearchActivity activity, Uri uri) {
+		Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	@Test
