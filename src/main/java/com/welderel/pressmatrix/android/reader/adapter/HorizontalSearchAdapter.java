@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
@@ -30,7 +29,6 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
     private static final String LOG_TAG = HorizontalSearchAdapter.class.getSimpleName();
 
     private ArrayList<SearchResult> mResults;
-    private int mHighlightedPosition = -1;
 
     private final LayoutInflater mInflater;
 
@@ -65,10 +63,9 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.view_horizontal_search_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.mFrame = (FrameLayout) convertView.findViewById(R.id.view_horizontal_search_item_frame);
             // fall back to the default height while the parent is not laid out yet
             int height = (parent.getHeight() == 0) ? LISTVIEW_HEIGHT : parent.getHeight();
-            viewHolder.mFrame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
+            convertView.findViewById(R.id.view_horizontal_search_item_frame).setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
             viewHolder.mImage = (ImageView) convertView.findViewById(R.id.view_horizontal_search_item_image);
             viewHolder.mPage = (TextView) convertView.findViewById(R.id.view_horizontal_search_item_page);
             viewHolder.mText = (TextView) convertView.findViewById(R.id.view_horizontal_search_item_text);
@@ -98,9 +95,6 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 currentPos = snippet.toLowerCase().indexOf(searchPhrase, currentPos + 1);
             }
-
-            viewHolder.mFrame.setBackgroundResource(position == mHighlightedPosition ? R.color.search_result_background
-                    : R.color.search_result_background_none);
         } catch (Exception e) {
             Log.e(LOG_TAG, "::getView:: " + e.getMessage(), e);
         }
@@ -108,9 +102,11 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
         return convertView;
     }
 
+    /**
+     * The reader highlights by page, which says nothing about the hits, so nothing is marked.
+     */
     @Override
     public void setItemHighlighted(int position) {
-        mHighlightedPosition = position;
     }
 
     @SuppressWarnings("unchecked")
@@ -126,7 +122,6 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 
     private class ViewHolder {
 
-        public FrameLayout mFrame;
         public ImageView mImage;
         public TextView mPage;
         public TextView mText;
