@@ -254,6 +254,7 @@ public class MagazinReaderActivity
         initToolbarButtons();
         // Needs the pager and adapter from initViewPager, because the bookmark and search paths
         // call setCurrentPage and launch activities.
+        mIsPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         initListViewAdapter();
         setOnSearchCancelListener();
         
@@ -1115,6 +1116,8 @@ public class MagazinReaderActivity
         mCurrentDocument.setCurrentPageNumber(pageNumber);
         final long pageID = mCurrentDocument.getPageId(pageNumber);
         launchArticleActivity(mHtmlContent, mResourceId, mResourceType, pageID);
+        // The pager still shows the first page, so onResume turns it to the stored one.
+        mCurrentDocument.setCurrentPageNumber(0);
     }
 
     /**
@@ -1132,7 +1135,7 @@ public class MagazinReaderActivity
                 // flurry
                 logFlurryEvent("reader_open_pagelink", hotzone.mResourceId);
 
-                if (mCurrentDocument.pageExists(page - 1)) {
+                if (mCurrentDocument.pageExists(page)) {
                     setCurrentPage(page - 1);
                 }
                 break;
@@ -1203,7 +1206,7 @@ public class MagazinReaderActivity
     private void launchWebViewActivity(ViewHotzone hotzone, int pageNumber, String smallPageImagePath) {
         Intent webPageIntent = new Intent(MagazinReaderActivity.this, WebViewActivity.class);
         webPageIntent.putExtra("extra_webview_url", hotzone.mContent);
-        webPageIntent.putExtra("extra_emag_id", hotzone.mId);
+        webPageIntent.putExtra("extra_emag_id", mCurrentDocument.mId);
         webPageIntent.putExtra("extra_page_number", pageNumber);
         webPageIntent.putExtra("extra_small_page_image_path", smallPageImagePath);
         startActivity(webPageIntent);
