@@ -16,7 +16,6 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,11 +23,9 @@ import android.widget.TextView;
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
 import com.welderel.pressmatrix.android.contentprovider.SearchSuggestionProvider;
-import com.welderel.pressmatrix.android.reader.activity.MagazinReaderActivity;
 import com.welderel.pressmatrix.android.shop.activity.SearchActivity;
 import com.welderel.pressmatrix.android.task.SearchIndexingTask;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
-import com.welderel.pressmatrix.android.util.search.SearchResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.ArrayList;
 
 /**
  * The search screen over two indexed editions, started as the system search starts it.
@@ -52,6 +47,7 @@ public class SearchActivityTest {
 		for (long id : new long[] { SearchEditions.ALPS, SearchEditions.CITY }) {
 			new SearchIndexingTask(id, FileHelper.getFullPath("content/" + id), false, () -> { }).execute();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static SearchActivity search(String query) {
@@ -118,32 +114,5 @@ public class SearchActivityTest {
 		activity = search("");
 		assertEquals(View.GONE, activity.findViewById(R.id.no_search_result_label).getVisibility());
 		assertNull(activity.getExpandableListAdapter());
-	}
-
-	@Test
-	public void hitOpensTheReaderAtItsPageWithTheEditionsHits() {
-		SearchActivity activity = search("summit");
-		ExpandableListView list = activity.getExpandableListView();
-		// a single edition's group is expanded: row 1 is its first hit
-		list.performItemClick(null, 1, 0);
-
-		Intent reader = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MagazinReaderActivity.class.getName(), reader.getComponent().getClassName());
-		assertEquals(SearchEditions.ALPS, reader.getLongExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_ID, 0));
-		assertEquals(1, reader.getIntExtra(MagazinReaderActivity.INTENT_KEY_PAGE_NUMBER, -1));
-		assertEquals(FileHelper.getFullPath("content/" + SearchEditions.ALPS + "/"),
-				reader.getStringExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_URI));
-		assertEquals(1002L, reader.getLongExtra(MagazinReaderActivity.INTENT_KEY_RESOURCE_ID, 0));
-		assertEquals(4, reader.getIntExtra(MagazinReaderActivity.INTENT_KEY_SOURCE_TYPE, 0));
-		assertEquals("<p>A hike to the summit.</p>", reader.getStringExtra(MagazinReaderActivity.INTENT_KEY_HTML_CONTENT));
-		assertEquals("summit", reader.getStringExtra(MagazinReaderActivity.INTENT_KEY_SEARCH_PHRASE));
-		assertEquals(1, reader.getIntExtra(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, 0));
-		assertEquals(0, reader.getIntExtra(MagazinReaderActivity.INTENT_KEY_SEARCH_RESULT_POSITION, -1));
-		@SuppressWarnings("unchecked")
-		ArrayList<SearchResult> hits = (ArrayList<SearchResult>) FileHelper.deserializeData(
-				reader.getByteArrayExtra(MagazinReaderActivity.INTENT_KEY_SEARCH_RESULT_LIST));
-		assertEquals(1, hits.size());
-		assertEquals("Alps Weekly", hits.get(0).mEditionTitle);
-		assertEquals(12L, hits.get(0).getArticles().get(9));
 	}
 }

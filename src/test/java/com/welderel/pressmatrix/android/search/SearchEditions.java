@@ -25,13 +25,13 @@ final class SearchEditions {
 	private SearchEditions() {
 	}
 
-	/** Two editions that both mention "Alpine"; only the first one mentions "summit". */
+	/** Two editions that both mention "Alpine"; only the first one mentions "summit", twice "lakes". */
 	static void makeBoth() throws IOException {
 		make(ALPS, "Alps Weekly", new Object[][] {
 				// resource id, page id, source, content
 				{ 1001L, 11L, 1, "<html><head><style>p{color:red}</style></head><body><h1>Alpine lakes</h1>"
 						+ "<p>Swimming in ALPINE lakes &amp; rivers.</p><script>var alpine = 1;</script></body></html>" },
-				{ 1002L, 12L, 4, "<p>A hike to the summit.</p>" } });
+				{ 1002L, 12L, 4, "<p>A hike to the summit above the lakes.</p>" } });
 		make(CITY, "City Life", new Object[][] { { 2001L, 21L, 1, "<p>Alpine air in the city.</p>" } });
 	}
 
@@ -56,6 +56,8 @@ final class SearchEditions {
 				lastPage = pageId;
 				pageIndex++;
 				db.execSQL("INSERT INTO page_view VALUES (?, ?, ?, 0)", new Object[] { pageId, "pages/p" + pageId + ".jpg", pageIndex });
+				new File(root + "pages").mkdirs();
+				writeScrambled(root + "pages/p" + pageId + ".jpg", thumbnail());
 				writeScrambled(root + "generated/p" + pageId + ".jpg", thumbnail());
 			}
 			String content = (String) r[3];

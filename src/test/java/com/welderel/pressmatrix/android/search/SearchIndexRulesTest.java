@@ -70,7 +70,7 @@ public class SearchIndexRulesTest {
 
 		// inline (source 4) html on the second page
 		SearchResult summit = search("summit", SearchEditions.ALPS).get(0);
-		assertEquals("<p>A hike to the summit.</p>", summit.getArticles().get(8));
+		assertEquals("<p>A hike to the summit above the lakes.</p>", summit.getArticles().get(8));
 		assertEquals(2, summit.getArticles().get(3));
 		// the other edition is not indexed
 		assertTrue(search("alpine", SearchEditions.CITY).isEmpty());
