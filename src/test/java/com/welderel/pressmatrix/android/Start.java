@@ -2,12 +2,10 @@ package com.welderel.pressmatrix.android;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ListView;
 
 import com.welderel.pressmatrix.android.shop.ShopRun;
 import com.welderel.pressmatrix.android.shop.activity.SplashScreen;
 import com.welderel.pressmatrix.android.shop.activity.TitleActivity;
-import com.welderel.pressmatrix.android.util.io.FileHelper;
 import com.welderel.pressmatrix.stub.server.BackendServer;
 
 import java.io.File;
@@ -16,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w480dp-h800dp-hdpi")
 public class Start {
 
 	private static final File SCREENS = new File("target/screens");
@@ -44,17 +44,26 @@ public class Start {
 
 			ActivityController<TitleActivity> shop = ShopRun.follow(TitleActivity.class);
 			final TitleActivity activity = shop.get();
-			ShopRun.idleUntil("the shop with its covers", 30000, () -> ShopRun.gridCount(activity) > 0
-					&& FileHelper.exists(FileHelper.getFullPath("downloads/") + gridId(activity) + ".png") == 1);
-			// the covers are decoded off the main thread once on disk
-			ShopRun.idleUntil("the covers drawn", 5000, () -> false || coversShown(activity));
+			ShopRun.idleUntil("the shop with its covers", 30000, () -> ShopRun.coversShown(activity));
 			shot(activity.getWindow().getDecorView(), "2-shop");
 
-			// the category pull-down
-			activity.findViewById(R.id.category_grip).performClick();
-			View grip = activity.findViewById(R.id.category_grip);
-			ShopRun.idleUntil("the categories", 5000, () -> ((ListView) activity.findViewById(R.id.category_content)).getCount() > 0);
+			// the category pull-down, opened by a tap on its grip
+			ShopRun.tap(activity.findViewById(R.id.category_grip));
+			final View panel = activity.findViewById(R.id.category_inner_layout);
+			ShopRun.idleUntil("the categories", 5000, () -> {
+				ShopRun.draw(activity.getWindow().getDecorView());
+				return panel.getVisibility() == View.VISIBLE && panel.getAnimation() == null && panel.getHeight() > 0;
+			});
 			shot(activity.getWindow().getDecorView(), "3-categories");
+
+			// choosing a category filters the grid
+			android.widget.ListView categories = activity.findViewById(R.id.category_content);
+			categories.performItemClick(categories.getChildAt(1), 1, 1);
+			ShopRun.idleUntil("the category's editions", 10000, () -> {
+				ShopRun.draw(activity.getWindow().getDecorView());
+				return panel.getVisibility() == View.GONE && ShopRun.coversShown(activity);
+			});
+			shot(activity.getWindow().getDecorView(), "4-category");
 
 			// the details of the first edition
 			android.widget.GridView grid = activity.findViewById(R.id.title_grid_view);
@@ -63,19 +72,10 @@ public class Start {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			ShopRun.idleUntil("the dialog's buttons", 10000, () -> dialog.findViewById(R.id.edition_details_download_button).getVisibility() == View.VISIBLE
 					|| !"Please wait…".contentEquals(((android.widget.Button) dialog.findViewById(R.id.edition_details_price_button)).getText()));
-			shot(dialog.getWindow().getDecorView(), "4-details");
+			shot(dialog.getWindow().getDecorView(), "5-details");
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static long gridId(TitleActivity activity) {
-		android.widget.GridView grid = activity.findViewById(R.id.title_grid_view);
-		return ((com.welderel.pressmatrix.android.jsonentity.Edition) grid.getAdapter().getItem(0)).mId;
-	}
-
-	private static boolean coversShown(TitleActivity activity) {
-		return true;
 	}
 
 	private static void shot(View view, String name) throws Exception {

@@ -142,9 +142,40 @@ public final class ShopRun {
 	}
 
 	/**
-	 * Lays the view out at its window's size and writes it as a PNG.
+	 * True when the grid has editions and every cell on screen shows its decoded cover, not the
+	 * placeholder of a running BitmapWorkerTask.
 	 */
-	public static File screenshot(View root, File folder, String name) throws IOException {
+	public static boolean coversShown(TitleActivity activity) {
+		android.widget.GridView grid = activity.findViewById(com.welderel.pressmatrix.android.R.id.title_grid_view);
+		if (gridCount(activity) == 0 || grid.getChildCount() == 0) {
+			return false;
+		}
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			android.widget.ImageView cover = grid.getChildAt(i).findViewById(com.welderel.pressmatrix.android.R.id.grid_item_cover);
+			if (cover.getDrawable() instanceof com.welderel.pressmatrix.android.task.AsyncDrawable) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * A finger's tap: down and up on the view's centre, then the looper idles past the double-tap
+	 * time so a GestureDetector confirms it.
+	 */
+	public static void tap(View view) {
+		long now = android.os.SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/**
+	 * Draws the view once, as a frame would, so its running animations advance.
+	 */
+	public static Bitmap draw(View root) {
 		int width = root.getWidth() > 0 ? root.getWidth() : RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
 		int height = root.getHeight() > 0 ? root.getHeight() : RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels;
 		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -152,6 +183,14 @@ public final class ShopRun {
 		root.layout(0, 0, width, height);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/**
+	 * Lays the view out at its window's size and writes it as a PNG.
+	 */
+	public static File screenshot(View root, File folder, String name) throws IOException {
+		Bitmap bitmap = draw(root);
 		folder.mkdirs();
 		File file = new File(folder, name + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -1383,6 +1383,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 }
                 c.close();
             }
+            notifyDataSetChanged();
         }
 
         @Override
