@@ -74,13 +74,14 @@ public class SearchActivityTest {
 		ExpandableListAdapter adapter = activity.getExpandableListAdapter();
 		assertEquals(2, adapter.getGroupCount());
 		FrameLayout parent = new FrameLayout(activity);
-		View group = adapter.getGroupView(0, false, null, parent);
+		// newest edition first, as in the shop
+		assertEquals("City Life", ((TextView) adapter.getGroupView(0, false, null, parent)
+				.findViewById(R.id.activity_search_result_emag_title)).getText().toString());
+		View group = adapter.getGroupView(1, false, null, parent);
 		assertEquals("Alps Weekly", ((TextView) group.findViewById(R.id.activity_search_result_emag_title)).getText().toString());
 		assertEquals("1 results", ((TextView) group.findViewById(R.id.activity_search_result_count)).getText().toString());
-		assertEquals("City Life", ((TextView) adapter.getGroupView(1, false, null, parent)
-				.findViewById(R.id.activity_search_result_emag_title)).getText().toString());
 
-		View child = adapter.getChildView(0, 0, true, null, parent);
+		View child = adapter.getChildView(1, 0, true, null, parent);
 		assertNotNull(((ImageView) child.findViewById(R.id.activity_search_article_item_image_view)).getDrawable());
 		TextView snippet = (TextView) child.findViewById(R.id.activity_search_article_item_text_view);
 		assertEquals("Alpine lakes Swimming in ALPINE lakes & rivers.", snippet.getText().toString());

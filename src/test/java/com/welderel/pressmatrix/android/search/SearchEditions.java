@@ -75,7 +75,8 @@ final class SearchEditions {
 		emag.original_id = id;
 		emag.titleName = title;
 		emag.coverUrl = "";
-		emag.releaseDate = "2024-01-01";
+		emag.releaseDate = String.valueOf(1700000000 + id);
+		emag.version = "1";
 		emag.purchased = "Yes";
 		emag.isFromProfileUrl = true;
 		PressMatrixApplication.getDatabaseAdapter().upsertEmag(emag);
