@@ -1,7 +1,6 @@
 package com.welderel.pressmatrix.android.reader.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.util.Log;
@@ -31,6 +30,7 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
     private ArrayList<SearchResult> mResults;
 
     private final LayoutInflater mInflater;
+    private final int mHighlightColor;
 
     /**
      * The query may be null; each hit carries its own (lower-case) phrase, which is what gets
@@ -40,6 +40,7 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
         mAdapterType = HorizontalListView.AdapterType.SEARCH;
         mInflater = (LayoutInflater) PressMatrixApplication.getApplicationInstance().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
+        mHighlightColor = PressMatrixApplication.getApplicationInstance().getResources().getColor(R.color.search_result_background);
     }
 
     @Override
@@ -91,7 +92,7 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
             Spannable spannable = (Spannable) viewHolder.mText.getText();
             int currentPos = snippet.toLowerCase().indexOf(searchPhrase);
             while (currentPos >= 0) {
-                spannable.setSpan(new BackgroundColorSpan(Color.BLUE), currentPos, currentPos + searchPhrase.length(),
+                spannable.setSpan(new BackgroundColorSpan(mHighlightColor), currentPos, currentPos + searchPhrase.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 currentPos = snippet.toLowerCase().indexOf(searchPhrase, currentPos + 1);
             }
