@@ -1,14 +1,12 @@
 package com.welderel.pressmatrix.android.reader.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
@@ -30,9 +28,9 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
     private static final String LOG_TAG = HorizontalSearchAdapter.class.getSimpleName();
 
     private ArrayList<SearchResult> mResults;
-    private int mHighlightedPosition = -1;
 
     private final LayoutInflater mInflater;
+    private final int mHighlightColor;
 
     /**
      * The query may be null; each hit carries its own (lower-case) phrase, which is what gets
@@ -42,6 +40,7 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
         mAdapterType = HorizontalListView.AdapterType.SEARCH;
         mInflater = (LayoutInflater) PressMatrixApplication.getApplicationInstance().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
+        mHighlightColor = PressMatrixApplication.getApplicationInstance().getResources().getColor(R.color.search_result_background);
     }
 
     @Override
@@ -65,10 +64,9 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.view_horizontal_search_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.mFrame = (FrameLayout) convertView.findViewById(R.id.view_horizontal_search_item_frame);
             // fall back to the default height while the parent is not laid out yet
             int height = (parent.getHeight() == 0) ? LISTVIEW_HEIGHT : parent.getHeight();
-            viewHolder.mFrame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
+            convertView.findViewById(R.id.view_horizontal_search_item_frame).setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
             viewHolder.mImage = (ImageView) convertView.findViewById(R.id.view_horizontal_search_item_image);
             viewHolder.mPage = (TextView) convertView.findViewById(R.id.view_horizontal_search_item_page);
             viewHolder.mText = (TextView) convertView.findViewById(R.id.view_horizontal_search_item_text);
@@ -94,13 +92,10 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
             Spannable spannable = (Spannable) viewHolder.mText.getText();
             int currentPos = snippet.toLowerCase().indexOf(searchPhrase);
             while (currentPos >= 0) {
-                spannable.setSpan(new BackgroundColorSpan(Color.BLUE), currentPos, currentPos + searchPhrase.length(),
+                spannable.setSpan(new BackgroundColorSpan(mHighlightColor), currentPos, currentPos + searchPhrase.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 currentPos = snippet.toLowerCase().indexOf(searchPhrase, currentPos + 1);
             }
-
-            viewHolder.mFrame.setBackgroundResource(position == mHighlightedPosition ? R.color.search_result_background
-                    : R.color.search_result_background_none);
         } catch (Exception e) {
             Log.e(LOG_TAG, "::getView:: " + e.getMessage(), e);
         }
@@ -108,9 +103,11 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
         return convertView;
     }
 
+    /**
+     * The reader highlights by page, which says nothing about the hits, so nothing is marked.
+     */
     @Override
     public void setItemHighlighted(int position) {
-        mHighlightedPosition = position;
     }
 
     @SuppressWarnings("unchecked")
@@ -126,7 +123,6 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 
     private class ViewHolder {
 
-        public FrameLayout mFrame;
         public ImageView mImage;
         public TextView mPage;
         public TextView mText;
