@@ -1,12 +1,14 @@
 package com.flurry.android;
 
+import java.util.Map;
+
 import android.content.Context;
 import android.util.Log;
 
-import java.util.Map;
-
 /**
- * Stands in for the Flurry analytics agent: sessions and events are only logged.
+ * Stand-in for the Flurry analytics agent (the analytics service's client library). It sends nothing
+ * anywhere: it only writes each session call and event, with its parameters, to the log under the tag
+ * "FlurryAgent".
  */
 public final class FlurryAgent {
 
@@ -16,22 +18,22 @@ public final class FlurryAgent {
 	}
 
 	public static void onStartSession(Context context, String apiKey) {
-		Log.d(LOG_TAG, "onStartSession " + context);
+		Log.d(LOG_TAG, "onStartSession " + context.getClass().getSimpleName() + " key=" + apiKey);
 	}
 
 	public static void onEndSession(Context context) {
-		Log.d(LOG_TAG, "onEndSession " + context);
+		Log.d(LOG_TAG, "onEndSession " + context.getClass().getSimpleName());
 	}
 
-	public static void logEvent(String eventName, Map<String, String> parameters) {
-		Log.d(LOG_TAG, "logEvent " + eventName + " " + parameters);
+	public static void logEvent(String eventId, Map<String, String> parameters) {
+		logEvent(eventId, parameters, false);
 	}
 
-	public static void logEvent(String eventName, Map<String, String> parameters, boolean timed) {
-		Log.d(LOG_TAG, "logEvent " + eventName + " " + parameters + " timed=" + timed);
+	public static void logEvent(String eventId, Map<String, String> parameters, boolean timed) {
+		Log.d(LOG_TAG, "logEvent " + eventId + (timed ? " (timed) " : " ") + parameters);
 	}
 
-	public static void endTimedEvent(String eventName) {
-		Log.d(LOG_TAG, "endTimedEvent " + eventName);
+	public static void endTimedEvent(String eventId) {
+		Log.d(LOG_TAG, "endTimedEvent " + eventId);
 	}
 }
