@@ -20,10 +20,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Downloads the POI package (a zip with {@link Constants#POI_DATABASE} and its pictures) and
- * unpacks it into {@link Constants#POI_FOLDER}. Queued by ParseProfileTask as the low priority
- * download -1. The outcome is stored as the status of the POI row: -1 makes the next profile load
- * queue the package again.
+ * Downloads the POI package (a zip holding the folder poi/ with poi.sqlite3 and its pictures) and
+ * unpacks it into the content folder, so that the data lands in {@link Constants#POI_FOLDER}.
+ * Queued by ParseProfileTask as the low priority download -1. The outcome is stored as the status
+ * of the POI row: -1 makes the next profile load queue the package again.
  */
 public class PreparePoiTask extends AsyncTask<Void, Void, Integer> implements IDownloadTask {
 
@@ -76,12 +76,12 @@ public class PreparePoiTask extends AsyncTask<Void, Void, Integer> implements ID
             out.close();
             out = null;
 
-            String poiFolder = FileHelper.getFullPath(Constants.POI_FOLDER);
-            FileHelper.deleteDirectory(new File(poiFolder), true);
+            FileHelper.deleteDirectory(new File(FileHelper.getFullPath(Constants.POI_FOLDER)), true);
+            String contentFolder = FileHelper.getFullPath(Constants.CONTENT_FOLDER);
             ZipFile zipFile = new ZipFile(zip);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipHelper.uncompressEntry(zipFile, entries.nextElement(), poiFolder);
+                ZipHelper.uncompressEntry(zipFile, entries.nextElement(), contentFolder);
             }
             zipFile.close();
             return SUCCESS;
