@@ -74,6 +74,7 @@ public class ShopTest {
 
 	@Test
 	public void splashRunsItsChecksThenTheShopShowsTheProfile() {
+		PressMatrixApplication.setBrandingValue("shop_logo_url", "https://example.org/title");
 		TitleActivity shop = startShop().get();
 		// the help editions unpacked, the temporary user registered and logged in
 		assertEquals(-1, FileHelper.exists(FileHelper.getFullPath("content/1")));
@@ -96,7 +97,9 @@ public class ShopTest {
 		assertTrue(database.getAdvertTemplate(101).contains("Sample advert"));
 		assertFalse(database.isAdvertEnabled(102));
 
-		// the logo's long press tells the version
+		// the logo opens the title's page; its long press tells the version
+		shop.findViewById(R.id.title_grid_logo).performClick();
+		assertEquals("https://example.org/title", shadowOf(shop).getNextStartedActivity().getDataString());
 		shop.findViewById(R.id.title_grid_logo).performLongClick();
 		assertEquals("1.0", ShadowToast.getTextOfLatestToast());
 
