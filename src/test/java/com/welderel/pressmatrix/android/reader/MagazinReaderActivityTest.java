@@ -122,6 +122,20 @@ public class MagazinReaderActivityTest {
     }
 
     @Test
+    public void theStripJumpsBackToTheFirstPage() throws Exception {
+        ReaderEdition.make(ID, false);
+        PressMatrixApplication.getDatabaseAdapter().setLastOpenedPage(ID, 4);
+        open(ReaderEdition.intent(ID, false));
+        final View jump = mReader.findViewById(R.id.jump_to_first_site);
+        assertEquals(View.VISIBLE, jump.getVisibility());
+
+        jump.performClick();
+        idle(1000);
+        assertEquals(0, pager().getCurrentItem());
+        assertEquals(View.GONE, jump.getVisibility());
+    }
+
+    @Test
     public void zoomTurnsPagingOff() throws Exception {
         ReaderEdition.make(ID, false);
         open(ReaderEdition.intent(ID, false));
