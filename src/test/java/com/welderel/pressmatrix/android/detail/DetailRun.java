@@ -18,6 +18,7 @@ import com.welderel.pressmatrix.android.util.io.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
@@ -38,7 +39,11 @@ final class DetailRun {
 	 * Every file scrambled but emag.db and the media, the widgets plain again, page previews in
 	 * generated/, and the edition's row in the internal database.
 	 */
-	static String installEdition(long id) throws IOException {
+	static String installEdition(long id) throws Exception {
+		// a new process: no UI blocker of an earlier test's activity
+		Field blocker = PressMatrixApplication.class.getDeclaredField("sUiBlocker");
+		blocker.setAccessible(true);
+		blocker.set(null, null);
 		String root = FileHelper.getFullPath("content/" + id);
 		copy(new File("stubs/server/sample/editions/" + id + "/content"), new File(root));
 		new File(root + "generated").mkdirs();
