@@ -101,6 +101,29 @@ public final class ShopRun {
 	}
 
 	/**
+	 * Like idleUntil, but runs the main looper's tasks one at a time and tests the condition after
+	 * each, so no state between two of them goes unseen.
+	 */
+	public static void stepUntil(String what, long timeoutMs, BooleanSupplier condition) {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			if (!looper.isIdle()) {
+				looper.runOneTask();
+			} else {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	/**
 	 * Starts SplashScreen from the launcher intent.
 	 */
 	public static ActivityController<SplashScreen> startSplash() {
