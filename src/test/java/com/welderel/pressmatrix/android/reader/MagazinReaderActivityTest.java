@@ -26,6 +26,7 @@ import com.welderel.pressmatrix.android.reader.activity.ImageActivitySlidable;
 import com.welderel.pressmatrix.android.reader.activity.MagazinReaderActivity;
 import com.welderel.pressmatrix.android.reader.activity.PoiDetailActivity;
 import com.welderel.pressmatrix.android.reader.activity.WidgetActivity;
+import com.welderel.pressmatrix.android.reader.adapter.HorizontalBaseAdapter;
 import com.welderel.pressmatrix.android.reader.adapter.ReaderPageViewAdapter;
 import com.welderel.pressmatrix.android.reader.view.HorizontalListView;
 import com.welderel.pressmatrix.android.reader.view.ImageZoomView;
@@ -190,17 +191,17 @@ public class MagazinReaderActivityTest {
         // a real tap on the inline article's hotzone
         tapHotzone(4);
         Intent started = next();
-        assertEquals(ArticleActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ArticleActivity.class.getName(), screen(started));
         assertTrue(started.getStringExtra("extra_parsed_html_data").contains("<p>Article</p>"));
         assertEquals(102L, started.getLongExtra("extra_key_page_id", 0));
         shadowOf(mReader).receiveResult(started, Activity.RESULT_OK, null);
 
         started = click(1);
-        assertEquals(ImageActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ImageActivity.class.getName(), screen(started));
         assertEquals(root + "pages/p2.jpg", started.getStringExtra("extra_page_bitmap_uri"));
         assertEquals(80, started.getIntArrayExtra("extra_page_zone")[3]);
         started = click(2);
-        assertEquals(ImageActivitySlidable.class.getName(), started.getComponent().getClassName());
+        assertEquals(ImageActivitySlidable.class.getName(), screen(started));
         assertEquals(2L, started.getLongExtra("extra_resource_id", 0));
         started = click(3);
         assertEquals("http://example.org/photo.jpg", started.getStringExtra("extra_resource_path"));
@@ -214,12 +215,12 @@ public class MagazinReaderActivityTest {
         assertEquals("audio/mp3", started.getType());
 
         started = click(7);
-        assertEquals(WidgetActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(WidgetActivity.class.getName(), screen(started));
         assertEquals("widgets/quiz/index.html", started.getStringExtra("extra_resource_path"));
         assertEquals(root, started.getStringExtra("extra_root_folder"));
 
         started = click(9);
-        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(WebViewActivity.class.getName(), screen(started));
         assertEquals("http://example.org/", started.getStringExtra("extra_webview_url"));
         assertEquals(ID, started.getLongExtra("extra_emag_id", 0));
         started = click(10);
@@ -228,7 +229,7 @@ public class MagazinReaderActivityTest {
         started = click(11);
         assertEquals("mailto:desk@example.org", started.getDataString());
         started = click(12);
-        assertEquals(PoiDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(PoiDetailActivity.class.getName(), screen(started));
         assertEquals(7, started.getIntExtra("POI_DETAIL_ID", 0));
     }
 
@@ -266,7 +267,7 @@ public class MagazinReaderActivityTest {
 
         mReader.findViewById(R.id.activity_reader_toolbar_interests_button).performClick();
         final Intent sharing = next();
-        assertEquals(SpecialSharingActivity.class.getName(), sharing.getComponent().getClassName());
+        assertEquals(SpecialSharingActivity.class.getName(), screen(sharing));
         assertEquals(ID, sharing.getLongExtra(SpecialSharingActivity.INTENT_KEY_EMAG_ID, 0));
 
         mReader.findViewById(R.id.activity_reader_toolbar_help_button).performClick();
@@ -342,8 +343,7 @@ public class MagazinReaderActivityTest {
         mReader.findViewById(R.id.activity_reader_toolbar_kiosk_button).performClick();
         assertEquals(902, shadowOf(mReader).getResultCode());
 
-        open(ReaderEdition.intent(ID, false).putExtra(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, 2)
-                .putExtra(MagazinReaderActivity.INTENT_KEY_PAGE_ID, 101L).putExtra(MagazinReaderActivity.INTENT_KEY_RESOURCE_TYPE, 6));
+        open(fromBookmark(ID, false, 101L));
         mReader.onBackPressed();
         assertEquals(905, shadowOf(mReader).getResultCode());
 
@@ -353,8 +353,7 @@ public class MagazinReaderActivityTest {
         idle(0);
         assertEquals(904, shadowOf(mReader).getResultCode());
 
-        open(ReaderEdition.intent(43, true).putExtra(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, 2)
-                .putExtra(MagazinReaderActivity.INTENT_KEY_PAGE_ID, 105L).putExtra(MagazinReaderActivity.INTENT_KEY_RESOURCE_TYPE, 6));
+        open(fromBookmark(43, true, 105L));
         swipe(-1);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle(0);
@@ -386,17 +385,22 @@ public class MagazinReaderActivityTest {
                 .putExtra(MagazinReaderActivity.INTENT_KEY_SEARCH_PHRASE, "article")
                 .putExtra(MagazinReaderActivity.INTENT_KEY_SEARCH_RESULT_LIST, FileHelper.serializeObject(results)));
 
-        assertEquals(ArticleActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(ArticleActivity.class.getName(), screen(next()));
         assertEquals(3, pager().getCurrentItem());
     }
 
     @Test
     public void openedFromABookmarkShowsItsPage() throws Exception {
         ReaderEdition.make(ID, false);
-        open(ReaderEdition.intent(ID, false).putExtra(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, 2)
-                .putExtra(MagazinReaderActivity.INTENT_KEY_PAGE_ID, 104L).putExtra(MagazinReaderActivity.INTENT_KEY_RESOURCE_TYPE, 6));
+        open(fromBookmark(ID, false, 104L));
         assertEquals(3, pager().getCurrentItem());
         assertTrue(current().mPrimeImagePath.endsWith("pages/p4.jpg"));
+    }
+
+    /** As BookmarksActivity opens the reader for a page bookmark */
+    private static Intent fromBookmark(long id, boolean preview, long pageId) {
+        return ReaderEdition.intent(id, preview).putExtra(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, 2)
+                .putExtra(MagazinReaderActivity.INTENT_KEY_PAGE_ID, pageId).putExtra(MagazinReaderActivity.INTENT_KEY_RESOURCE_TYPE, 6);
     }
 
     private void open(Intent intent) throws Exception {
@@ -429,8 +433,12 @@ public class MagazinReaderActivityTest {
         return shadowOf(mReader).getNextStartedActivity();
     }
 
+    private static String screen(Intent started) {
+        return started.getComponent().getClassName();
+    }
+
     private static HorizontalListView.AdapterType adapterType(HorizontalListView strip) {
-        return ((com.welderel.pressmatrix.android.reader.adapter.HorizontalBaseAdapter) strip.getAdapter()).mAdapterType;
+        return ((HorizontalBaseAdapter) strip.getAdapter()).mAdapterType;
     }
 
     /** A horizontal swipe over the page; direction -1 turns to the next page */
