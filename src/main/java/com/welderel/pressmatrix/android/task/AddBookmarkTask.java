@@ -31,8 +31,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	public AddBookmarkTask(Bookmark bookmark, Bitmap thumbnailSource, Callback callback) {
 		mBookmark = bookmark;
-		mThumbnail = (thumbnailSource != null && !thumbnailSource.isRecycled())
-				? thumbnailSource.copy(Bitmap.Config.ARGB_8888, false) : null;
+		mThumbnail = thumbnailSource != null ? thumbnailSource.copy(Bitmap.Config.ARGB_8888, false) : null;
 		mCallback = callback;
 	}
 

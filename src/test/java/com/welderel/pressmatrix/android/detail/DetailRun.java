@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.database.DatabaseAdapter;
@@ -53,6 +55,14 @@ final class DetailRun {
 		SQLiteDatabase db = PressMatrixApplication.getDatabaseAdapter().open(DatabaseAdapter.OPEN_PREPARE, root + "emag.db");
 		PrepareMagTask.decryptWidgets(root, db);
 		db.close();
+		addEmag(id);
+		PressMatrixApplication.getPreferences().putBoolean("page_thumbnails_migration_done", true);
+		PressMatrixApplication.getPreferences().putBoolean("bookmarks_migration_done", true);
+		return root;
+	}
+
+	/** The edition's row in the internal database, as the shop's profile leaves it. */
+	static void addEmag(long id) {
 		Emag emag = new Emag();
 		emag.original_id = id;
 		emag.titleName = "Sample Weekly " + (id - 100);
@@ -60,9 +70,6 @@ final class DetailRun {
 		emag.coverUrl = "";
 		emag.purchased = "Yes";
 		PressMatrixApplication.getDatabaseAdapter().upsertEmag(emag);
-		PressMatrixApplication.getPreferences().putBoolean("page_thumbnails_migration_done", true);
-		PressMatrixApplication.getPreferences().putBoolean("bookmarks_migration_done", true);
-		return root;
 	}
 
 	private static void copy(File from, File to) throws IOException {
@@ -99,6 +106,16 @@ final class DetailRun {
 			throw new AssertionError("started " + next + ", not " + type.getName());
 		}
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/**
+	 * Robolectric's WebView has no engine to lay it out (its frame goes to the engine), so it stays
+	 * 0x0; on a device it gets its parent's size, which its screenshot needs.
+	 */
+	static void sizeWebView(WebView view) {
+		View parent = (View) view.getParent();
+		view.setRight(parent.getWidth());
+		view.setBottom(parent.getHeight());
 	}
 
 	static void idleUntil(String what, java.util.function.BooleanSupplier condition) {
