@@ -747,7 +747,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         if (requestCode == 804) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    mDetailsDialog.setButtonStatePending();
+                    mDetailsDialog.updateButtonState();
                     break;
                 default:
                     break;
