@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
 import com.welderel.pressmatrix.android.shop.ShopRun;
 import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
+import com.welderel.pressmatrix.android.shop.activity.TitleActivity;
 import com.welderel.pressmatrix.android.shop.activity.WebViewActivity;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 import com.welderel.pressmatrix.stub.server.BackendServer;
@@ -67,7 +69,10 @@ public class SharingTest {
 
 	@Test
 	public void shareFromTheShopSharesTheApp() {
-		Intent all = share(R.id.share_button_all, null);
+		TitleActivity shop = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		shop.findViewById(R.id.menu_spi_button).performClick();
+		Intent fromShop = shadowOf(shop).getNextStartedActivity();
+		Intent all = share(R.id.share_button_all, fromShop);
 		assertEquals(Intent.ACTION_CHOOSER, all.getAction());
 		Intent send = all.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -83,6 +88,7 @@ public class SharingTest {
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT) instanceof Spanned);
 		assertEquals("Read Sample Weekly on your phone.", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 		assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		idleUntil("the shop's profile", 20000, () -> PressMatrixApplication.getParseProfileTask().getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test
@@ -180,17 +186,16 @@ public class SharingTest {
 		assertEquals(Uri.parse("https://example.org/subscribe"), outside.getData());
 	}
 
-	private static SpecialSharingActivity open(Intent extras) {
-		Intent intent = new Intent(PressMatrixApplication.getApplicationInstance(), SpecialSharingActivity.class);
-		if (extras != null) {
-			intent.putExtras(extras);
-		}
+	/** Opens the sharing dialog with the intent a screen starts it with (the extras the callers put). */
+	private static SpecialSharingActivity open(Intent intent) {
+		intent = intent == null ? new Intent() : intent;
+		intent.setClass(PressMatrixApplication.getApplicationInstance(), SpecialSharingActivity.class);
 		return Robolectric.buildActivity(SpecialSharingActivity.class, intent).setup().get();
 	}
 
 	/** Opens the sharing dialog, taps the button and returns the intent it started. */
-	private static Intent share(int button, Intent extras) {
-		Activity sharing = open(extras);
+	private static Intent share(int button, Intent intent) {
+		Activity sharing = open(intent);
 		sharing.findViewById(button).performClick();
 		assertTrue(sharing.isFinishing());
 		return shadowOf(sharing).getNextStartedActivity();
