@@ -24,7 +24,7 @@ import com.welderel.pressmatrix.android.shop.ShopRun;
 import com.welderel.pressmatrix.android.shop.activity.SettingsActivity;
 import com.welderel.pressmatrix.android.shop.activity.TitleActivity;
 import com.welderel.pressmatrix.android.shop.view.EditionDetailsDialog;
-import com.welderel.pressmatrix.android.util.DownloadManager;
+import com.welderel.pressmatrix.android.task.PrepareMagTask;
 import com.welderel.pressmatrix.android.util.LoginHelper;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 import com.welderel.pressmatrix.stub.server.BackendServer;
@@ -202,7 +202,7 @@ public class SettingsTest {
 		assertEquals(EditionDetailsDialog.STATE_PENDING_BUTTON, details.getButtonState());
 		idleUntil("the download button", 20000, () -> details.getButtonState() == EditionDetailsDialog.STATE_DOWNLOAD_BUTTON);
 		details.findViewById(R.id.edition_details_download_button).performClick();
-		assertTrue(DownloadManager.getInstance().isLowPrioDownloadInQueue(101));
+		idleUntil("the download", 30000, () -> FileHelper.isEmagDownloaded(101, false) && PrepareMagTask.getProgressStatus(101) == -1);
 	}
 
 	private SettingsActivity open(boolean instantResponse) {
