@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.database.DatabaseAdapter;
@@ -18,6 +20,7 @@ import com.welderel.pressmatrix.android.util.io.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
@@ -38,7 +41,11 @@ final class DetailRun {
 	 * Every file scrambled but emag.db and the media, the widgets plain again, page previews in
 	 * generated/, and the edition's row in the internal database.
 	 */
-	static String installEdition(long id) throws IOException {
+	static String installEdition(long id) throws Exception {
+		// a new process: no UI blocker of an earlier test's activity
+		Field blocker = PressMatrixApplication.class.getDeclaredField("sUiBlocker");
+		blocker.setAccessible(true);
+		blocker.set(null, null);
 		String root = FileHelper.getFullPath("content/" + id);
 		copy(new File("stubs/server/sample/editions/" + id + "/content"), new File(root));
 		new File(root + "generated").mkdirs();
@@ -48,6 +55,14 @@ final class DetailRun {
 		SQLiteDatabase db = PressMatrixApplication.getDatabaseAdapter().open(DatabaseAdapter.OPEN_PREPARE, root + "emag.db");
 		PrepareMagTask.decryptWidgets(root, db);
 		db.close();
+		addEmag(id);
+		PressMatrixApplication.getPreferences().putBoolean("page_thumbnails_migration_done", true);
+		PressMatrixApplication.getPreferences().putBoolean("bookmarks_migration_done", true);
+		return root;
+	}
+
+	/** The edition's row in the internal database, as the shop's profile leaves it. */
+	static void addEmag(long id) {
 		Emag emag = new Emag();
 		emag.original_id = id;
 		emag.titleName = "Sample Weekly " + (id - 100);
@@ -55,9 +70,6 @@ final class DetailRun {
 		emag.coverUrl = "";
 		emag.purchased = "Yes";
 		PressMatrixApplication.getDatabaseAdapter().upsertEmag(emag);
-		PressMatrixApplication.getPreferences().putBoolean("page_thumbnails_migration_done", true);
-		PressMatrixApplication.getPreferences().putBoolean("bookmarks_migration_done", true);
-		return root;
 	}
 
 	private static void copy(File from, File to) throws IOException {
@@ -94,6 +106,16 @@ final class DetailRun {
 			throw new AssertionError("started " + next + ", not " + type.getName());
 		}
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/**
+	 * Robolectric's WebView has no engine to lay it out (its frame goes to the engine), so it stays
+	 * 0x0; on a device it gets its parent's size, which its screenshot needs.
+	 */
+	static void sizeWebView(WebView view) {
+		View parent = (View) view.getParent();
+		view.setRight(parent.getWidth());
+		view.setBottom(parent.getHeight());
 	}
 
 	static void idleUntil(String what, java.util.function.BooleanSupplier condition) {
