@@ -77,10 +77,10 @@ public class SharingTest {
 		Intent send = all.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
-		assertEquals("Recommended: PressMatrix", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Recommended: " + app(), send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Read Sample Weekly on your phone.", send.getStringExtra(Intent.EXTRA_TEXT));
 		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals(FileHelper.getFullPath("sharing/PressMatrix.jpg"), image.getPath());
+		assertEquals(FileHelper.getFullPath("sharing/" + app() + ".jpg"), image.getPath());
 		assertTrue(new File(image.getPath()).length() > 0);
 
 		Intent mail = share(R.id.share_button_mail, null);
@@ -118,7 +118,7 @@ public class SharingTest {
 				.putExtra(SpecialSharingActivity.INTENT_KEY_PAGE_INDEX, 2)
 				.putExtra(SpecialSharingActivity.INTENT_KEY_CONTENT_TYPE, "contenttype_image");
 		Intent send = share(R.id.share_button_all, detail).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Have a look at this image on page 3 of \"Sample Weekly 1\" in the PressMatrix app. Get it on Google Play.",
+		assertEquals("Have a look at this image on page 3 of \"Sample Weekly 1\" in the " + app() + " app. Get it on Google Play.",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -126,15 +126,15 @@ public class SharingTest {
 	public void facebookPostsTextCaptionAndImage() throws Exception {
 		Facebook.clearPosts();
 		SpecialSharingActivity sharing = open(new Intent().putExtra(SpecialSharingActivity.INTENT_KEY_EMAG_ID, 101L));
-		File image = new File(FileHelper.getFullPath("sharing/PressMatrix.jpg"));
+		File image = new File(FileHelper.getFullPath("sharing/" + app() + ".jpg"));
 		idleUntil("the shared image", 10000, () -> image.length() > 0);
 		sharing.findViewById(R.id.share_button_facebook).performClick();
 		idleUntil("the post", 10000, () -> Facebook.getPosts().size() == 1);
 
 		Bundle post = Facebook.getPosts().get(0);
-		assertEquals("YOUR_FACEBOOK_APP_ID", post.getString("app_id"));
+		assertEquals(PressMatrixApplication.getStringValue("facebook_app_id"), post.getString("app_id"));
 		assertEquals("Reading Sample Weekly 1.", post.getString("message"));
-		assertEquals("Shared from the PressMatrix app", post.getString("caption"));
+		assertEquals("Shared from the " + app() + " app", post.getString("caption"));
 		assertArrayEquals(Files.readAllBytes(image.toPath()), post.getByteArray("picture"));
 	}
 
@@ -162,7 +162,7 @@ public class SharingTest {
 	@Test
 	public void specialInterestsOpenInsideOrOutsideByTheirAction() {
 		SpecialSharingActivity sharing = open(null);
-		assertEquals("More from PressMatrix",
+		assertEquals("More from " + app(),
 				((TextView) sharing.findViewById(R.id.special_interests_subtitle)).getText().toString());
 		ListView list = sharing.findViewById(R.id.activity_specialinterests_list);
 		ListAdapter adapter = list.getAdapter();
@@ -184,6 +184,10 @@ public class SharingTest {
 		Intent outside = shadowOf(again).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals(Uri.parse("https://example.org/subscribe"), outside.getData());
+	}
+
+	private static String app() {
+		return PressMatrixApplication.getApplicationInstance().getString(R.string.app_name);
 	}
 
 	/** Opens the sharing dialog with the intent a screen starts it with (the extras the callers put). */
