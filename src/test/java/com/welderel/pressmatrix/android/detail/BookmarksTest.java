@@ -66,49 +66,39 @@ public class BookmarksTest {
 	/** The reader's page bookmark button bookmarks the page with its thumbnail, and removes it again. */
 	@Test
 	public void pageBookmarkInReader() {
-		View button = mReader.findViewById(R.id.take_page_bookmark_button);
-		button.performClick();
-		idleUntil("the page bookmark", () -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(mDb.isPageBookmarked(EDITION, 1) && button.isSelected());
-		long id = mDb.getBookmark(EDITION, 1).id;
-		assertEquals(1, FileHelper.exists(thumbnail(id)));
-
-		button.performClick();
-		assertFalse(mDb.isPageBookmarked(EDITION, 1));
-		assertFalse(button.isSelected());
-		assertEquals(0, FileHelper.exists(thumbnail(id)));
+		toggleBookmark(mReader.findViewById(R.id.take_page_bookmark_button), 1);
 	}
 
 	/** An article, an image, a gallery image and a widget are bookmarked from their screens and removed again. */
 	@Test
 	public void detailScreensBookmarkAndRemove() {
-		Object[][] screens = { { ArticleActivity.class, 2L, 4L, R.id.activity_article_bookmark_button },
-				{ ImageActivity.class, 1L, 2L, R.id.activity_image_bookmark_button },
-				{ ImageActivitySlidable.class, 1L, 1L, R.id.activity_image_bookmark_button },
-				{ WidgetActivity.class, 3L, 7L, R.id.activity_widget_bookmark_button } };
+		Object[][] screens = { { ArticleActivity.class, 2L, 4L, R.id.activity_article_bookmark_button, R.id.activity_article_screen_taker_view },
+				{ ImageActivity.class, 1L, 2L, R.id.activity_image_bookmark_button, 0 },
+				{ ImageActivitySlidable.class, 1L, 1L, R.id.activity_image_bookmark_button, 0 },
+				{ WidgetActivity.class, 3L, 7L, R.id.activity_widget_bookmark_button, R.id.activity_widget_screen_taker_view } };
 		for (Object[] screen : screens) {
-			long resource = (Long) screen[2];
-			mReader.onHotzoneClicked(hotzone((Long) screen[1], resource));
+			mReader.onHotzoneClicked(hotzone((Long) screen[1], (Long) screen[2]));
 			@SuppressWarnings("unchecked")
 			Activity activity = follow(mReader, (Class<? extends Activity>) screen[0]);
-			for (int taker : new int[] { R.id.activity_article_screen_taker_view, R.id.activity_widget_screen_taker_view }) {
-				if (activity.findViewById(taker) != null) {
-					DetailRun.sizeWebView(activity.findViewById(taker));
-				}
+			if ((Integer) screen[4] != 0) {
+				DetailRun.sizeWebView(activity.findViewById((Integer) screen[4]));
 			}
-			View button = activity.findViewById((Integer) screen[3]);
-			ShadowToast.reset();
-			button.performClick();
-			idleUntil("the bookmark of " + resource, () -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()));
-			assertTrue(mDb.isResourceBookmarked(EDITION, resource) && button.isSelected());
-			long id = mDb.getBookmark(EDITION, resource).id;
-			assertEquals(1, FileHelper.exists(thumbnail(id)));
-
-			button.performClick();
-			assertFalse(mDb.isResourceBookmarked(EDITION, resource));
-			assertFalse(button.isSelected());
-			assertEquals(0, FileHelper.exists(thumbnail(id)));
+			toggleBookmark(activity.findViewById((Integer) screen[3]), (Long) screen[2]);
 		}
+	}
+
+	/** A tap bookmarks the resource with its thumbnail, with the toast and the button selected; a second tap removes both. */
+	private void toggleBookmark(View button, long resource) {
+		ShadowToast.reset();
+		button.performClick();
+		idleUntil("the bookmark of " + resource, () -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(mDb.isResourceBookmarked(EDITION, resource) && button.isSelected());
+		String thumbnail = thumbnail(mDb.getBookmark(EDITION, resource).id);
+		assertEquals(1, FileHelper.exists(thumbnail));
+
+		button.performClick();
+		assertFalse(mDb.isResourceBookmarked(EDITION, resource) || button.isSelected());
+		assertEquals(0, FileHelper.exists(thumbnail));
 	}
 
 	/** The reader's strip lists the edition's bookmarks; a tap opens one, a long press deletes one. */
@@ -186,15 +176,18 @@ public class BookmarksTest {
 		assertEquals(EDITION, shadowOf(screen).getResultIntent().getLongExtra(Constants.INTENT_DOCUMENT_ID, 0));
 	}
 
-	/** disable_bookmarks hides the bookmark buttons of the reader and the detail screens. */
+	/** disable_bookmarks hides the bookmark buttons of the reader and the detail screens (and disable_sharing the sharing button). */
 	@Test
 	public void disableBookmarksHidesButtons() {
 		PressMatrixApplication.setBrandingValue("disable_bookmarks", "true");
+		PressMatrixApplication.setBrandingValue("disable_sharing", "true");
 		MagazinReaderActivity reader = DetailRun.openReader(EDITION);
 		View pageButton = reader.findViewById(R.id.take_page_bookmark_button);
 		assertTrue(pageButton == null || pageButton.getVisibility() != View.VISIBLE);
 		reader.onHotzoneClicked(hotzone(2, 4));
-		assertEquals(View.GONE, follow(reader, ArticleActivity.class).findViewById(R.id.activity_article_bookmark_button).getVisibility());
+		ArticleActivity article = follow(reader, ArticleActivity.class);
+		assertEquals(View.GONE, article.findViewById(R.id.activity_article_bookmark_button).getVisibility());
+		assertEquals(View.GONE, article.findViewById(R.id.sharing_button).getVisibility());
 		reader.onHotzoneClicked(hotzone(1, 2));
 		assertEquals(View.GONE, follow(reader, ImageActivity.class).findViewById(R.id.activity_image_bookmark_button).getVisibility());
 		reader.onHotzoneClicked(hotzone(3, 7));

@@ -30,7 +30,6 @@ import com.welderel.pressmatrix.android.reader.view.HorizontalListView;
 import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
 import com.welderel.pressmatrix.android.shop.activity.WebViewActivity;
 import com.welderel.pressmatrix.android.util.Constants;
-import com.welderel.pressmatrix.android.util.io.FileHelper;
 
 import java.io.File;
 import java.io.OutputStream;
