@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -109,14 +110,25 @@ public class DetailScreensTest {
 			ImageActivity remote = follow(mReader, ImageActivity.class);
 			idleUntil("the remote image", () -> imageWidth(remote.findViewById(R.id.activity_image_image_view)) == 200);
 			assertFalse(PressMatrixApplication.isUiBlockerVisible());
+
+			// an image that can't be fetched closes the screen
+			server.removeContext("/remote.png");
+			mReader.onHotzoneClicked(hotzone(1, 3));
+			ImageActivity missing = follow(mReader, ImageActivity.class);
+			idleUntil("the screen closed", missing::isFinishing);
 		} finally {
 			server.stop(0);
 		}
 	}
 
-	/** The gallery from an image hotzone swipes through the edition's images and goes to the page of one; so does the reader's gallery strip. */
+	/** The gallery from an image hotzone shows that image, or, when swipeable, swipes through the edition's images and goes to the page of one; so does the reader's gallery strip. */
 	@Test
 	public void gallerySwipesAndGoesToPage() {
+		mReader.onHotzoneClicked(hotzone(1, 1));
+		ImageActivitySlidable single = follow(mReader, ImageActivitySlidable.class);
+		assertEquals(1, ((ViewPager) single.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(View.GONE, single.findViewById(R.id.go_to_article).getVisibility());
+
 		PressMatrixApplication.setBrandingValue("enable_swipeable_image_gallery", "true");
 		mReader.onHotzoneClicked(hotzone(1, 1));
 		Intent opened = shadowOf(mReader).peekNextStartedActivityForResult().intent;
