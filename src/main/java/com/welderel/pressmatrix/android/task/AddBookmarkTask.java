@@ -40,7 +40,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Boolean> {
 		long id = PressMatrixApplication.getDatabaseAdapter().insertBookmark(mBookmark);
 		mBookmark.id = id;
 
-		if (id != -1 && mThumbnail != null) {
+		if (id != -1) {
 			FileHelper.saveBitmapOnDisk(String.valueOf(id), FileHelper.getFullPath(Constants.BOOKMARK_FOLDER),
 					mThumbnail, Constants.BOOKMARK_THUMBNAIL_SIZE);
 		}
@@ -53,8 +53,6 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Boolean> {
 		if (PressMatrixApplication.isUiBlockerVisible()) {
 			PressMatrixApplication.dismissUiBlocker();
 		}
-		if (mCallback != null) {
-			mCallback.bookmarkAddingFinished(success);
-		}
+		mCallback.bookmarkAddingFinished(success);
 	}
 }

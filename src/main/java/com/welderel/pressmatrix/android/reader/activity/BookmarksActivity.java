@@ -54,6 +54,7 @@ public class BookmarksActivity extends BaseActivity {
         mEditionsLayout.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         int itemWidth = getResources().getDimensionPixelSize(R.dimen.bookmarks_grid_item_width);
+        // as many columns as fit, an item with its margins taking a tenth more than its width
         int columns = Math.max(1, getResources().getDisplayMetrics().widthPixels / (itemWidth * 11 / 10));
 
         ArrayList<List<Bookmark>> editions = PressMatrixApplication.getDatabaseAdapter()
