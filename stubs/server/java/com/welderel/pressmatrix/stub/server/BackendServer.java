@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,8 +50,7 @@ import com.welderel.pressmatrix.android.util.io.EncryptionHelper;
  * content/, preview/, files/, vouchers.txt, special_interests.json, sharing_templates.json,
  * advertising.json, poi/) on 127.0.0.1, over HTTP and, for the edition packages, HTTPS with a key made
  * by keytool at the first start. Users, redeemed vouchers, push tokens and payments live in memory only.
- * Nothing is ever sold: a priced edition stays unpaid until a test calls markPaid or a voucher listed
- * in the data folder unlocks it.
+ * Nothing is ever sold: a priced edition stays unpaid until a test calls markPaid.
  */
 public final class BackendServer {
 
@@ -71,7 +71,6 @@ public final class BackendServer {
 	private ExecutorService mExecutor;
 
 	private final Set<Long> mPaidEditions = ConcurrentHashMap.newKeySet();
-	private final Set<Long> mVoucherEditions = ConcurrentHashMap.newKeySet();
 	private final Map<String, String[]> mUsers = new LinkedHashMap<String, String[]>(); // email -> {password, token}
 	private final Map<String, String> mTokens = new ConcurrentHashMap<String, String>(); // token -> email
 	private final List<String> mRedeemedVouchers = Collections.synchronizedList(new ArrayList<String>());
@@ -418,8 +417,7 @@ public final class BackendServer {
 
 	private boolean isEntitled(Map<String, Object> edition) {
 		long id = id(edition);
-		return ((Number) edition.getOrDefault("price", 0L)).longValue() == 0 || mPaidEditions.contains(id)
-				|| mVoucherEditions.contains(id);
+		return ((Number) edition.getOrDefault("price", 0L)).longValue() == 0 || mPaidEditions.contains(id);
 	}
 
 	private String purchasePage(Map<String, Object> edition) {
@@ -429,7 +427,7 @@ public final class BackendServer {
 				+ "<p>Price: " + String.format("%d.%02d", price / 100, price % 100) + " "
 				+ html(String.valueOf(edition.getOrDefault("currency", ""))) + "</p>"
 				+ "<p>This is the test server's purchase page: it sells nothing. The edition stays unpaid"
-				+ " until a test marks it paid or a voucher unlocks it.</p></body></html>\n";
+				+ " until a test marks it paid.</p></body></html>\n";
 	}
 
 	/**
@@ -591,13 +589,12 @@ public final class BackendServer {
 	}
 
 	/**
-	 * {auth_token}{voucher path}: {"voucher": code}. A code listed in vouchers.txt is good once; the
-	 * editions listed after it are unlocked.
+	 * {auth_token}{voucher path}: {"voucher": code}. A code listed in vouchers.txt is good once. It unlocks
+	 * no edition: that would pass the payment, which only a test's markPaid does.
 	 */
 	private void redeemVoucher(HttpExchange exchange, String body) throws IOException {
 		Object code = Json.parseObject(body).get("voucher");
-		List<Long> editions = code == null ? null : readVouchers().get(String.valueOf(code).trim());
-		if (editions == null) {
+		if (code == null || !readVouchers().contains(String.valueOf(code).trim())) {
 			send(exchange, 404, JSON_TYPE, Json.write(Collections.singletonMap("error", "unknown voucher")) + "\n");
 			return;
 		}
@@ -608,11 +605,7 @@ public final class BackendServer {
 			}
 			mRedeemedVouchers.add(String.valueOf(code).trim());
 		}
-		mVoucherEditions.addAll(editions);
-		Map<String, Object> answer = new LinkedHashMap<String, Object>();
-		answer.put("code", String.valueOf(code).trim());
-		answer.put("editions", new ArrayList<Object>(editions));
-		send(exchange, 200, JSON_TYPE, Json.write(Collections.singletonMap("voucher", answer)) + "\n");
+		send(exchange, 200, JSON_TYPE, Json.write(Collections.singletonMap("voucher", String.valueOf(code).trim())) + "\n");
 	}
 
 	/**
@@ -721,9 +714,9 @@ public final class BackendServer {
 		return new File((String) edition.get("folder"));
 	}
 
-	/** vouchers.txt: "CODE [edition id ...]" a line; # starts a comment. */
-	private Map<String, List<Long>> readVouchers() throws IOException {
-		Map<String, List<Long>> vouchers = new LinkedHashMap<String, List<Long>>();
+	/** vouchers.txt: one code a line; # starts a comment. */
+	private Set<String> readVouchers() throws IOException {
+		Set<String> vouchers = new LinkedHashSet<String>();
 		File file = new File(mDataFolder, "vouchers.txt");
 		if (!file.isFile()) {
 			return vouchers;
@@ -733,12 +726,7 @@ public final class BackendServer {
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}
-			String[] parts = line.split("\\s+");
-			List<Long> editions = new ArrayList<Long>();
-			for (int i = 1; i < parts.length; i++) {
-				editions.add(Long.valueOf(parts[i]));
-			}
-			vouchers.put(parts[0], editions);
+			vouchers.add(line.split("\\s+")[0]);
 		}
 		return vouchers;
 	}
