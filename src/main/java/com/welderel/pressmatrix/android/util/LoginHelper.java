@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
 import com.welderel.pressmatrix.android.task.ILoginHelperCallback;
+import com.welderel.pressmatrix.android.task.ParseProfileTask;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 import com.welderel.pressmatrix.android.util.io.PmxHttpClient;
 
@@ -171,6 +172,7 @@ public final class LoginHelper implements ILoginHelperCallback {
 				mPreferences.remove("login_type");
 				mPreferences.remove("loginName");
 				mPreferences.remove(SharedPreferencesHelper.HASH);
+				mPreferences.remove(ParseProfileTask.SERVER_VERSION_HASH);
 
 				DownloadManager.getInstance().cancelAllLowPrioDownloads();
 				PressMatrixApplication.getDatabaseAdapter().resetAllEmags();

@@ -111,6 +111,7 @@ public class SettingsTest {
 
 	@Test
 	public void logoutGoesBackToTheTemporaryUserAndKeepsOnlyTheHelpEditions() throws Exception {
+		TitleActivity shop = ShopRun.startShop().get();
 		register("cid@example.org", "pw-cid");
 		SettingsActivity settings = open(false);
 		login(settings, "cid@example.org", "pw-cid");
@@ -128,6 +129,9 @@ public class SettingsTest {
 		assertFalse(new File(FileHelper.getFullPath("content/101")).exists());
 		assertTrue(FileHelper.isEmagDownloaded(1, false));
 		assertTrue(FileHelper.isEmagDownloaded(2, false));
+		// the profile, unchanged on the server, is loaded in full again: the shop lists its editions
+		idleUntil("the shop's editions again", 20000, () -> PressMatrixApplication.getDatabaseAdapter().getEmag(101) != null
+				&& ShopRun.editionIds(shop).contains(101L));
 	}
 
 	@Test
