@@ -23,7 +23,8 @@ import java.util.zip.ZipFile;
  * Downloads the POI package (a zip holding the folder poi/ with poi.sqlite3 and its pictures) and
  * unpacks it into the content folder, so that the data lands in {@link Constants#POI_FOLDER}.
  * Queued by ParseProfileTask as the low priority download -1. The outcome is stored as the status
- * of the POI row: -1 makes the next profile load queue the package again.
+ * of the POI row: -1 makes the next profile load queue the package again. Where it gives up, the stored
+ * profile hash is dropped too, so that the next profile load gets a full answer to parse.
  */
 public class PreparePoiTask extends AsyncTask<Void, Void, Integer> implements IDownloadTask {
 
@@ -114,6 +115,8 @@ public class PreparePoiTask extends AsyncTask<Void, Void, Integer> implements ID
             PressMatrixApplication.getDatabaseAdapter().updatePoiStatus(STATUS_FAILED);
             if (++mRetries < MAX_RETRIES) { // Try again
                 DownloadManager.getInstance().reAddLowPrioDownload(DOWNLOAD_ID, new PreparePoiTask(mUri, mRetries));
+            } else {
+                PressMatrixApplication.getPreferences().remove(ParseProfileTask.SERVER_VERSION_HASH);
             }
         }
         DownloadManager.getInstance().downloadFinished(this);
@@ -123,6 +126,7 @@ public class PreparePoiTask extends AsyncTask<Void, Void, Integer> implements ID
     protected void onCancelled() {
         // Not prepared: the next profile load queues the package again
         PressMatrixApplication.getDatabaseAdapter().updatePoiStatus(STATUS_FAILED);
+        PressMatrixApplication.getPreferences().remove(ParseProfileTask.SERVER_VERSION_HASH);
     }
 
     @Override

@@ -75,7 +75,11 @@ public class PoiPackageTest {
     }
 
     @Test
-    public void failedDownloadIsRecordedAndRetriedOnTheNextProfileLoad() {
+    public void failedDownloadIsRecordedAndRetriedOnTheNextProfileLoad() throws Exception {
+        // The profile is loaded once, so that the next start's load is answered 304 unless the failure drops its hash
+        ShopRun.startShop();
+        assertPackageUnpacked();
+
         // A package stored as newer than the server's, queued as the profile task does, whose download fails
         Poi stored = new Poi();
         stored.mUri = sServer.getHttpUrl() + "gone/poi.zip";
@@ -89,9 +93,9 @@ public class PoiPackageTest {
             attempts += request.equals("GET /gone/poi.zip") ? 1 : 0;
         }
         assertEquals(3, attempts);
-        assertFalse(Utils.isPoiActivated(RuntimeEnvironment.getApplication(), false));
 
-        // Only the failed status makes the profile load fetch it again
+        // Only the failed status makes the next start's profile load fetch it again
+        ShopRun.newProcess(sServer);
         ShopRun.startShop();
         assertPackageUnpacked();
     }
