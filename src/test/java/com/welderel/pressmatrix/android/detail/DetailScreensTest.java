@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -61,14 +63,15 @@ public class DetailScreensTest {
 	/** An article hotzone shows the article; its links open the internal browser, or the external one by branding; the advert shows. */
 	@Test
 	public void articleShowsHtmlLinksAndAdvert() {
-		PressMatrixApplication.getDatabaseAdapter().setAdvert(EDITION, true, "<b>Sample advert</b>");
+		PressMatrixApplication.getDatabaseAdapter().setAdvert(EDITION, true, "<b style=\"color:#c00\">Sample advert, 100% free</b>");
 		mReader.onHotzoneClicked(hotzone(2, 4));
 		ArticleActivity article = follow(mReader, ArticleActivity.class);
 
 		WebView text = article.findViewById(R.id.activity_article_screen_taker_view);
 		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("The lighthouse report"));
 		WebView advert = article.findViewById(R.id.activity_article_advertisement_web_view);
-		assertTrue(shadowOf(advert).getLastLoadData().data.contains("Sample advert"));
+		// taken as HTML, not as URL-encoded data that a hash or percent sign cuts off
+		assertTrue(shadowOf(advert).getLastLoadDataWithBaseURL().data.contains("<b style=\"color:#c00\">Sample advert, 100% free</b>"));
 
 		assertTrue(shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "https://example.org/more"));
 		Intent browser = shadowOf(article).getNextStartedActivity();
@@ -126,6 +129,11 @@ public class DetailScreensTest {
 		ImageActivitySlidable single = follow(mReader, ImageActivitySlidable.class);
 		assertEquals(1, ((ViewPager) single.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(View.GONE, single.findViewById(R.id.go_to_article).getVisibility());
+		// zooming in and out again leaves paging off, as the branding has it
+		ImageView image = single.findViewById(R.id.pager_image);
+		doubleTap(image);
+		doubleTap(image);
+		assertFalse(((ViewPager) single.findViewById(R.id.pager)).onTouchEvent(touch(0, MotionEvent.ACTION_DOWN)));
 
 		PressMatrixApplication.setBrandingValue("enable_swipeable_image_gallery", "true");
 		mReader.onHotzoneClicked(hotzone(1, 1));
@@ -207,6 +215,18 @@ public class DetailScreensTest {
 		image.findViewById(R.id.activity_image_bookmark_button).performClick();
 		image.onBackPressed();
 		assertEquals(Constants.RESULT_NOTIFY_DATA, shadowOf(image).getResultCode());
+	}
+
+	private static MotionEvent touch(long time, int action) {
+		return MotionEvent.obtain(time, time, action, 50, 50, 0);
+	}
+
+	private static void doubleTap(View view) {
+		long start = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(touch(start, MotionEvent.ACTION_DOWN));
+		view.dispatchTouchEvent(touch(start + 50, MotionEvent.ACTION_UP));
+		view.dispatchTouchEvent(touch(start + 150, MotionEvent.ACTION_DOWN));
+		view.dispatchTouchEvent(touch(start + 200, MotionEvent.ACTION_UP));
 	}
 
 	private static int imageWidth(ImageView view) {

@@ -36,6 +36,7 @@ import com.welderel.pressmatrix.android.shop.activity.WebViewActivity;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 import com.welderel.pressmatrix.android.util.search.SearchResult;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,17 @@ public class MagazinReaderActivityTest {
 
     private ActivityController<MagazinReaderActivity> mController;
     private MagazinReaderActivity mReader;
+    /** Every reader a test opened, closed after it so that no delayed page load runs into the next test */
+    private final ArrayList<ActivityController<MagazinReaderActivity>> mOpened = new ArrayList<ActivityController<MagazinReaderActivity>>();
+
+    @After
+    public void closeReaders() {
+        for (ActivityController<MagazinReaderActivity> reader : mOpened) {
+            if (!reader.get().isDestroyed()) {
+                reader.destroy();
+            }
+        }
+    }
 
     @Test
     public void opensAtTheLastPageRead() throws Exception {
@@ -395,6 +407,21 @@ public class MagazinReaderActivityTest {
         assertTrue(current().mPrimeImagePath.endsWith("pages/p4.jpg"));
     }
 
+    @Test
+    @Config(qualifiers = "land")
+    public void anImageBookmarkOnTheFirstPageWithoutItsHotzoneStaysOnThatPage() throws Exception {
+        ReaderEdition.make(ID, false);
+        // the image's hotzone lies on page 102, not on the first page the bookmark names
+        open(fromBookmark(ID, false, 101L).putExtra(MagazinReaderActivity.INTENT_KEY_RESOURCE_TYPE, 1)
+                .putExtra(MagazinReaderActivity.INTENT_KEY_RESOURCE_ID, 2L).putExtra(MagazinReaderActivity.INTENT_KEY_SOURCE_TYPE, 1));
+        final Intent started = next();
+        assertEquals(ImageActivitySlidable.class.getName(), screen(started));
+        assertEquals(2L, started.getLongExtra("extra_resource_id", 0));
+        assertEquals(0, pager().getCurrentItem());
+        mController.pause();
+        assertEquals(0, PressMatrixApplication.getDatabaseAdapter().getLastOpenedPage(ID));
+    }
+
     /** As BookmarksActivity opens the reader for a page bookmark */
     private static Intent fromBookmark(long id, boolean preview, long pageId) {
         return ReaderEdition.intent(id, preview).putExtra(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, 2)
@@ -404,6 +431,7 @@ public class MagazinReaderActivityTest {
     private void open(Intent intent) throws Exception {
         mController = Robolectric.buildActivity(MagazinReaderActivity.class, intent).setup();
         mReader = mController.get();
+        mOpened.add(mController);
         settle();
     }
 

@@ -83,7 +83,7 @@ public class ArticleActivity extends BaseActivity {
 
 		// The advert template is wrapped in a centred HTML page before loading.
 		String content = "<html><center>" + databaseAdapter.getAdvertTemplate(mEmagId) + "</center></html>";
-		mAdvertWebView.loadData(content, "text/html", "utf-8");
+		mAdvertWebView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 
 		mBookmarkButton = (Button) findViewById(R.id.activity_article_bookmark_button);
 		mSharingButton = (Button) findViewById(R.id.sharing_button);
@@ -292,11 +292,12 @@ public class ArticleActivity extends BaseActivity {
 
 			@Override
 			public void bookmarkAddingFinished(boolean success) {
-				Toast.makeText(getBaseContext(), R.string.toast_bookmarks_added, Toast.LENGTH_SHORT).show();
-
 				// The button follows the task result, so a failed add leaves it unselected.
 				mBookmarkButton.setSelected(success);
-				mNotifyData = true;
+				if (success) {
+					Toast.makeText(getBaseContext(), R.string.toast_bookmarks_added, Toast.LENGTH_SHORT).show();
+					mNotifyData = true;
+				}
 			}
 		});
 		bookmarkTask.execute();

@@ -158,7 +158,7 @@ public class ImageActivity extends BaseActivity {
                     @Override
                     protected Void doInBackground(Void... params) {
 
-                        InputStream is;
+                        InputStream is = null;
                         try {
                             // With a null path nothing is fetched, mBitmap stays null, and
                             // onPostExecute closes the activity.
@@ -176,6 +176,14 @@ public class ImageActivity extends BaseActivity {
                         } catch (java.lang.OutOfMemoryError e){
                             Log.e(LOG_TAG, e.getMessage(), e);      
                             ImageActivity.this.finish();
+                        } finally {
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                } catch (IOException e) {
+                                    Log.e(LOG_TAG, e.getMessage(), e);
+                                }
+                            }
                         }
                         return null;
                     }
@@ -354,11 +362,13 @@ public class ImageActivity extends BaseActivity {
             @Override
             public void bookmarkAddingFinished(boolean success) {
 
-                Toast.makeText(getBaseContext(), R.string.toast_bookmarks_added, Toast.LENGTH_SHORT)
-                .show();
+                if (success) {
+                    Toast.makeText(getBaseContext(), R.string.toast_bookmarks_added, Toast.LENGTH_SHORT)
+                    .show();
+                    mNotifyData = true;
+                }
 
-                mBookmarkButton.setSelected(true);
-                mNotifyData = true;
+                mBookmarkButton.setSelected(success);
             }
         }).execute();
     }

@@ -108,13 +108,13 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
         mImagePagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(),
                 getBaseContext(), mEmagId, mResourceId);
 
-        // Paging is allowed only while the image is zoomed out, so drags on a zoomed image pan it
-        // instead of changing page.
+        // Paging is allowed only while the image is zoomed out and the gallery is swipeable, so drags
+        // on a zoomed image pan it instead of changing page.
         mImagePagerAdapter.setOnInteractionChangedListener(new OnInteractionChangedListener() {
 
             @Override
             public void onZoomChanged(OnInteractionChangedListener.ZoomMode zoomMode) {
-                mPager.setPagingEnabled(zoomMode
+                mPager.setPagingEnabled(swipeable && zoomMode
                         .equals(OnInteractionChangedListener.ZoomMode.ZOOMED_OUT));
             }
         });
@@ -249,7 +249,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
             PressMatrixApplication.showUiBlocker(false);
 
             executeAddBookmarkTask();
-            // Selected immediately, before the task finishes; the callback selects it again.
+            // Selected immediately, before the task finishes; the callback sets the outcome.
             mBookmarkButton.setSelected(true);
 
         } else {
@@ -277,11 +277,13 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
         new AddBookmarkTask(bookmark, bitmap, new AddBookmarkTask.Callback() {
             @Override
             public void bookmarkAddingFinished(boolean success) {
-                Toast.makeText(getBaseContext(),
-                        R.string.toast_bookmarks_added, Toast.LENGTH_SHORT)
-                        .show();
-                mBookmarkButton.setSelected(true);
-                mNotifyData = true;
+                if (success) {
+                    Toast.makeText(getBaseContext(),
+                            R.string.toast_bookmarks_added, Toast.LENGTH_SHORT)
+                            .show();
+                    mNotifyData = true;
+                }
+                mBookmarkButton.setSelected(success);
             }
         }).execute();
     }

@@ -155,6 +155,7 @@ public class MagazinReaderActivity
     private View mHotzonesButton;
     private boolean mIsFirstOrLastPage = true;
     private TimerTask mDelayedActionsTask;
+    private Timer mDelayedActionsTimer;
 
     private Intent mIntent;
 
@@ -464,7 +465,9 @@ public class MagazinReaderActivity
             final AddBookmarkTask.Callback callback = new AddBookmarkTask.Callback() {
                 @Override
                 public void bookmarkAddingFinished(boolean success) {
-                    Toast.makeText(getBaseContext(), R.string.toast_bookmarks_added, Toast.LENGTH_SHORT).show();
+                    if (success) {
+                        Toast.makeText(getBaseContext(), R.string.toast_bookmarks_added, Toast.LENGTH_SHORT).show();
+                    }
                     setBookmarkButtonSelected(success);
                     // The open list only refreshes when it is showing bookmarks.
                     if(mAdapter.mAdapterType.equals(AdapterType.BOOKMARK)) {
@@ -545,6 +548,9 @@ public class MagazinReaderActivity
         params.put("editionId", String.valueOf(mEmagId));
 
         FlurryHelper.logEvent("edition_close_reader", FlurryHelper.collectParams(params));
+        if (mDelayedActionsTimer != null) {
+            mDelayedActionsTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -1374,12 +1380,12 @@ public class MagazinReaderActivity
             case 1: // image
                 ArrayList<ViewHotzone> hzs = dbAdapter.getHotzones(resourceId, mCurrentDocument.getPageId(position));
                 // No hotzone on the stored page means the bookmark points one page too far. The
-                // reader steps back one page, opens the image without hotzone data and rewrites
-                // the bookmark's page id.
+                // reader steps back one page (none before the first), opens the image without
+                // hotzone data and rewrites the bookmark's page id.
                 if (hzs.isEmpty()) {
                     // if page-url changed
                     // re-set previous page
-                    position = position - 1;
+                    position = position > 0 ? position - 1 : 0;
                     dbAdapter.setLastOpenedPage(mEmagId, position);
                     setCurrentPage(position);
 
@@ -1496,8 +1502,9 @@ public class MagazinReaderActivity
                 mCurrentDocument.setCurrentPageNumber(position);
                 
             } else {
-                if (isChangeTopButtonPositions(position)) {
-                    changeTopButtonPositions(position);
+                // the pager item of the page, as mapped below
+                if (isChangeTopButtonPositions((position + 1) / 2)) {
+                    changeTopButtonPositions((position + 1) / 2);
                 }
                 if (position == 0) {
                     mPageReader.setCurrentItem(position);
@@ -1615,10 +1622,10 @@ public class MagazinReaderActivity
             if (position == 0) {
                 if(mAdapter.mAdapterType.equals(AdapterType.PAGE)) {
                     mListView.setItemHighlighted(position, true);
+                    // In landscape, list items are single pages, so spread k is highlighted at
+                    // item index 2k.
+                    mListView.setItemHighlighted(position * 2, true);
                 }
-                // In landscape, list items are single pages, so spread k is highlighted at item
-                // index 2k.
-                mListView.setItemHighlighted(position * 2, true);
             } else {
                 if(mAdapter.mAdapterType.equals(AdapterType.PAGE)) {
                     mListView.setItemHighlighted(position * 2, true);
@@ -1753,10 +1760,9 @@ public class MagazinReaderActivity
      */
     private void startDelayedActions(int position) {
         
-        // A previous task is cancelled only when scheduledExecutionTime() reports 0. Each call
-        // then schedules a new task on a new Timer.
-        if (mDelayedActionsTask != null && 
-                mDelayedActionsTask.scheduledExecutionTime() == 0) {
+        // A previous task still waiting is cancelled. Each call then schedules a new task on the
+        // one Timer, which onDestroy cancels.
+        if (mDelayedActionsTask != null) {
             mDelayedActionsTask.cancel();
         }
         mDelayedActionsTask = new TimerTask() {
@@ -1785,7 +1791,10 @@ public class MagazinReaderActivity
             }
         };
         
-        new Timer().schedule(mDelayedActionsTask, 1000); 
+        if (mDelayedActionsTimer == null) {
+            mDelayedActionsTimer = new Timer();
+        }
+        mDelayedActionsTimer.schedule(mDelayedActionsTask, 1000); 
         
     }
     

@@ -176,11 +176,13 @@ public class WidgetActivity extends BaseActivity {
                     @Override
                     public void bookmarkAddingFinished(boolean success) {
 
-                        // The same feedback is given whatever the value of success.
-                        Toast.makeText(WidgetActivity.this.getBaseContext(), R.string.toast_bookmarks_added,
-                                Toast.LENGTH_SHORT).show();
-                        mBookmarkButton.setSelected(true);
-                        mNotifyData = true;
+                        // Only a stored bookmark is reported and marks the button and the result.
+                        if (success) {
+                            Toast.makeText(WidgetActivity.this.getBaseContext(), R.string.toast_bookmarks_added,
+                                    Toast.LENGTH_SHORT).show();
+                            mBookmarkButton.setSelected(true);
+                            mNotifyData = true;
+                        }
                     }
                 });
         addBookmarkTask.execute();
