@@ -190,6 +190,18 @@ public class DetailScreensTest {
 		assertEquals(EDITION, sharing.getLongExtra(SpecialSharingActivity.INTENT_KEY_EMAG_ID, 0));
 		assertEquals(2, sharing.getIntExtra(SpecialSharingActivity.INTENT_KEY_PAGE_INDEX, -1));
 		assertEquals("contenttype_link", sharing.getStringExtra(SpecialSharingActivity.INTENT_KEY_CONTENT_TYPE));
+
+		// the back key steps back in the history, and with none left it leaves the screen
+		pressBack(browser);
+		assertEquals("https://example.org/inside.html", web.getUrl());
+		assertFalse(browser.isFinishing());
+		pressBack(browser);
+		assertTrue(browser.isFinishing());
+	}
+
+	private static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** A detail screen answers the reader with RESULT_OK, or 905 once its bookmark changed. */

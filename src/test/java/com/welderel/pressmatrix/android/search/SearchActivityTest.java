@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -104,6 +106,34 @@ public class SearchActivityTest {
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
+	}
+
+	private static SearchActivity searchIn(long emagId) {
+		Intent intent = new Intent(PressMatrixApplication.getApplicationInstance(), SearchActivity.class)
+				.putExtra(SearchActivity.INTENT_KEY_EMAG_ID, emagId);
+		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void aSearchInOneEditionIsShownAgainInItAloneAndNotInAnother() {
+		SearchActivity alps = searchIn(SearchEditions.ALPS);
+		EditText input = alps.findViewById(R.id.search_activity_edit_text_search);
+		input.setText("lakes");
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, alps.getExpandableListAdapter().getChildrenCount(0));
+		alps.onBackPressed();
+
+		// the same edition's search comes back with its query and hits, as after a rotation
+		SearchActivity again = searchIn(SearchEditions.ALPS);
+		assertEquals("lakes", ((EditText) again.findViewById(R.id.search_activity_edit_text_search)).getText().toString());
+		assertEquals(2, again.getExpandableListAdapter().getChildrenCount(0));
+		again.onBackPressed();
+
+		// another edition's search starts empty
+		SearchActivity city = searchIn(SearchEditions.CITY);
+		assertEquals("", ((EditText) city.findViewById(R.id.search_activity_edit_text_search)).getText().toString());
+		assertNull(city.getExpandableListAdapter());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -167,6 +168,33 @@ public class ShopTest {
 		idleUntil("the shop", 20000, () -> gridCount(shop) == 2);
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(View.VISIBLE, grid(shop).getVisibility());
+	}
+
+	@Test
+	public void offlineWithUnwritableStorageShowsThePanelAndTheStorageAlert() throws Exception {
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		// a file where the storage folder should be
+		File storage = RuntimeEnvironment.getApplication().getFilesDir();
+		FileHelper.deleteDirectory(storage, true);
+		assertTrue(storage.createNewFile());
+		TitleActivity shop = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		assertEquals(View.VISIBLE, shop.findViewById(R.id.connection_not_available_container).getVisibility());
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shop.isFinishing());
+	}
+
+	@Test
+	public void aPurchasePageTheServerCannotGiveLiftsTheBlocker() throws Exception {
+		BackendServer gone = ShopRun.startServer();
+		PressMatrixApplication.setBrandingValue("server_address", gone.getHttpUrl());
+		TitleActivity shop = startShop().get();
+		EditionDetailsDialog priced = openDetails(shop, 0);
+		gone.stop();
+		priced.findViewById(R.id.edition_details_price_button).performClick();
+		assertTrue(PressMatrixApplication.isUiBlockerVisible());
+		idleUntil("the blocker to go", 10000, () -> !PressMatrixApplication.isUiBlockerVisible());
+		assertEquals(View.GONE, priced.getWebView().getVisibility());
 	}
 
 	@Test

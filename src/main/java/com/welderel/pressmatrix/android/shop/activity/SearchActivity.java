@@ -54,12 +54,13 @@ public class SearchActivity extends ExpandableListActivity {
 
 	/**
 	 * One instance per process, created on the first getInstance call and never cleared here, so
-	 * it outlives every SearchActivity instance.
+	 * it outlives every SearchActivity instance. It holds the query and hits of one edition only.
 	 */
 	private static class SearchResultDataHolder {
 
 		private static SearchResultDataHolder mInstance;
 
+		public long mEmagId;
 		public String mQuery;
 		public ArrayList<HashMap<String, Object>> mEmagsResults;
 
@@ -92,10 +93,10 @@ public class SearchActivity extends ExpandableListActivity {
 
 		Intent intent = getIntent();
 		// 0 stands for a missing extra. Earlier results are only restored when an id was passed
-		// and a previous search has stored results.
+		// and a previous search in that same edition has stored results.
 		mEmagId = intent.getLongExtra(INTENT_KEY_EMAG_ID, 0);
 		// check, if we have already search results - eg. on screen rotate
-		if (mEmagId != 0 && mSearchResultDataHolder.mEmagsResults != null) {
+		if (mEmagId != 0 && mEmagId == mSearchResultDataHolder.mEmagId && mSearchResultDataHolder.mEmagsResults != null) {
 			mSearchInput.setText(mSearchResultDataHolder.mQuery);
 			updateResultList(mSearchResultDataHolder.mEmagsResults);
 			dismissKeyboard();
@@ -172,6 +173,7 @@ public class SearchActivity extends ExpandableListActivity {
 	private void doSearch(String query) {
 		// Stored before the task starts, so a recreated activity can put the query back into the
 		// field.
+		mSearchResultDataHolder.mEmagId = mEmagId;
 		mSearchResultDataHolder.mQuery = query;
 		new SearchTask(this).execute(query);
 		// Mode 1 is DATABASE_MODE_QUERIES, which keeps only the first line, so the null second

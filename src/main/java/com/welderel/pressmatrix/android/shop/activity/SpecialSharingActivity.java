@@ -33,6 +33,7 @@ import com.welderel.pressmatrix.android.util.io.FileHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -187,13 +188,23 @@ public class SpecialSharingActivity extends ShareFacebookActivity {
                 // previous file.
                 String bitmapPath = FileHelper.getFullPath("sharing/" + getString(R.string.app_name) + ".jpg");
 
+                FileOutputStream out = null;
                 try {
-                    imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(bitmapPath));
+                    out = new FileOutputStream(bitmapPath);
+                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 } catch (FileNotFoundException e) {
                     // On failure mImageUri stays null and the share intent goes out without an
                     // image stream.
                     bitmapPath = null;
                     Log.e(LOG_TAG, "Error at compressing image to share: " + e.getMessage(), e);
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            Log.e(LOG_TAG, e.toString(), e);
+                        }
+                    }
                 }
 
                 if (bitmapPath != null) {

@@ -38,6 +38,7 @@ public class SplashScreen extends BaseActivity implements IAsyncTaskCallback, Se
 
     private Intent  mIntent;
     private long    mStartTime;
+    private SplashAsyncTask mSplashTask;
 
     /**
      * The queue object comes from PrepareMagTask, so tasks added there and here run one at a time
@@ -69,10 +70,15 @@ public class SplashScreen extends BaseActivity implements IAsyncTaskCallback, Se
     protected void onResume() {
         super.onResume();
         if (PressMatrixApplication.showSplash()) {
-            // ensures that the splash is visible for at least 4 seconds
-            mStartTime = System.currentTimeMillis();
+            // A resume while the splash task of an earlier one is still on its way starts no second
+            // one, so the title screen is opened once.
+            if (mSplashTask == null) {
+                // ensures that the splash is visible for at least 4 seconds
+                mStartTime = System.currentTimeMillis();
 
-            new SplashAsyncTask(this).execute();
+                mSplashTask = new SplashAsyncTask(this);
+                mSplashTask.execute();
+            }
         }
         else {
             startActivity(mIntent);
@@ -201,6 +207,7 @@ public class SplashScreen extends BaseActivity implements IAsyncTaskCallback, Se
                 DownloadManager.getInstance().addHighPrioDownload(task);
             }
         }
+        cursor.close();
     }
 
     @Override

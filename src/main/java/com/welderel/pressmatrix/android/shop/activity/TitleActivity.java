@@ -283,11 +283,12 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
     }
 
     /**
-     * Must run after loadFromDbAndShowShop, which sets mTitleMeta. The offline panel replaces the
-     * grid only when there is no network and nothing is stored to show.
+     * Must run after loadFromDbAndShowShop, which sets mTitleMeta unless the storage cannot be
+     * read. The offline panel replaces the grid only when there is no network and nothing is
+     * stored to show.
      */
     private void checkNetwork() {
-        if (!PressMatrixApplication.isNetworkAvailable() && mTitleMeta.mEditions.isEmpty()) {
+        if (!PressMatrixApplication.isNetworkAvailable() && (mTitleMeta == null || mTitleMeta.mEditions.isEmpty())) {
             mEditionGrid.setVisibility(View.GONE);
             findViewById(R.id.connection_not_available_container).setVisibility(View.VISIBLE);
             mCategoryOuterLayout.setVisibility(View.GONE);
@@ -1058,8 +1059,9 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
      */
     private void loadFromDbAndShowShop() {
         if (FileHelper.ensureSdcardAccess()) {
+            Cursor allEmagsCursor = null;
             try {
-                Cursor allEmagsCursor = PressMatrixApplication.getDatabaseAdapter().getAllEmags();
+                allEmagsCursor = PressMatrixApplication.getDatabaseAdapter().getAllEmags();
                 mTitleMeta = new TitleMeta();
                 mTitleMeta.mEditions = new ArrayList<Edition>();
                 checkEditButtonState();
@@ -1100,11 +1102,12 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 // one. The same size keeps the current covers; any change forces new cover loads.
                 setShouldLoadCover(mImageAdapter.getCount() == mTitleMeta.mEditions.size() ? false : true);
                 mImageAdapter.setEditions(mTitleMeta.mEditions);
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "::loadFromDbAndShowShop:: " + e.getMessage(), e);
+            } finally {
                 if (allEmagsCursor != null) {
                     allEmagsCursor.close();
                 }
-            } catch (Exception e) {
-                Log.e(LOG_TAG, "::loadFromDbAndShowShop:: " + e.getMessage(), e);
             }
             mImageAdapter.notifyDataSetChanged();
         } else {
@@ -1648,6 +1651,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 } else if (FileHelper.isEmagDownloaded(mHolder.mId, true)) {
                     mHolder.mCover.setAlpha(ALPHA_LOW);
                     mHolder.mEditionLoaded.setAlpha(ALPHA_LOW);
+                    mHolder.mDeleteIndicator.setVisibility(View.INVISIBLE);
                 } else {
                     mHolder.mCover.setAlpha(ALPHA_LOW);
                     mHolder.mDeleteIndicator.setVisibility(View.INVISIBLE);
@@ -1954,6 +1958,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                         PressMatrixApplication.getDatabaseAdapter().setEmagIsFromArchiveUrl(currentId, false);
                     }
                 }
+                allArchivedEmags.close();
             }
             return null;
         }
@@ -2006,16 +2011,24 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 
                     final File newBitmapFile = new File(mUnzipFolder +
                             "generated/" + pageUri.substring(pageUri.lastIndexOf("/") + 1));
+                    FileOutputStream fos = null;
                     try {
-                        final FileOutputStream fos = new FileOutputStream(newBitmapFile);
+                        fos = new FileOutputStream(newBitmapFile);
                         fos.write(EncryptionHelper.decryptByteArray(baos.toByteArray()));
 
                         fos.flush();
-                        fos.close();
                         baos.close();
 
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "::doInBackground:: " + e.getMessage(), e);
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                                Log.e(LOG_TAG, "::doInBackground:: " + e.getMessage(), e);
+                            }
+                        }
                     }
                     // Both bitmaps are recycled in each iteration, so only one page is held in
                     // memory at a time.

@@ -91,8 +91,8 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	/**
-	 * The search key is swallowed. Back steps back in the page history and returns false when
-	 * there is no history, leaving the key unhandled.
+	 * The search key is swallowed. Back steps back in the page history; with no history it is
+	 * left to the activity, which closes the screen.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -100,7 +100,7 @@ public class WebViewActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			value = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			value = goBack();
+			value = goBack() || super.onKeyDown(keyCode, event);
 		} else {
 			value = super.onKeyDown(keyCode, event);
 		}

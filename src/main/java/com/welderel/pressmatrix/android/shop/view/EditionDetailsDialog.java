@@ -204,9 +204,12 @@ public class EditionDetailsDialog extends Dialog implements View.OnClickListener
                         new PrepareMagTask(true, responseUrl, mEmagId, false));
                 break;
             case AUTH_REQUEST_PURCHASE_URL:
-                // A null purchase URL opens nothing and leaves the buttons unchanged.
+                // A null purchase URL opens nothing and leaves the buttons unchanged; the blocker
+                // purchaseEdition showed goes, as no page load will dismiss it.
                 if (responseUrl != null) {
                     openPurchaseWebView(responseUrl);
+                } else {
+                    PressMatrixApplication.dismissUiBlocker();
                 }
                 break;
             default:
@@ -340,6 +343,9 @@ public class EditionDetailsDialog extends Dialog implements View.OnClickListener
     private void setWebViewClient() {
         mWebView.setWebViewClient(new WebViewClient() {
 
+            // The page last reloaded after an error; it is not reloaded a second time.
+            private String mReloadedUrl;
+
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links are loaded inside this WebView rather than handed to another app.
@@ -375,8 +381,9 @@ public class EditionDetailsDialog extends Dialog implements View.OnClickListener
 
             @Override
             public void onReceivedError(WebView view, int code, String desc, String url) {
-                // Only reload the page if there is actually a connection
-                if (PressMatrixApplication.isNetworkAvailable()) {
+                // Only reload the page if there is actually a connection, and only once per page
+                if (PressMatrixApplication.isNetworkAvailable() && !url.equals(mReloadedUrl)) {
+                    mReloadedUrl = url;
                     view.reload();
                 }
                 super.onReceivedError(view, code, desc, url);
