@@ -83,9 +83,10 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
             LoginHelper.getInstance().registerAndLogInTempUser(this);
         } else if (!this.getStatus().equals(Status.RUNNING)) {
             // An AsyncTask can be executed only once, so a second start replaces this instance
-            // with a fresh one. A call while RUNNING is ignored.
+            // with a fresh one that keeps the callback. A call while RUNNING is ignored.
             if (mExecutedOnce) {
                 PressMatrixApplication.setParseProfileTask(new ParseProfileTask());
+                PressMatrixApplication.getParseProfileTask().setCallback(mCallback);
                 PressMatrixApplication.getParseProfileTask().startDownload();
             } else {
                 mExecutedOnce = true;
@@ -125,6 +126,7 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
             titleMeta = getHttpResponse(createHttpGet(), createPmxHttpClient());
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error at getting the HttpResponse from server: ", e);
+            mPreferences.remove(SERVER_VERSION_HASH);
         }
 
         // Null means no 200 response: 304, any other status, or an exception while fetching or
@@ -153,6 +155,9 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
         // reloads the shop.
         BroadcastHelper.reloadShop();
         DownloadManager.getInstance().downloadFinished(this);
+        if (mCallback != null) {
+            mCallback.onParseProfileFinished();
+        }
         if (PressMatrixApplication.isUiBlockerVisible()) {
             PressMatrixApplication.dismissUiBlocker();
         }
@@ -209,8 +214,8 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
                 // store the version hash:
                 // the ETag if the server sends one, else an MD5 of the json content
                 if (response.containsHeader("ETag")) {
-                    // The hash is stored before the body is parsed, so it is updated even if
-                    // parsing later throws.
+                    // The hash is stored before the body is parsed; doInBackground drops it again
+                    // if parsing throws, so the next request gets the full profile.
                     mPreferences.putString(SERVER_VERSION_HASH, response.getFirstHeader("ETag")
                             .getValue());
                 } else {
@@ -355,6 +360,8 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
 
             if (emag == null) {
                 emag = new Emag();
+                // Only a new row starts on the first page; a stored reading position is kept.
+                emag.lastOpenedPageNumber = 0;
             }
 
             emag.authorizeUrl = sj.mAuthorizeUrl;
@@ -373,7 +380,6 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
             }
 
             emag.purchase_url = sj.mPurchaseUrl;
-            emag.lastOpenedPageNumber = 0;
             emag.contentHtml = sj.mPreview;
             // An empty category id maps to 0.
             emag.category_id = sj.mCategoryId.equalsIgnoreCase("") ? 0 : Integer.valueOf(sj.mCategoryId);
@@ -742,7 +748,7 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
                 try {
                     FileHelper.createDirectory(FileHelper.getFullPath("sharing/"));
 
-                    File file = new File(FileHelper.getFullPath("sharing/sharing_templates.json?"));
+                    File file = new File(FileHelper.getFullPath("sharing/sharing_templates.json"));
                     file.createNewFile();
 
                     writer = new FileWriter(file);

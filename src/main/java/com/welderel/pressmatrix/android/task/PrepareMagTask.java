@@ -32,10 +32,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -74,8 +76,8 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
     /** Used for resizing page thumbnails */
     public static final int PREFERRED_PAGETUMBNAIL_SIZE = 225;
 
-    private static final HashMap<Long, Integer> mProgressStatusMap = new HashMap<Long, Integer>();
-    private static final HashMap<Long, DownloadValues> mProgressValuesMap = new HashMap<Long, PrepareMagTask.DownloadValues>();
+    private static final Map<Long, Integer> mProgressStatusMap = Collections.synchronizedMap(new HashMap<Long, Integer>());
+    private static final Map<Long, DownloadValues> mProgressValuesMap = Collections.synchronizedMap(new HashMap<Long, PrepareMagTask.DownloadValues>());
 
     private static final DecimalFormat mProgressTwoDigitsFormat = new DecimalFormat(
             "#0.0");
@@ -212,7 +214,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                             if (isCancelled()) {
                                 HashMap<String, String> cancelParams = new HashMap<String, String>();
                                 cancelParams.put("editionId", getFlurryEditionIdValue());
-                                cancelParams.put("bytes", String.valueOf(FileHelper.getFileLength(mDownloadedFile.getPath())));
+                                cancelParams.put("bytes", String.valueOf(mDownloadedFile == null ? 0 : FileHelper.getFileLength(mDownloadedFile.getPath())));
                                 FlurryHelper.logEvent("edition_download_cancel",
                                         FlurryHelper.collectParams(cancelParams));
                                 result = CANCELED;
@@ -289,6 +291,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                     timeKeeper.startTimeKeeping("Decompressing");
 
                     String unzipFolder;
+                    ZipFile zipFile = null;
                     try {
                         if (!mIsPreviewEmag) { // Preparation of previews is not tracked
                             HashMap<String, String> prepareParams = new HashMap<String, String>();
@@ -298,7 +301,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                         }
                         unzipFolder = FileHelper.getFullPath("content/" + (mIsPreviewEmag ? "preview/" : "") + mId);
                         Log.d("DEBUG", ":: doInBackground :: " + mDownloadedFile.getAbsolutePath());
-                        ZipFile zipFile = new ZipFile(mDownloadedFile);
+                        zipFile = new ZipFile(mDownloadedFile);
                         Enumeration<?> allFiles = zipFile.entries();
                         while (allFiles.hasMoreElements()) {
                             if (isCancelled()) {
@@ -323,6 +326,14 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                         Log.e(LOG_TAG, "IOException", e);
                         mErrorCode = ERROR_CODE_EXTRACTION_FAILED;
                         return FAIL;
+                    } finally {
+                        try {
+                            if (zipFile != null) {
+                                zipFile.close();
+                            }
+                        } catch (IOException e) {
+                            Log.e(LOG_TAG, "IOException", e);
+                        }
                     }
 
                     unzipFolder = FileHelper.getFullPath("content/" + (mIsPreviewEmag ? "preview/" : "") + mId);
@@ -517,8 +528,10 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
             mProgressStatusMap.remove(mId);
             mProgressValuesMap.remove(mId);
             BroadcastHelper.publishDownloadProgress(mId, true);
-        } else if (result == AUTHENTICATION) { // Re-add the task as a (low prio) download
-            mDownloadManager.reAddLowPrioDownload(mId, new PrepareMagTask(mIsPreviewEmag, mUri, mId, mErrorCode == ERROR_CODE_AUTH_FAILED));
+        } else if (result == AUTHENTICATION && (mErrorCode != ERROR_CODE_AUTH_FAILED || ++mRetries < 5)) { // Re-add the task as a (low prio) download
+            PrepareMagTask task = new PrepareMagTask(mIsPreviewEmag, mUri, mId, mErrorCode == ERROR_CODE_AUTH_FAILED);
+            task.mRetries = mRetries; // failed authentications count as attempts
+            mDownloadManager.reAddLowPrioDownload(mId, task);
         } else if (result == CANCELED) {
             cancelCleanup();
         } else {
@@ -583,8 +596,8 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
      * into the 'generated' folder of the Emag content.
      * @param folderFullPath
      * @param db
-     * @return SUCCESS if the last page was scaled, CANCELED otherwise
-     * @throws IOException
+     * @return SUCCESS once a page was scaled, CANCELED if the folder was gone before (cancelled by user)
+     * @throws IOException if a page could not be scaled or written
      */
     private int generateScaledPagesImages(String folderFullPath, SQLiteDatabase db)
             throws IOException {
@@ -605,6 +618,8 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
         if (FileHelper.ensureSdcardAccess()){ // Start processing pages
             FileOutputStream out = null;
             ByteArrayOutputStream baOut = null;
+            InputStream boundsIn = null;
+            InputStream pageIn = null;
             for (String aPagesUris : pagesUris) {
                 if (FileHelper.exists(folderFullPath) != -1) {
                     // Cancelled by user
@@ -615,16 +630,16 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                     bmOptions = new BitmapFactory.Options();
                     bmOptions.inJustDecodeBounds = true;
                     bmOptions.inSampleSize = 4;
-                    BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(new File(aPagesUris))),
-                            null, bmOptions);
+                    boundsIn = new EncryptionInputStream(new FileInputStream(new File(aPagesUris)));
+                    BitmapFactory.decodeStream(boundsIn, null, bmOptions);
                     scale = (float) PREFERRED_PAGETUMBNAIL_SIZE / bmOptions.outHeight;
                     newImageWidth = ((int) (bmOptions.outWidth * scale * displayMetrics.density));
                     newImageHeight = ((int) (bmOptions.outHeight * scale * displayMetrics.density));
                     // Finalize procedure
                     bmOptions.inJustDecodeBounds = false;
                     bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-                    bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(aPagesUris)),
-                            null, bmOptions);
+                    pageIn = new EncryptionInputStream(new FileInputStream(aPagesUris));
+                    bitmap = BitmapFactory.decodeStream(pageIn, null, bmOptions);
                     bitmap = Bitmap
                             .createScaledBitmap(bitmap, newImageWidth, newImageHeight, false);
                     baOut = new ByteArrayOutputStream();
@@ -638,9 +653,15 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                     resultCode = SUCCESS;
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Exception", e);
-                    resultCode = CANCELED;
+                    throw e;
                 } finally {
                     try {
+                        if (boundsIn != null) {
+                            boundsIn.close();
+                        }
+                        if (pageIn != null) {
+                            pageIn.close();
+                        }
                         if (out != null && baOut != null) {
                             out.close();
                             baOut.close();

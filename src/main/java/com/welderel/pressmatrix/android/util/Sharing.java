@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public final class Sharing {
     private static final String LOG_TAG = Sharing.class.getSimpleName();
-    private static final String TEMPLATES_FILE = "sharing/sharing_templates.json?";
+    private static final String TEMPLATES_FILE = "sharing/sharing_templates.json";
     private static final String[] PLACEHOLDERS = { "{app}", "{title}", "{page}", "{content}", "{store}" };
 
     private static final List<String> KINDS = Arrays.asList("app", "emag", "page", "content");

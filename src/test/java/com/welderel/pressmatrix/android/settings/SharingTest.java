@@ -64,7 +64,7 @@ public class SharingTest {
 		PressMatrixApplication.getParseProfileTask().startDownload();
 		idleUntil("the profile", 20000, () -> new File(FileHelper.getFullPath("special/2.png")).exists()
 				&& new File(FileHelper.getFullPath("downloads/101.png")).exists()
-				&& new File(FileHelper.getFullPath("sharing/sharing_templates.json?")).exists());
+				&& new File(FileHelper.getFullPath("sharing/sharing_templates.json")).exists());
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class SharingTest {
 			assertEquals("Found in Sample Weekly 1: " + type[1] + ".", send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 		}
 		// without the server's templates the app's own texts are used
-		new File(FileHelper.getFullPath("sharing/sharing_templates.json?")).delete();
+		new File(FileHelper.getFullPath("sharing/sharing_templates.json")).delete();
 		Intent detail = new Intent().putExtra(SpecialSharingActivity.INTENT_KEY_EMAG_ID, 101L)
 				.putExtra(SpecialSharingActivity.INTENT_KEY_PAGE_INDEX, 2)
 				.putExtra(SpecialSharingActivity.INTENT_KEY_CONTENT_TYPE, "contenttype_image");

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -35,6 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -46,8 +49,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -194,6 +199,47 @@ public class DownloadTest {
 		assertFalse(FileHelper.isEmagDownloaded(101, false));
 	}
 
+	@Test
+	public void aDownloadCancelledWhileWaitingForTheNetworkIsUndone() {
+		mShop = startShop().get();
+		EditionDetailsDialog details = openDetails(mShop, 1);
+		// the download waits behind another task, and the network goes meanwhile
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		details.findViewById(R.id.edition_details_download_button).performClick();
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		busy.countDown();
+		idleUntil("the start", 5000, () -> ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.startsWith("logEvent edition_download ")));
+		grid(mShop).performItemClick(grid(mShop).getChildAt(1), 1, 1);
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		idleUntil("the cleanup", 5000, () -> "No".equals(PressMatrixApplication.getDatabaseAdapter().getEmag(101).purchased));
+		assertEquals(null, PrepareMagTask.getDowloadValues(101));
+	}
+
+	@Test
+	public void anEditionNotPaidForIsAuthorizedFiveTimesThenTold() throws Exception {
+		BackendServer server = ShopRun.startServer();
+		try {
+			ShopRun.newProcess(server);
+			// what an earlier process left: the download of an edition not paid for requested
+			PressMatrixApplication.getPreferences().putLong("requested_id_102", 102);
+			mShop = startShop().get();
+			idleUntil("the failure toast", 30000, () -> ShadowToast.getLatestToast() != null);
+			assertEquals(mShop.getString(R.string.error_download_failed), ShadowToast.getTextOfLatestToast());
+			assertEquals(5, server.getRequests().stream().filter(r -> r.startsWith("GET /editions/102/authorize")).count());
+			assertFalse(DownloadManager.getInstance().isLowPrioDownloadInQueue(102));
+		} finally {
+			server.stop();
+		}
+	}
+
 	/** The free edition's details answered by a server of the test's own, which then stops. */
 	private EditionDetailsDialog detailsWithServerGone() throws Exception {
 		BackendServer server = ShopRun.startServer();
@@ -207,11 +253,7 @@ public class DownloadTest {
 	@Test
 	public void anInterruptedDownloadResumesFromTheBytesItHas() throws Exception {
 		// data of the test's own: the sample with a large file in the free edition
-		Path data = Files.createTempDirectory("shop-data");
-		Path sample = new File("stubs/server/sample").toPath();
-		for (Path from : (Iterable<Path>) Files.walk(sample)::iterator) {
-			Files.copy(from, data.resolve(sample.relativize(from).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		}
+		Path data = sampleCopy();
 		byte[] large = new byte[8 << 20];
 		new Random(1).nextBytes(large);
 		Files.write(data.resolve("editions/101/content/media/large.bin"), large);
@@ -229,6 +271,33 @@ public class DownloadTest {
 			assertEquals(3, server.getRequests().stream().filter(r -> r.equals("GET /packages/101.zip")).count());
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sockets.mDelegate);
+			server.stop();
+			FileHelper.deleteDirectory(data.toFile(), true);
+		}
+	}
+
+	private static Path sampleCopy() throws IOException {
+		Path data = Files.createTempDirectory("shop-data");
+		Path sample = new File("stubs/server/sample").toPath();
+		for (Path from : (Iterable<Path>) Files.walk(sample)::iterator) {
+			Files.copy(from, data.resolve(sample.relativize(from).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		return data;
+	}
+
+	@Test
+	public void aPageThatCannotBeScaledFailsThePreparationAndIsTold() throws Exception {
+		Path data = sampleCopy();
+		Files.delete(data.resolve("editions/101/content/pages/page3.png"));
+		BackendServer server = BackendServer.start(data.toFile());
+		try {
+			ShopRun.newProcess(server);
+			mShop = startShop().get();
+			openDetails(mShop, 1).findViewById(R.id.edition_details_download_button).performClick();
+			idleUntil("the failure toast", 30000, () -> ShadowToast.getLatestToast() != null);
+			assertEquals(mShop.getString(R.string.error_download_failed), ShadowToast.getTextOfLatestToast());
+			assertEquals(-1, PrepareMagTask.getProgressStatus(101));
+		} finally {
 			server.stop();
 			FileHelper.deleteDirectory(data.toFile(), true);
 		}

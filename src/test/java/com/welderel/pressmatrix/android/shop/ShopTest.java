@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.welderel.pressmatrix.android.shop.activity.SettingsActivity;
 import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
 import com.welderel.pressmatrix.android.shop.activity.TitleActivity;
 import com.welderel.pressmatrix.android.shop.view.EditionDetailsDialog;
+import com.welderel.pressmatrix.android.task.ParseProfileTask;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 import com.welderel.pressmatrix.stub.server.BackendServer;
@@ -135,6 +137,19 @@ public class ShopTest {
 		assertEquals(0, gridCount(shop));
 		shop.findViewById(R.id.title_grid_all_editions).performClick();
 		assertEquals(List.of(102L, 101L), editionIds(shop));
+	}
+
+	@Test
+	public void aRefreshedProfileKeepsTheReadingPositions() {
+		ActivityController<TitleActivity> shop = startShop();
+		DatabaseAdapter database = PressMatrixApplication.getDatabaseAdapter();
+		database.setLastOpenedPage(101, 2);
+		// the profile changed since (no stored hash): the shop's next resume parses it in full
+		PressMatrixApplication.getPreferences().remove(ParseProfileTask.SERVER_VERSION_HASH);
+		shop.pause().resume();
+		idleUntil("the refreshed profile", 20000, () -> PressMatrixApplication.getParseProfileTask().getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(PressMatrixApplication.getPreferences().contains(ParseProfileTask.SERVER_VERSION_HASH));
+		assertEquals(2, database.getLastOpenedPage(101));
 	}
 
 	@Test
