@@ -304,7 +304,12 @@ public class MigrationThread extends Thread {
 			bitmap = createClippedBitmap(bookmark, rootFolder);
 		} else if (bookmark.source_type == 2) {
 			try {
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(bookmark.content_path).getContent());
+				InputStream input = (InputStream) new URL(bookmark.content_path).getContent();
+				try {
+					bitmap = BitmapFactory.decodeStream(input);
+				} finally {
+					input.close();
+				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "::createBitmapFromSourceType:: " + e.getMessage(), e);
 			}
@@ -316,7 +321,8 @@ public class MigrationThread extends Thread {
 
 	/**
 	 * This cuts the first hotzone's rectangle out of the page image, or returns null if there are
-	 * no hotzones. createBitmap throws if the rectangle exceeds the page bitmap.
+	 * no hotzones or the page image can't be loaded. createBitmap throws if the rectangle exceeds
+	 * the page bitmap.
 	 */
 	private Bitmap createClippedBitmap(Bookmark bookmark, String rootFolder) {
 		Bitmap bitmap = null;
@@ -325,7 +331,9 @@ public class MigrationThread extends Thread {
 			ViewHotzone clippingHotzone = hotzones.get(0);
 			String contentPath = mDatabaseAdapter.getPageResourceContentPath(bookmark.page_id);
 			Bitmap bitmapToClipp = BitmapLoader.getDecryptedBitmapDoubleTry(rootFolder + contentPath);
-			bitmap = Bitmap.createBitmap(bitmapToClipp, clippingHotzone.mX, clippingHotzone.mY, clippingHotzone.mWidth, clippingHotzone.mHeight);
+			if (bitmapToClipp != null) {
+				bitmap = Bitmap.createBitmap(bitmapToClipp, clippingHotzone.mX, clippingHotzone.mY, clippingHotzone.mWidth, clippingHotzone.mHeight);
+			}
 		}
 		return bitmap;
 	}

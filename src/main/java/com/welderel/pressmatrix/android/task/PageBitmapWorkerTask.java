@@ -82,8 +82,8 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		// Set before decoding so cancelPotentialWork can compare paths. It stays null until then.
 		imgPath = params[0];
 		try {
-			// Only FileNotFoundException and OutOfMemoryError are caught. A null result never
-			// reaches the callback, because onPostExecute skips setImageBitmap.
+			// Only FileNotFoundException and OutOfMemoryError are caught. A null result reaches the
+			// callback as a failed load.
 			return decodeSampledBitmapFromDisk(params);
 		} catch (FileNotFoundException e) {
 			failed = true;
@@ -105,7 +105,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 				bitmap = null;
 			}
 		}
-		if (imageViewReference != null && bitmap != null) {
+		if (imageViewReference != null) {
 			final ImageZoomView imageView = imageViewReference.get();
 			final PageBitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 			// A newer task may have replaced this one's AsyncDrawable on the view. In that case
@@ -119,7 +119,7 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 	private void setImageBitmap(final ImageZoomView imageView, Bitmap bitmap) {
 		if (bitmap != null) {
 			if (mAnimate) {
-				final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent),
+				final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT),
 						new BitmapDrawable(PressMatrixApplication.getApplicationInstance().getResources(), bitmap) });
 				imageView.setImageDrawable(td);
 				td.startTransition(200);
@@ -170,11 +170,11 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 			options.inJustDecodeBounds = true;
 			int tmpInSampleSize = options.inSampleSize;
 			options.inSampleSize = 1;
-			BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+			decodeFile(pageUri, options);
 			int originalWidth = options.outWidth;
 			int originalHeight = options.outHeight;
 			options.inSampleSize = tmpInSampleSize;
-			BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+			decodeFile(pageUri, options);
 			int width = options.outWidth;
 			int height = options.outHeight;
 			boolean isToLarge = height > MAX_BITMAP_SIZE;
@@ -186,20 +186,23 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 			}
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
-			imageViewReference.get().setOriginalImageDimensions(originalWidth, originalHeight);
-			imageViewReference.get().calcOriginalImageScale(width);
+			final ImageZoomView imageView = imageViewReference.get();
+			if (imageView != null) {
+				imageView.setOriginalImageDimensions(originalWidth, originalHeight);
+				imageView.calcOriginalImageScale(width);
+			}
 			if (isToLarge) {
-				bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+				bitmap = decodeFile(pageUri, options);
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			} else {
-				bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+				bitmap = decodeFile(pageUri, options);
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			failed = true;
 			// The retry decodes at half size. failed stays true even if the retry succeeds.
 			options.inSampleSize = IN_SIZE_MEDIUM;
-			bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(pageUri)), null, options);
+			bitmap = decodeFile(pageUri, options);
 		}
 		return bitmap;
 	}
@@ -217,13 +220,11 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 			options.inJustDecodeBounds = true;
 			int tmpInSampleSize = options.inSampleSize;
 			options.inSampleSize = 1;
-			BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream((pageUri[0] != null) ? pageUri[0] : pageUri[1])), null,
-					options);
+			decodeFile((pageUri[0] != null) ? pageUri[0] : pageUri[1], options);
 			int originalWidth = options.outWidth;
 			int originalHeight = options.outHeight;
 			options.inSampleSize = tmpInSampleSize;
-			BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream((pageUri[0] != null) ? pageUri[0] : pageUri[1])), null,
-					options);
+			decodeFile((pageUri[0] != null) ? pageUri[0] : pageUri[1], options);
 			int width = options.outWidth;
 			int height = options.outHeight;
 
@@ -238,8 +239,11 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 				height *= factor;
 				width = MAX_BITMAP_SIZE / 2;
 			}
-			imageViewReference.get().setOriginalImageDimensions(originalWidth, originalHeight);
-			imageViewReference.get().calcOriginalImageScale(width);
+			final ImageZoomView imageView = imageViewReference.get();
+			if (imageView != null) {
+				imageView.setOriginalImageDimensions(originalWidth, originalHeight);
+				imageView.calcOriginalImageScale(width);
+			}
 			landscapeBitmap = Bitmap.createBitmap(width * 2, height, Bitmap.Config.RGB_565);
 
 			if (landscapeBitmap != null) {
@@ -271,24 +275,43 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		if (pageUri != null) {
 			FileInputStream fis = new FileInputStream(pageUri);
 			EncryptionInputStream eis = new EncryptionInputStream(fis);
-			Bitmap page = BitmapFactory.decodeStream(eis, null, options);
-			if (page != null) {
-				page = Bitmap.createScaledBitmap(page, width, height, true);
-				if (page != null && !page.isRecycled()) {
-					canvas.drawBitmap(page, isLeft ? 0 : width, 0, paint);
-				}
-			}
-
+			Bitmap page = null;
 			try {
-				eis.close();
-				fis.close();
-			} catch (IOException e) {
-				failed = true;
-				e.printStackTrace();
+				page = BitmapFactory.decodeStream(eis, null, options);
+				if (page != null) {
+					page = Bitmap.createScaledBitmap(page, width, height, true);
+					if (page != null && !page.isRecycled()) {
+						canvas.drawBitmap(page, isLeft ? 0 : width, 0, paint);
+					}
+				}
+			} finally {
+				try {
+					eis.close();
+					fis.close();
+				} catch (IOException e) {
+					failed = true;
+					e.printStackTrace();
+				}
 			}
 
 			if (page != null) {
 				page.recycle();
+			}
+		}
+	}
+
+	/**
+	 * Decodes the encrypted file at path and closes it again.
+	 */
+	private static Bitmap decodeFile(String path, final BitmapFactory.Options options) throws FileNotFoundException {
+		FileInputStream fis = new FileInputStream(path);
+		try {
+			return BitmapFactory.decodeStream(new EncryptionInputStream(fis), null, options);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

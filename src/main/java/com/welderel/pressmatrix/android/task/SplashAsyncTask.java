@@ -139,14 +139,15 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
 				try {
 					Log.v(LOG_TAG, "Generating scaled pages...");
 					generateScaledPagesImages(tmpDb, unzipFolder);
-					tmpDb.close();
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Generating cropped images failed", e);
 					// We clean up the folder where the mag resides
 					cleanUpHelpEmag(unzipFolder);
 
-					// Unpacking the mag failed
-					result = 0;
+					// Unpacking the mag failed; like an unzip failure, later mags are not attempted
+					return 0;
+				} finally {
+					tmpDb.close();
 				}
 			}
 
@@ -309,11 +310,14 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
 				File newBitmapFile = new File(unzipFolder + "generated/"
 						+ pageUri.substring(pageUri.lastIndexOf("/") + 1));
 				FileOutputStream fos = new FileOutputStream(newBitmapFile);
-				// The bytes written are the output of decryptByteArray for the PNG data, not the
-				// PNG itself.
-				fos.write(EncryptionHelper.decryptByteArray(baos.toByteArray()));
-				fos.flush();
-				fos.close();
+				try {
+					// The bytes written are the output of decryptByteArray for the PNG data, not the
+					// PNG itself.
+					fos.write(EncryptionHelper.decryptByteArray(baos.toByteArray()));
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				baos.close();
 
 				// Freeing both bitmaps per page keeps no more than one page pair in memory.

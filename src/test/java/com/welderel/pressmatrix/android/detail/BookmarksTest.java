@@ -36,6 +36,8 @@ import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 import com.welderel.pressmatrix.stub.server.BackendServer;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,12 +197,14 @@ public class BookmarksTest {
 	/** Bookmarks of an earlier version get their page, path, time and thumbnail at the start, and show in the strip. */
 	@Test
 	public void oldBookmarksMigratedAtStart() throws Exception {
+		// the clipping bookmarked in edition 102 lost its page image: it gets no thumbnail, and the migration goes on
+		new File(DetailRun.installEdition(102) + "pages/page2.png").delete();
 		PressMatrixApplication.getPreferences().remove("bookmarks_migration_done");
 		SQLiteDatabase internal = SQLiteDatabase.openDatabase(
 				RuntimeEnvironment.getApplication().getDatabasePath("pressmatrix_internal.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		// a page bookmark by page number and an article bookmark, with neither page id nor time
 		internal.execSQL("INSERT INTO bookmark (emag_id, page_id, resource_id, resource_type, source_type, content_path, timestamp, page_number, article_id, ref_html, thumbnail)"
-				+ " VALUES (101, 0, 0, 0, 0, '', 0, 3, -1, '', ''), (101, 2, 4, 2, 1, '', 0, -1, -1, '', '')");
+				+ " VALUES (101, 0, 0, 0, 0, '', 0, 3, -1, '', ''), (101, 2, 4, 2, 1, '', 0, -1, -1, '', ''), (102, 2, 2, 1, 3, '', 0, -1, -1, '', '')");
 		internal.close();
 
 		BackendServer server = ShopRun.startServer();

@@ -121,6 +121,16 @@ public class MagazinReaderActivityTest {
     }
 
     @Test
+    public void aPageThatFailsToLoadIsReportedToItsListener() throws Exception {
+        final String root = ReaderEdition.make(ID, false);
+        open(ReaderEdition.intent(ID, false));
+        final Boolean[] failed = new Boolean[1];
+        mReader.loadBitmap(current().mImageView, 2, false, (page, pageFailed) -> failed[0] = pageFailed, root + "pages/missing.jpg");
+        settle();
+        assertEquals(Boolean.TRUE, failed[0]);
+    }
+
+    @Test
     public void theStripJumpsBackToTheFirstPage() throws Exception {
         ReaderEdition.make(ID, false);
         PressMatrixApplication.getDatabaseAdapter().setLastOpenedPage(ID, 4);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -25,11 +27,14 @@ import com.welderel.pressmatrix.android.shop.activity.SettingsActivity;
 import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
 import com.welderel.pressmatrix.android.shop.activity.TitleActivity;
 import com.welderel.pressmatrix.android.shop.view.EditionDetailsDialog;
+import com.welderel.pressmatrix.android.task.IAsyncTaskCallback;
+import com.welderel.pressmatrix.android.task.SplashAsyncTask;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 import com.welderel.pressmatrix.stub.server.BackendServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.After;
@@ -218,6 +223,46 @@ public class ShopTest {
 		assertEquals(2L, reader[0].getLongExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_ID, 0));
 		assertEquals(FileHelper.getFullPath("content/2"), reader[0].getStringExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_URI));
 		assertEquals(-1, FileHelper.exists(FileHelper.getFullPath("content/1/generated/")));
+	}
+
+	@Test
+	public void aFailedHelpEditionIsNotReportedAsReady() {
+		HelpHost host = Robolectric.buildActivity(HelpHost.class).setup().get();
+		host.mBlockGenerated = true;
+		new SplashAsyncTask(host).execute(true);
+		idleUntil("the help editions", 20000, () -> host.mResult != null);
+		assertEquals(0, (int) host.mResult);
+		assertEquals(0, FileHelper.exists(FileHelper.getFullPath("content/1")));
+	}
+
+	/** Runs the help task; the first edition finds a file where its scaled pages go, as on a broken storage. */
+	public static class HelpHost extends Activity implements IAsyncTaskCallback {
+		boolean mBlockGenerated;
+		Integer mResult;
+
+		@Override
+		public AssetManager getAssets() {
+			if (mBlockGenerated) {
+				mBlockGenerated = false;
+				File generated = new File(FileHelper.getFullPath("content/1/generated"));
+				generated.getParentFile().mkdirs();
+				try {
+					generated.createNewFile();
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}
+			return super.getAssets();
+		}
+
+		@Override
+		public void preTask() {
+		}
+
+		@Override
+		public void postTaskFinished(Integer result, boolean goAhead) {
+			mResult = result;
+		}
 	}
 
 	@Test
