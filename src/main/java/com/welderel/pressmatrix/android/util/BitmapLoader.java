@@ -9,6 +9,7 @@ import com.welderel.pressmatrix.android.util.io.EncryptionInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Reads page images through EncryptionInputStream. Failures are logged and return null or 0
@@ -34,7 +35,7 @@ public class BitmapLoader {
 	 */
 	public static Bitmap getDecryptedBitmap(String pageUri, BitmapFactory.Options options) {
 		Bitmap bitmap = null;
-		FileInputStream fis;
+		FileInputStream fis = null;
 
 		try {
 			fis = new FileInputStream(new File(pageUri));
@@ -45,6 +46,14 @@ public class BitmapLoader {
 			Log.e(LOG_TAG, "File not found.", e);
 		} catch (OutOfMemoryError oome) {
 			Log.e(LOG_TAG, "OutOfMemoryError", oome);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, e.toString(), e);
+				}
+			}
 		}
 
 		return bitmap;
@@ -59,7 +68,7 @@ public class BitmapLoader {
 	 */
 	public static Bitmap getDecryptedBitmap(String pageUri) {
 		Bitmap bitmap = null;
-		FileInputStream fis;
+		FileInputStream fis = null;
 
 		try {
 			// Sets the preferred configuration for the bitmap
@@ -76,6 +85,14 @@ public class BitmapLoader {
 			Log.e(LOG_TAG, "File not found.", e);
 		} catch (OutOfMemoryError oome) {
 			Log.e(LOG_TAG, "OutOfMemoryError", oome);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, e.toString(), e);
+				}
+			}
 		}
 
 		return bitmap;
@@ -90,7 +107,7 @@ public class BitmapLoader {
 	 */
 	public static int getBitmapWidth(String pageUri) {
 		int width = 0;
-		FileInputStream fis;
+		FileInputStream fis = null;
 
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -102,6 +119,14 @@ public class BitmapLoader {
 			width = options.outWidth;
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "File not found.", e);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, e.toString(), e);
+				}
+			}
 		}
 
 		return width;

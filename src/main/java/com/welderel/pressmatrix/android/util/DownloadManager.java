@@ -133,27 +133,33 @@ public final class DownloadManager {
      */
     public void reAddLowPrioDownload(long taskId, IDownloadTask downloadTask) {
         // re-adding a low prio
-        mLowPrioDownloadQueue.put(taskId, downloadTask);
-        // Start download immediately without saving preference
-        if (PressMatrixApplication.isNetworkAvailable() && !mIsDownloadRunning) {
-            startNextDownload();
-        } else {
-            // The flag is cleared so that the receiver's check can start the next download once
-            // the connection returns.
+        IDownloadTask replacedTask = mLowPrioDownloadQueue.put(taskId, downloadTask);
+        if (replacedTask != null && replacedTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+            // The running task re-adds itself as it ends; its downloadFinished no longer finds it
+            // in the queue, so the flag is cleared here.
             mIsDownloadRunning = false;
+        }
+        // Start download immediately without saving preference
+        if (PressMatrixApplication.isNetworkAvailable()) {
+            if (!mIsDownloadRunning) {
+                startNextDownload();
+            }
+        } else {
             registerRestartReceiver();
         }
     }
 
     private void registerRestartReceiver() {
-        // Each call registers a new receiver. A receiver unregisters itself only after it has
-        // started a download.
+        // Each call registers a new receiver. A receiver unregisters itself once the connection
+        // is back, and starts the next download unless one is running.
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // automatically restart downloads after connection was established
-                if (!mIsDownloadRunning && !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
-                    startNextDownload();
+                if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
+                    if (!mIsDownloadRunning) {
+                        startNextDownload();
+                    }
                     context.unregisterReceiver(this);
                 }
             }
