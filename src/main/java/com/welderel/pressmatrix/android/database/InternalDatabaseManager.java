@@ -1096,13 +1096,13 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 		db.delete("emag", "original_id=?",
 				new String[] { String.valueOf(emagId) });
 
-		// Delete emag bookmarks
+		// Delete emag bookmarks, their thumbnails first, while the rows still name them
+		deleteBookmarkThumbnails(db, emagId);
 		db.delete("bookmark", "emag_id=?",
 				new String[] { String.valueOf(emagId) });
 
 		// Removes the cover image downloads/<id>.png and the whole content/<id> directory.
 		deleteEmagResources(emagId);
-        deleteBookmarkThumbnails(db, emagId);
 	}
 
 	private static void deleteEmagResources(long emagId) {
@@ -1627,6 +1627,8 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
         Cursor c = db.query("poi", null, null, null, null, null, null);
         if (c != null && c.moveToFirst()) {
             poiTimestamp = c.getLong(c.getColumnIndex("timestamp"));
+        }
+        if (c != null) {
             c.close();
         }
         return poiTimestamp;
@@ -1760,9 +1762,9 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
             emagId = cursor.getLong(cursor.getColumnIndex("original_id"));
             // delete bookmarks of not downloaded emags
             if(!FileHelper.isEmagDownloaded(emagId, false)) {
+                deleteBookmarkThumbnails(db, emagId);
                 db.delete("bookmark", "emag_id=?",
                         new String[]{String.valueOf(emagId)});
-                deleteBookmarkThumbnails(db, emagId);
                 continue;
             }
             contentPath = FileHelper.getFullPath("content/" + emagId);
@@ -1815,7 +1817,13 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 
                 db.update("bookmark", cv, "id= ?", new String[]{String.valueOf(bookmarkId)});
             }
+            if (oldBookmarkCursor != null) {
+                oldBookmarkCursor.close();
+            }
             emagDatabase.close();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 }

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -175,6 +179,14 @@ public class MagazinReaderActivityTest {
         swipe(-1);
         final View nextOverlay = current().getView().findViewById(R.id.overlay);
         assertEquals(View.VISIBLE, nextOverlay.getVisibility());
+        // no search: each hotzone is drawn as an outline only, without the search fill
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        nextOverlay.draw(canvas);
+        final ShadowCanvas drawn = shadowOf(canvas);
+        assertTrue(drawn.getRoundRectPaintHistoryCount() > 0);
+        for (int i = 0; i < drawn.getRoundRectPaintHistoryCount(); i++) {
+            assertEquals(Paint.Style.STROKE, drawn.getDrawnRoundRect(i).paint.getStyle());
+        }
         ShadowChoreographer.setPaused(false);
         idle(5000);
         assertEquals(View.INVISIBLE, nextOverlay.getVisibility());

@@ -140,13 +140,12 @@ public final class ViewHotzone {
     
     /** Draw the hotzone */
     public void draw(Canvas canvas) {
-        // Both styles draw the translucent fill first. Only the border differs: solid for search
-        // matches, dashed otherwise.
+        // Search matches get the translucent fill and a solid border, other hotzones only the
+        // dashed border.
         if(this.mIsSearchResult){
             canvas.drawRoundRect(this.mRect, 5, 5, this.mPaintSearch);
             canvas.drawRoundRect(this.mRect, 5, 5, this.mPaintSearchBorder);
         }else {
-            canvas.drawRoundRect(this.mRect, 5, 5, this.mPaintSearch);
             canvas.drawRoundRect(this.mRect, 5, 5, this.mPaint);
         }
     }
