@@ -126,7 +126,8 @@ public final class DownloadManager {
 
     /**
      * adds a low priority task to the queue and starts the next download if the network is available and no
-     * download is running. Otherwise waits for a connectivity change to restart downloading.
+     * download is running. Otherwise waits for the running download to finish, or, offline, for a connectivity
+     * change to restart downloading.
      * 
      * @param downloadTask
      * @param taskId
