@@ -38,6 +38,7 @@ import com.welderel.pressmatrix.stub.server.BackendServer;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class BookmarksTest {
 	public void openEdition() throws Exception {
 		DetailRun.installEdition(EDITION);
 		mReader = DetailRun.openReader(EDITION);
+	}
+
+	@After
+	public void closeReaders() {
+		DetailRun.closeReaders();
 	}
 
 	/** The reader's page bookmark button bookmarks the page with its thumbnail, and removes it again. */

@@ -22,9 +22,12 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Puts the sample edition 101 (stubs/server/sample) on the device as the app keeps a prepared one
@@ -33,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 final class DetailRun {
 
 	static final long EDITION = 101;
+
+	/** The readers opened, destroyed by closeReaders so that no delayed page load of one test runs into the next */
+	private static final List<ActivityController<MagazinReaderActivity>> sReaders = new ArrayList<ActivityController<MagazinReaderActivity>>();
 
 	private DetailRun() {
 	}
@@ -90,7 +96,18 @@ final class DetailRun {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagazinReaderActivity.class);
 		intent.putExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_URI, FileHelper.getFullPath("content/" + id));
 		intent.putExtra(MagazinReaderActivity.INTENT_KEY_DOCUMENT_ID, id);
-		return Robolectric.buildActivity(MagazinReaderActivity.class, intent).setup().get();
+		ActivityController<MagazinReaderActivity> reader = Robolectric.buildActivity(MagazinReaderActivity.class, intent).setup();
+		sReaders.add(reader);
+		return reader.get();
+	}
+
+	static void closeReaders() {
+		for (ActivityController<MagazinReaderActivity> reader : sReaders) {
+			if (!reader.get().isDestroyed()) {
+				reader.destroy();
+			}
+		}
+		sReaders.clear();
 	}
 
 	/** The hotzone of a resource as the reader's overlay hands it over on a tap. */

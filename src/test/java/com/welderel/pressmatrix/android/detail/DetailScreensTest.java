@@ -40,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class DetailScreensTest {
 	public void openEdition() throws Exception {
 		mRoot = DetailRun.installEdition(EDITION);
 		mReader = DetailRun.openReader(EDITION);
+	}
+
+	@After
+	public void closeReaders() {
+		DetailRun.closeReaders();
 	}
 
 	/** An article hotzone shows the article; its links open the internal browser, or the external one by branding; the advert shows. */
@@ -222,9 +228,10 @@ public class DetailScreensTest {
 
 		mReader.onHotzoneClicked(hotzone(1, 2));
 		image = follow(mReader, ImageActivity.class);
-		image.findViewById(R.id.activity_image_bookmark_button).performClick();
-		idleUntil("the bookmark", () -> PressMatrixApplication.getDatabaseAdapter().isResourceBookmarked(EDITION, 2));
-		image.findViewById(R.id.activity_image_bookmark_button).performClick();
+		View bookmark = image.findViewById(R.id.activity_image_bookmark_button);
+		bookmark.performClick();
+		idleUntil("the bookmark", bookmark::isSelected);
+		bookmark.performClick();
 		image.onBackPressed();
 		assertEquals(Constants.RESULT_NOTIFY_DATA, shadowOf(image).getResultCode());
 	}
