@@ -3,6 +3,7 @@ package com.welderel.pressmatrix.android.util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -112,11 +113,11 @@ public class FlurryHelper {
         }
         long timestamp = System.currentTimeMillis();
         int orientation = PressMatrixApplication.getApplicationInstance().getResources().getConfiguration().orientation;
-        // 1 is Configuration.ORIENTATION_PORTRAIT. Every other value, including undefined, is
+        // Any value but portrait, including undefined, is
         // reported as Landscape.
-        String orientationName = orientation == 1 ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE;
+        String orientationName = orientation == Configuration.ORIENTATION_PORTRAIT ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE;
         SharedPreferencesHelper sharedPref = PressMatrixApplication.getPreferences();
-        TelephonyManager mTelephonyMgr = (TelephonyManager) PressMatrixApplication.getApplicationInstance().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) PressMatrixApplication.getApplicationInstance().getSystemService(Context.TELEPHONY_SERVICE);
 
         // For package "a.b" and profile id "7" this gives "a.b|7".
         basisParams.put(KEY_BUNDLE_IDENT, concatenateValueParams(new Object[] { PressMatrixApplication.getApplicationInstance().getPackageName(), PressMatrixApplication.getStringValue("profile_id") }));
@@ -124,7 +125,7 @@ public class FlurryHelper {
         // "unknown" when no hash has been stored.
         basisParams.put(KEY_USER_TOKEN, sharedPref.getString("hash", "unknown"));
         // The device id can be null on devices that do not provide one.
-        basisParams.put(KEY_DEVICE_TOKEN, mTelephonyMgr.getDeviceId());
+        basisParams.put(KEY_DEVICE_TOKEN, telephonyManager.getDeviceId());
         basisParams.put(KEY_TIMESTAMP, String.valueOf(timestamp));
         basisParams.put(KEY_ORIENTATION, orientationName);
         return basisParams;
