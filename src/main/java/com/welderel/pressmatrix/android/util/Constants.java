@@ -69,8 +69,6 @@ public final class Constants {
 	public static final int RESOURCE_TYPE_JPEG = 1;
 	/**
 	 * Resource type ids are compared as plain ints and must stay unique.
-	 * BUTTON_OVERLAYS_RESOURCE_TYPES refers to some of them by number, so renumbering one means
-	 * updating that array too.
 	 */
 	public static final int RESOURCE_TYPE_HTML = 2;
 	public static final int RESOURCE_TYPE_TEXT = 3;
@@ -198,10 +196,7 @@ public final class Constants {
 	public static final String IMAGE_BOARD_CACHED_IMAGES_PORTRAIT = "image_bord_portrait";
 	public static final String IMAGE_BOARD_CACHED_IMAGES_LANDSCAPE = "image_bord_landscape";
 	public static final String CACHE_HORIZONTAL_IMAGE_ADAPTER = "horizontal_image_adapter";
-	/**
-	 * 4, 8 and 5 are RESOURCE_TYPE_VIDEO, RESOURCE_TYPE_AUDIO and RESOURCE_TYPE_WIDGET.
-	 */
-	public static final Integer[] BUTTON_OVERLAYS_RESOURCE_TYPES = new Integer[] { 4, 8, 5 };
+	public static final Integer[] BUTTON_OVERLAYS_RESOURCE_TYPES = new Integer[] { RESOURCE_TYPE_VIDEO, RESOURCE_TYPE_AUDIO, RESOURCE_TYPE_WIDGET };
 	public static String BOOKMARK_FOLDER = "bookmarks/";
 
 	public static final String PREFIX_LOCAL_FILE = "file://";
