@@ -302,14 +302,14 @@ public final class DownloadManager {
         return false;
     }
 
-    public void addUIContentToCoverDownloadTask(TitleActivity.ImageAdapter.ViewHolder viewHolder, BitmapWorkerTask imageTaskum) {
+    public void addUIContentToCoverDownloadTask(TitleActivity.ImageAdapter.ViewHolder viewHolder, BitmapWorkerTask bitmapWorkerTask) {
         if (!mHighPrioDownloadQueue.isEmpty()) {
             for (IDownloadTask tempTask : mHighPrioDownloadQueue) {
                 // Every cover task with a matching id gets the view holder, not just the first.
                 if (tempTask instanceof DownloadEditionCoverTask && tempTask.getDownloadId() == viewHolder.mId) {
                     DownloadEditionCoverTask dect = (DownloadEditionCoverTask)tempTask;
                     dect.setViewHolder(viewHolder);
-                    dect.setBitmapWorkerTask(imageTaskum);
+                    dect.setBitmapWorkerTask(bitmapWorkerTask);
                 }
             }
         }
@@ -325,7 +325,7 @@ public final class DownloadManager {
         return mPreviewDownloadTask != null && mPreviewDownloadTask.getStatus() == AsyncTask.Status.RUNNING;
     }
 
-    public void downloadEdition(final TitleActivity activity, long oId, String requestUrl) {
+    public void downloadEdition(final TitleActivity activity, long emagId, String requestUrl) {
 
         // When registration is required and the login type is not "normal", a dialog is shown
         // instead of queuing.
@@ -338,7 +338,7 @@ public final class DownloadManager {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         Intent intent = new Intent(activity, SettingsActivity.class);
                         intent.putExtra("intent_key_instant_response", true);
-                        activity.startActivityForResult(intent, 804);
+                        activity.startActivityForResult(intent, Constants.REQUEST_CODE_SETTINGS);
                     }
                 }
             };
@@ -350,7 +350,7 @@ public final class DownloadManager {
             if (PressMatrixApplication.isNetworkAvailable()) {
                 // The edition id is also the low priority key. Queuing the same id again replaces
                 // the task but keeps the entry's original position in the map.
-                getInstance().addLowPrioDownload(oId, new PrepareMagTask(false, requestUrl, oId, false));
+                getInstance().addLowPrioDownload(emagId, new PrepareMagTask(false, requestUrl, emagId, false));
                 activity.closeDetails();
             } else {
                 Toast.makeText(activity, activity.getString(R.string.no_internet_connection_short), Toast.LENGTH_SHORT).show();
