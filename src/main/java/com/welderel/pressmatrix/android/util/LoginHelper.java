@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
@@ -77,7 +78,7 @@ public final class LoginHelper implements ILoginHelperCallback {
 					JSONObject jObject = new JSONObject(reader.readLine());
 
 					switch (response.getStatusLine().getStatusCode()) {
-					case 200:
+					case HttpStatus.SC_OK:
 						mPreferences.putString(SharedPreferencesHelper.HASH, jObject.getString("auth_token"));
 						mPreferences.putString("loginName", email);
 						setLoginType("normal");
@@ -134,7 +135,7 @@ public final class LoginHelper implements ILoginHelperCallback {
 					new JSONObject(reader.readLine());
 
 					switch (response.getStatusLine().getStatusCode()) {
-					case 200:
+					case HttpStatus.SC_OK:
 						returnValue = true;
 						break;
 					default:
@@ -229,7 +230,7 @@ public final class LoginHelper implements ILoginHelperCallback {
 					HttpResponse voucherResponse = new PmxHttpClient().execute(request);
 
 					switch (voucherResponse.getStatusLine().getStatusCode()) {
-					case 200:
+					case HttpStatus.SC_OK:
 						returnValue = true;
 						FlurryHelper.logEvent("enter_voucher_code", FlurryHelper.collectParams());
 						break;
