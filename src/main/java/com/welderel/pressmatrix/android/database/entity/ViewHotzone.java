@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.welderel.pressmatrix.android.PressMatrixApplication;
+import com.welderel.pressmatrix.android.util.Constants;
 
 /**
  * The hotzone entity class
@@ -57,7 +58,7 @@ public final class ViewHotzone {
 
     public int mTypeId;
 
-    private final float[] mValues = new float[9];
+    private final float[] mValues = new float[Constants.MATRIX_SIZE];
     private Paint mPaintSearchBorder;
     private float mRightOffset = 0;
 
@@ -109,10 +110,10 @@ public final class ViewHotzone {
         // Screen bounds are the translation plus the offset page position times mScale times the
         // matrix scale. For example, with translate X 100, scale 2, mScale 0.5, mX 40 and offset
         // 10, left is 100 + 50 * 1 = 150. The int cast truncates.
-        int left = (int)(this.mValues[2] + (this.mX + this.mRightOffset) * (this.mScale*this.mValues[0]));
-        int top = (int)(this.mValues[5] +(this.mY) * (this.mScale*this.mValues[0]));
-        int right = (int)(this.mValues[2] + (this.mX + this.mRightOffset + this.mWidth) * (this.mScale*this.mValues[0]));
-        int bottom =  (int)(this.mValues[5] + (this.mY + this.mHeight) * (this.mScale*this.mValues[0]));
+        int left = (int)(this.mValues[Matrix.MTRANS_X] + (this.mX + this.mRightOffset) * (this.mScale*this.mValues[Matrix.MSCALE_X]));
+        int top = (int)(this.mValues[Matrix.MTRANS_Y] +(this.mY) * (this.mScale*this.mValues[Matrix.MSCALE_X]));
+        int right = (int)(this.mValues[Matrix.MTRANS_X] + (this.mX + this.mRightOffset + this.mWidth) * (this.mScale*this.mValues[Matrix.MSCALE_X]));
+        int bottom =  (int)(this.mValues[Matrix.MTRANS_Y] + (this.mY + this.mHeight) * (this.mScale*this.mValues[Matrix.MSCALE_X]));
 
         this.mRect.set(left, top, right, bottom);
     }
