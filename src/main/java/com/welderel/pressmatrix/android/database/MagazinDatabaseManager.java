@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.welderel.pressmatrix.android.database.entity.ViewHotzone;
+import com.welderel.pressmatrix.android.util.Constants;
 
 import java.util.ArrayList;
 
@@ -202,9 +203,9 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
 			// the three types 4, 8 and 5.
 			String[] selectionArgs = new String[] { 
 					String.valueOf(page_id),
-					String.valueOf(4),
-					String.valueOf(8),
-					String.valueOf(5)
+					String.valueOf(Constants.RESOURCE_TYPE_VIDEO),
+					String.valueOf(Constants.RESOURCE_TYPE_AUDIO),
+					String.valueOf(Constants.RESOURCE_TYPE_WIDGET)
 			};
 			
 			cursor = db
@@ -247,7 +248,7 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
 		
 		try {
 			// Both the type_id and the source_id placeholders are bound to 1.
-			String[] selectionArgs = new String[] { String.valueOf(1), String.valueOf(1) };
+			String[] selectionArgs = new String[] { String.valueOf(Constants.RESOURCE_TYPE_JPEG), String.valueOf(Constants.SOURCE_TYPE_LOCAL) };
 			String query = "SELECT rv.id AS id, rv.content AS content, rv.page_id AS page_id FROM resource_view rv WHERE rv.type_id = ? AND rv.source_id = ?";
 			
 			cursor = database.rawQuery(query, selectionArgs);
@@ -354,14 +355,14 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
 	public static ArrayList<String> getPagesDetails (SQLiteDatabase db, String rootFolder) {
 		ArrayList<String> uriList = new ArrayList<String>();
 		try {
-			String paganDetails =
+			String pagesDetailsQuery =
 					 "SELECT "
 					 + "pv.path AS content, "
 					 + "pv.id AS id "
 					+ "FROM page_view pv "
 					+ "ORDER BY pv.page_index ";
 			
-			Cursor cursor = db.rawQuery(paganDetails, null);
+			Cursor cursor = db.rawQuery(pagesDetailsQuery, null);
 			if (null != cursor) {
 				while (cursor.moveToNext()) {									
 					String resContentRelativePath = cursor.getString(cursor.getColumnIndex("content"));
@@ -426,7 +427,7 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
 					"from resource_view rv " +
 					"join page_view pv on pv.id = rv.page_id " +
 					"where rv.type_id=?" ,
-				new String[] { String.valueOf(5) });
+				new String[] { String.valueOf(Constants.RESOURCE_TYPE_WIDGET) });
 			
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, "::getAllWidgetResources", ex);
@@ -442,13 +443,13 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
 	public static String getPageResourceContentPath (SQLiteDatabase database, long pageId) {
 		String path = ""; 
 		try {
-			String resourceIdStr = String.valueOf(pageId);
+			String pageIdStr = String.valueOf(pageId);
 			
 			String selectQuery =
 				"SELECT " +
 					"pv.path AS content " +
 				"FROM page_view pv " +
-				"WHERE pv.id = " + resourceIdStr;
+				"WHERE pv.id = " + pageIdStr;
 			
 			Cursor cursor = database.rawQuery(selectQuery, null);
 			if (null != cursor) {
