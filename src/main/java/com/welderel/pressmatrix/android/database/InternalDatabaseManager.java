@@ -1257,7 +1257,7 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 		ArrayList<List<Bookmark>> allBookmarks = null;
 
 		try {
-			if (emag_id != -1)
+			if (emag_id != Constants.GET_BOOKMARKS_ALL)
 				cursor = db.query("bookmark", null,
 						"emag_id = ?", new String[] { String.valueOf(emag_id) },
 						null, null, "timestamp");
@@ -1425,7 +1425,7 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 			// isPageBookmarked and migrateBookmarks.
 			Cursor cursor = db.query("bookmark", new String[] {"id"},
 					"emag_id=? AND page_id=? AND resource_type=?",
-					new String[] { String.valueOf(emag_id), String.valueOf(page_id), String.valueOf(6) }, null, null, null);
+					new String[] { String.valueOf(emag_id), String.valueOf(page_id), String.valueOf(Constants.RESOURCE_TYPE_PAGE) }, null, null, null);
 
 			while(cursor.moveToNext()) {
 				FileHelper.deleteFile(FileHelper.getFullPath(Constants.BOOKMARK_FOLDER
@@ -1438,7 +1438,7 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 
 			id = db.delete("bookmark", "emag_id=? AND page_id=? AND resource_type=?",
 					new String[] { String.valueOf(emag_id),
-							String.valueOf(page_id), String.valueOf(6) });
+							String.valueOf(page_id), String.valueOf(Constants.RESOURCE_TYPE_PAGE) });
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.toString(), e);
 		}
@@ -1769,7 +1769,7 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
             }
             contentPath = FileHelper.getFullPath("content/" + emagId);
             FileHelper.deleteDirectory(new File(contentPath + Constants.BOOKMARK_FOLDER), false);
-            emagDatabase = PressMatrixApplication.getDatabaseAdapter().open(1, contentPath + "emag.db");
+            emagDatabase = PressMatrixApplication.getDatabaseAdapter().open(DatabaseAdapter.OPEN_READER, contentPath + "emag.db");
             pageIds = PressMatrixApplication.getDatabaseAdapter().getPageIds(emagDatabase);
             Cursor oldBookmarkCursor = db.query("bookmark", null, "emag_id = ?",
                     new String[]{String.valueOf(emagId)}, null, null, null);
@@ -1798,8 +1798,8 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
                 cv.put("source_type", oldBookmarkCursor.getInt(oldBookmarkCursor.getColumnIndex("source_type")));
                 cv.put("page_id", page_id);
                 // resource types 0 and 6 are stored as page bookmarks
-                if(resource_type == 0 || resource_type == 6) {
-                    cv.put("resource_type", 6);
+                if(resource_type == 0 || resource_type == Constants.RESOURCE_TYPE_PAGE) {
+                    cv.put("resource_type", Constants.RESOURCE_TYPE_PAGE);
                     cv.put("content_path", PressMatrixApplication.getDatabaseAdapter().getPageResourceContentPath(page_id));
                 } else {
                     cv.put("resource_type", resource_type);
