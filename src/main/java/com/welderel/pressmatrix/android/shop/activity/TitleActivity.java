@@ -66,6 +66,7 @@ import com.welderel.pressmatrix.android.task.SearchResultDatabaseHelper;
 import com.welderel.pressmatrix.android.task.SplashAsyncTask;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
 import com.welderel.pressmatrix.android.util.BroadcastHelper;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.DialogHelper;
 import com.welderel.pressmatrix.android.util.DownloadManager;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
@@ -399,7 +400,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         mPreferences = PressMatrixApplication.getPreferences();
         if (mPreferences.getBoolean("bookmarks_migration_done", false)) {
             final Intent intent = new Intent(getBaseContext(), BookmarksActivity.class);
-            startActivityForResult(intent, 803);
+            startActivityForResult(intent, Constants.REQUEST_CODE_OPEN_BOOKMARKS);
             FlurryHelper.logEvent("show_bookmarks", FlurryHelper.collectParams());
         } else {
             Toast.makeText(this, R.string.toast_bookmarks_not_migrated, Toast.LENGTH_LONG).show();
@@ -745,7 +746,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 804) {
+        if (requestCode == Constants.REQUEST_CODE_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     mDetailsDialog.updateButtonState();
@@ -753,29 +754,29 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 default:
                     break;
             }
-        } else if (requestCode == 802) {
+        } else if (requestCode == Constants.REQUEST_CODE_OPEN_EMAG) {
             switch (resultCode) {
-                case 901:
+                case Constants.RESULT_HELP_EMAG:
                     // mReopen keeps onResume from starting a new profile parse while switching
                     // editions.
                     mReopen = true;
                     openHelpEmag(true);
                     break;
-                case 902:
+                case Constants.RESULT_REOPEN:
                     mReopen = true;
                     // asPreview is true when isEmagDownloaded reports the edition with its second
                     // argument true. The grid uses the same check for the preview badge.
                     openEmag(mLastOpenedEmagId, false, FileHelper.isEmagDownloaded(mLastOpenedEmagId, true));
                     break;
-                case 903: {
+                case Constants.RESULT_OPEN_DETAILS: {
                     long emagId = data.getLongExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", 0);
                     openDetails(getEmagAsBundle(emagId));
                     break;
                 }
-                case 904:
+                case Constants.RESULT_CLOSE_DETAILS:
                     closeDetails();
                     break;
-                case 906:
+                case Constants.RESULT_DOWNLOAD_EDITION:
                     // The id is kept in a field because the authorize URL is fetched
                     // asynchronously and onResponse needs the id.
                     mEmagIdForDownload = data.getLongExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", 0);
@@ -785,14 +786,14 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     mReopen = false;
                     break;
             }
-        } else if (requestCode == 803) {
+        } else if (requestCode == Constants.REQUEST_CODE_OPEN_BOOKMARKS) {
             switch (resultCode) {
-                case 903: {
+                case Constants.RESULT_OPEN_DETAILS: {
                     long emagId = data.getLongExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", 0);
                     openDetails(getEmagAsBundle(emagId));
                     break;
                 }
-                case 906:
+                case Constants.RESULT_DOWNLOAD_EDITION:
                     mEmagIdForDownload = data.getLongExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", 0);
                     startParseArchiveUrlTask(AUTH_REQUEST_DOWNLOAD_URL);
                     break;
@@ -1323,7 +1324,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("editionId", String.valueOf(emagId));
                 FlurryHelper.logEvent("edition_open_reader", FlurryHelper.collectParams(params));
-                startActivityForResult(intent, 802);
+                startActivityForResult(intent, Constants.REQUEST_CODE_OPEN_EMAG);
             }
         } else {
             DialogHelper.showSingleAlertDialog(this, R.string.title_hint, R.string.alert_dialog_emag_migration_message);
@@ -2045,7 +2046,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
             // The reader starts only if the blocker is still visible when generation ends.
             if (PressMatrixApplication.isUiBlockerVisible()) {
                 PressMatrixApplication.dismissUiBlocker();
-                startActivityForResult(mIntent, 802);
+                startActivityForResult(mIntent, Constants.REQUEST_CODE_OPEN_EMAG);
             }
             super.onPostExecute(result);
         }
