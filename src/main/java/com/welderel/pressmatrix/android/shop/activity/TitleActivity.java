@@ -298,7 +298,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 
     private void useHardwareAcceleration() {
         // FLAG_HARDWARE_ACCELERATED is available from API 11 on.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
     }
@@ -1565,7 +1565,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
             } else {
                 // Below API 11, recycled cells are re-filled from drawables cached in
                 // mTempDrawables instead of starting new decode tasks.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     reloadCoverDrawables(visiblePosition);
                 }
             }
