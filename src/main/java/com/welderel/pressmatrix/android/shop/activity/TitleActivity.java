@@ -1677,17 +1677,17 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
     private void updateDownloadViews(ImageAdapter.ViewHolder views) {
         final int status = PrepareMagTask.getProgressStatus(views.mId);
         switch (status) {
-            case 1:
+            case PrepareMagTask.PREPERATION_STATUS_WAITING:
                 views.mEditionTitleText.setText(R.string.waiting_for_download_magazine);
                 views.mProgressBar.setVisibility(View.INVISIBLE);
                 views.mProgressCircle.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case PrepareMagTask.PREPERATION_STATUS_CONNECTING:
                 views.mEditionTitleText.setText(R.string.connecting);
                 views.mProgressBar.setVisibility(View.INVISIBLE);
                 views.mProgressCircle.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case PrepareMagTask.PREPERATION_STATUS_DOWNLOADING:
                 final PrepareMagTask.DownloadValues downloadValues = PrepareMagTask.getDowloadValues(views.mId);
                 views.mProgressBar.setProgress(downloadValues.mDownloadPercent);
                 views.mDownloadProgressText.setText(downloadValues.mDownloadRemainingText);
@@ -1696,7 +1696,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 views.mProgressBar.setVisibility(View.VISIBLE);
                 views.mProgressCircle.setVisibility(View.INVISIBLE);
                 break;
-            case 4:
+            case PrepareMagTask.PREPERATION_STATUS_EXTRACTING:
                 views.mEditionTitleText.setText(R.string.extracting_magazine);
                 views.mOverlay.setImageDrawable(getResources().getDrawable(R.drawable.title_activity_grid_item_overlay_unzip));
                 views.mProgressBar.setVisibility(View.INVISIBLE);
@@ -1712,7 +1712,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         // overlay; only -1 counts as idle here.
         views.mCover.setAlpha(status > -1 ? ALPHA_LOW : ALPHA_HIGH);
         views.mOverlay.setVisibility(status > -1 ? View.VISIBLE : View.INVISIBLE);
-        views.mDownloadProgressText.setVisibility(status == 3 ? View.VISIBLE : View.INVISIBLE);
+        views.mDownloadProgressText.setVisibility(status == PrepareMagTask.PREPERATION_STATUS_DOWNLOADING ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
