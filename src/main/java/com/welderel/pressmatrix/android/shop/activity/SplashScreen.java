@@ -18,6 +18,7 @@ import com.welderel.pressmatrix.android.task.PostGCMRegistrationIdTask;
 import com.welderel.pressmatrix.android.task.PrepareMagTask;
 import com.welderel.pressmatrix.android.task.SearchIndexingTask;
 import com.welderel.pressmatrix.android.task.SplashAsyncTask;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.DownloadManager;
 import com.welderel.pressmatrix.android.util.SharedPreferencesHelper;
 import com.welderel.pressmatrix.android.util.Utils;
@@ -104,7 +105,7 @@ public class SplashScreen extends BaseActivity implements IAsyncTaskCallback, Se
                 finish();
                 startActivity(mIntent);
             }
-        }, Math.max(4000L - (System.currentTimeMillis() - mStartTime), 0));
+        }, Math.max(Constants.TIMEOUT_SPLASH_SCREEN - (System.currentTimeMillis() - mStartTime), 0));
     }
 
     private void checkMigration() {

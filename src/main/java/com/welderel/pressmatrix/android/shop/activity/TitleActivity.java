@@ -46,6 +46,7 @@ import android.widget.Toast;
 import com.welderel.pressmatrix.android.BaseActivity;
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.database.DatabaseAdapter;
 import com.welderel.pressmatrix.android.database.entity.internal.Category;
 import com.welderel.pressmatrix.android.database.entity.internal.Emag;
 import com.welderel.pressmatrix.android.jsonentity.Edition;
@@ -1248,7 +1249,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         String result = "";
 
         try {
-            mDate.setTime(unixTime * 1000);
+            mDate.setTime(unixTime * Constants.UNIX_TIME_TO_MILLIS_MULTIPLIER);
             result = mDayMonthYearFormat.format(mDate);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
@@ -1335,9 +1336,9 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         final String language = Locale.getDefault().getLanguage();
         // help edition 1 is the German one, 2 is used for every other language
         if (language.equals(Locale.GERMAN.getLanguage())) {
-            openEmag(1L, reopen, false);
+            openEmag(Constants.HELP_EMAG_DE_ID, reopen, false);
         } else {
-            openEmag(2L, reopen, false);
+            openEmag(Constants.HELP_EMAG_EN_ID, reopen, false);
         }
     }
 
@@ -1754,7 +1755,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     }
                 }
             }
-        }, Math.max(4000 - (System.currentTimeMillis() - mStartTime), 0));
+        }, Math.max(Constants.TIMEOUT_SPLASH_SCREEN - (System.currentTimeMillis() - mStartTime), 0));
 
         PressMatrixApplication.setShowSplash(false);
         BroadcastHelper.updateUI();
@@ -1996,7 +1997,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 
         @Override
         protected Void doInBackground(Void... params) {
-            SQLiteDatabase db = PressMatrixApplication.getDatabaseAdapter().open(3, mUnzipFolder + "emag.db");
+            SQLiteDatabase db = PressMatrixApplication.getDatabaseAdapter().open(DatabaseAdapter.OPEN_PREPARE, mUnzipFolder + "emag.db");
             final String[] pagesUri = PressMatrixApplication.getDatabaseAdapter().getPagesUri(db, mUnzipFolder);
 
             if (FileHelper.ensureSdcardAccess()) {
@@ -2008,7 +2009,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     final Bitmap scaledPage = Bitmap.createScaledBitmap(originalPageBitmap, (int) (originalPageBitmap.getWidth() * 0.15f), (int) (originalPageBitmap.getHeight() * 0.15f), true);
 
                     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    scaledPage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                    scaledPage.compress(Bitmap.CompressFormat.PNG, Constants.COMPRESS_VALUE_MAX_QUALITY, baos);
 
                     final File newBitmapFile = new File(mUnzipFolder +
                             "generated/" + pageUri.substring(pageUri.lastIndexOf("/") + 1));
