@@ -25,6 +25,7 @@ import android.widget.TextView.BufferType;
 import com.flurry.android.FlurryAgent;
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.contentprovider.SearchSuggestionProvider;
 import com.welderel.pressmatrix.android.reader.activity.MagazinReaderActivity;
 import com.welderel.pressmatrix.android.task.SearchTask;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
@@ -178,7 +179,7 @@ public class SearchActivity extends ExpandableListActivity {
 		new SearchTask(this).execute(query);
 		// Mode 1 is DATABASE_MODE_QUERIES, which keeps only the first line, so the null second
 		// line is not used. The authority has to match the suggestions provider's authority.
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.welderel.pressmatrix.android.contentprovider.searchsuggestion", 1);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
 		suggestions.saveRecentQuery(query, null);
 
 		dismissKeyboard();
@@ -376,7 +377,7 @@ public class SearchActivity extends ExpandableListActivity {
 			bundle.putInt(MagazinReaderActivity.INTENT_KEY_SOURCE_TYPE, (Integer) searchResult.getArticles().get(1));
 			bundle.putString(MagazinReaderActivity.INTENT_KEY_HTML_CONTENT, (String) searchResult.getArticles().get(8));
 			bundle.putString(MagazinReaderActivity.INTENT_KEY_SEARCH_PHRASE, (String) searchResult.getArticles().get(7));
-			bundle.putInt(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, 1);
+			bundle.putInt(MagazinReaderActivity.INTENT_KEY_OPENED_FROM, MagazinReaderActivity.OPENED_FROM_SEARCH);
 			// Looked up by the hit's own edition title, which has to equal the group title used as
 			// key, or the list is null.
 			ArrayList<SearchResult> emagResults = mSearchResultExpandableListAdapter.mEmagResults.get(searchResult.mEditionTitle);
