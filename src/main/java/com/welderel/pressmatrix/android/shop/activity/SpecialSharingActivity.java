@@ -25,6 +25,7 @@ import com.welderel.pressmatrix.android.ShareFacebookActivity;
 import com.welderel.pressmatrix.android.database.entity.internal.SpecialInterests;
 import com.welderel.pressmatrix.android.task.DownloadEditionCoverTask;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.DownloadManager;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 import com.welderel.pressmatrix.android.util.Sharing;
@@ -191,7 +192,7 @@ public class SpecialSharingActivity extends ShareFacebookActivity {
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(bitmapPath);
-                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, Constants.COMPRESS_VALUE_MAX_QUALITY, out);
                 } catch (FileNotFoundException e) {
                     // On failure mImageUri stays null and the share intent goes out without an
                     // image stream.

@@ -17,6 +17,7 @@ import android.widget.Button;
 import com.welderel.pressmatrix.android.BaseActivity;
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 import com.welderel.pressmatrix.android.util.Utils;
 
@@ -166,7 +167,7 @@ public class WebViewActivity extends BaseActivity {
 		webSettings.setUseWideViewPort(false);
 		webSettings.setSupportZoom(false);
 		// Shows the page at 100 percent, with the wide viewport off and zoom off.
-		mWebView.setInitialScale(100);
+		mWebView.setInitialScale(Constants.WEBVIEW_INITIAL_SCALE);
 
 		mWebView.setOnTouchListener(new View.OnTouchListener() {
 
