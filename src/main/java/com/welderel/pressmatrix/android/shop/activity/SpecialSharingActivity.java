@@ -394,7 +394,7 @@ public class SpecialSharingActivity extends ShareFacebookActivity {
                 mHolder = (ViewHolder) convertView.getTag();
             }
 
-            mCurrentItem = (SpecialInterests) mItems.get(position);
+            mCurrentItem = mItems.get(position);
             // Icons are looked up by item id under "special/". If none is there, the default icon
             // is shown and a download is queued. The downloaded icon appears only when the row is
             // bound again.

@@ -1928,13 +1928,13 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     archivedEmag.previewUri = JsonHelper.opt(jEdition, "preview_url", String.class);
                     archivedEmag.titleName = JsonHelper.opt(jEdition, "title", String.class);
                     archivedEmag.original_id = JsonHelper.opt(jEdition, "id", Long.class);
-                    archivedEmag.releaseDate = String.valueOf((Object) JsonHelper.opt(jEdition, "published_at", Long.class));
+                    archivedEmag.releaseDate = String.valueOf(JsonHelper.opt(jEdition, "published_at", Long.class));
                     archivedEmag.coverUrl = JsonHelper.opt(jEdition, "cover_url", String.class);
                     archivedEmag.price_value = JsonHelper.opt(jEdition, "price", Integer.class);
                     archivedEmag.price_currency = JsonHelper.opt(jEdition, "currency", String.class);
                     archivedEmag.purchase_url = JsonHelper.opt(jEdition, "purchase_url", String.class);
                     archivedEmag.contentHtml = JsonHelper.opt(jEdition, "preview", String.class);
-                    archivedEmag.version = String.valueOf((Object) JsonHelper.opt(jEdition, "version", Double.class));
+                    archivedEmag.version = String.valueOf(JsonHelper.opt(jEdition, "version", Double.class));
                     archivedEmag.archived = JsonHelper.opt(jEdition, "archive", Boolean.class);
                     archivedEmag.purchased = STATUS_EDITION_PURCHASED;
                     archivedEmag.isFromArchiveUrl = true;
