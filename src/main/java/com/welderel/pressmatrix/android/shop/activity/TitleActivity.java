@@ -1071,7 +1071,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 while (allEmagsCursor != null && allEmagsCursor.moveToNext()) {
                     // Rows outside the selected category are dropped before the filter is applied,
                     // so each filter only ever sees the current category.
-                    if (!isEmagInCategory(allEmagsCursor, categoryId)) {
+                    if (!isEmagOutsideCategory(allEmagsCursor, categoryId)) {
                         final Edition edition = createEditionFromCursor(allEmagsCursor);
                         switch (mCurrentState) {
                             case ALL: {
@@ -1178,7 +1178,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
      * than 0) and the row's category_id differs from it. With categoryId 0 every row passes; with
      * the default -1 every row is skipped unless its category_id is -1.
      */
-    private boolean isEmagInCategory(Cursor allEmagsCursor, long categoryId) {
+    private boolean isEmagOutsideCategory(Cursor allEmagsCursor, long categoryId) {
         return categoryId != 0 && allEmagsCursor.getInt(allEmagsCursor.getColumnIndex("category_id")) != categoryId;
     }
 
