@@ -442,7 +442,7 @@ public class SpecialSharingActivity extends ShareFacebookActivity {
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Only bit 0 of mAction counts. Clear opens the uri in WebViewActivity, set hands
                 // it to ACTION_VIEW, and the else branch is always taken when reached.
                 if ((mItem.mAction & 1) == 0) {

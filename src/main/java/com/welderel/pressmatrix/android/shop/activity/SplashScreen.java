@@ -94,10 +94,10 @@ public class SplashScreen extends BaseActivity implements IAsyncTaskCallback, Se
 
     @Override
     public void postTaskFinished(Integer result, boolean goAhead) {
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // Delay is 4000 ms minus the time since mStartTime, never below 0. A task of 1500 ms waits
         // 2500 more, and one of 5000 ms continues at once.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 // Cleared so later resumes go straight to TitleActivity.
                 PressMatrixApplication.setShowSplash(false);

@@ -1842,10 +1842,10 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (mCategoryAdapter.getCount() > 0) {
-                int i = mIsCategoryOpen ? (mCategoryInnerLayoutHeight + (int) e2.getY()) : (int) e2.getY();
-                if (i < mCategoryInnerLayoutHeight) {
+                int newHeight = mIsCategoryOpen ? (mCategoryInnerLayoutHeight + (int) e2.getY()) : (int) e2.getY();
+                if (newHeight < mCategoryInnerLayoutHeight) {
                     final ViewGroup.LayoutParams params = mCategoryInnerLayout.getLayoutParams();
-                    params.height = i;
+                    params.height = newHeight;
                     mCategoryInnerLayout.setLayoutParams(params);
                     mCategoryInnerLayout.setVisibility(View.VISIBLE);
                 }
