@@ -25,6 +25,7 @@ import com.welderel.pressmatrix.android.ShareFacebookActivity;
 import com.welderel.pressmatrix.android.database.entity.internal.SpecialInterests;
 import com.welderel.pressmatrix.android.task.DownloadEditionCoverTask;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.DownloadManager;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 import com.welderel.pressmatrix.android.util.Sharing;
@@ -191,7 +192,7 @@ public class SpecialSharingActivity extends ShareFacebookActivity {
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(bitmapPath);
-                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, Constants.COMPRESS_VALUE_MAX_QUALITY, out);
                 } catch (FileNotFoundException e) {
                     // On failure mImageUri stays null and the share intent goes out without an
                     // image stream.
@@ -393,7 +394,7 @@ public class SpecialSharingActivity extends ShareFacebookActivity {
                 mHolder = (ViewHolder) convertView.getTag();
             }
 
-            mCurrentItem = (SpecialInterests) mItems.get(position);
+            mCurrentItem = mItems.get(position);
             // Icons are looked up by item id under "special/". If none is there, the default icon
             // is shown and a download is queued. The downloaded icon appears only when the row is
             // bound again.
@@ -441,7 +442,7 @@ public class SpecialSharingActivity extends ShareFacebookActivity {
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Only bit 0 of mAction counts. Clear opens the uri in WebViewActivity, set hands
                 // it to ACTION_VIEW, and the else branch is always taken when reached.
                 if ((mItem.mAction & 1) == 0) {

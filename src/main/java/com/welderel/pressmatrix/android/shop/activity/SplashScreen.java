@@ -18,6 +18,7 @@ import com.welderel.pressmatrix.android.task.PostGCMRegistrationIdTask;
 import com.welderel.pressmatrix.android.task.PrepareMagTask;
 import com.welderel.pressmatrix.android.task.SearchIndexingTask;
 import com.welderel.pressmatrix.android.task.SplashAsyncTask;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.DownloadManager;
 import com.welderel.pressmatrix.android.util.SharedPreferencesHelper;
 import com.welderel.pressmatrix.android.util.Utils;
@@ -93,10 +94,10 @@ public class SplashScreen extends BaseActivity implements IAsyncTaskCallback, Se
 
     @Override
     public void postTaskFinished(Integer result, boolean goAhead) {
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // Delay is 4000 ms minus the time since mStartTime, never below 0. A task of 1500 ms waits
         // 2500 more, and one of 5000 ms continues at once.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 // Cleared so later resumes go straight to TitleActivity.
                 PressMatrixApplication.setShowSplash(false);
@@ -104,7 +105,7 @@ public class SplashScreen extends BaseActivity implements IAsyncTaskCallback, Se
                 finish();
                 startActivity(mIntent);
             }
-        }, Math.max(4000L - (System.currentTimeMillis() - mStartTime), 0));
+        }, Math.max(Constants.TIMEOUT_SPLASH_SCREEN - (System.currentTimeMillis() - mStartTime), 0));
     }
 
     private void checkMigration() {

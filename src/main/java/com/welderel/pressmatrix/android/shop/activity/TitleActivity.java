@@ -46,6 +46,7 @@ import android.widget.Toast;
 import com.welderel.pressmatrix.android.BaseActivity;
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.database.DatabaseAdapter;
 import com.welderel.pressmatrix.android.database.entity.internal.Category;
 import com.welderel.pressmatrix.android.database.entity.internal.Emag;
 import com.welderel.pressmatrix.android.jsonentity.Edition;
@@ -66,6 +67,7 @@ import com.welderel.pressmatrix.android.task.SearchResultDatabaseHelper;
 import com.welderel.pressmatrix.android.task.SplashAsyncTask;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
 import com.welderel.pressmatrix.android.util.BroadcastHelper;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.DialogHelper;
 import com.welderel.pressmatrix.android.util.DownloadManager;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
@@ -297,7 +299,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 
     private void useHardwareAcceleration() {
         // FLAG_HARDWARE_ACCELERATED is available from API 11 on.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
     }
@@ -399,7 +401,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         mPreferences = PressMatrixApplication.getPreferences();
         if (mPreferences.getBoolean("bookmarks_migration_done", false)) {
             final Intent intent = new Intent(getBaseContext(), BookmarksActivity.class);
-            startActivityForResult(intent, 803);
+            startActivityForResult(intent, Constants.REQUEST_CODE_OPEN_BOOKMARKS);
             FlurryHelper.logEvent("show_bookmarks", FlurryHelper.collectParams());
         } else {
             Toast.makeText(this, R.string.toast_bookmarks_not_migrated, Toast.LENGTH_LONG).show();
@@ -745,7 +747,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 804) {
+        if (requestCode == Constants.REQUEST_CODE_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     mDetailsDialog.updateButtonState();
@@ -753,29 +755,29 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 default:
                     break;
             }
-        } else if (requestCode == 802) {
+        } else if (requestCode == Constants.REQUEST_CODE_OPEN_EMAG) {
             switch (resultCode) {
-                case 901:
+                case Constants.RESULT_HELP_EMAG:
                     // mReopen keeps onResume from starting a new profile parse while switching
                     // editions.
                     mReopen = true;
                     openHelpEmag(true);
                     break;
-                case 902:
+                case Constants.RESULT_REOPEN:
                     mReopen = true;
                     // asPreview is true when isEmagDownloaded reports the edition with its second
                     // argument true. The grid uses the same check for the preview badge.
                     openEmag(mLastOpenedEmagId, false, FileHelper.isEmagDownloaded(mLastOpenedEmagId, true));
                     break;
-                case 903: {
+                case Constants.RESULT_OPEN_DETAILS: {
                     long emagId = data.getLongExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", 0);
                     openDetails(getEmagAsBundle(emagId));
                     break;
                 }
-                case 904:
+                case Constants.RESULT_CLOSE_DETAILS:
                     closeDetails();
                     break;
-                case 906:
+                case Constants.RESULT_DOWNLOAD_EDITION:
                     // The id is kept in a field because the authorize URL is fetched
                     // asynchronously and onResponse needs the id.
                     mEmagIdForDownload = data.getLongExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", 0);
@@ -785,14 +787,14 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     mReopen = false;
                     break;
             }
-        } else if (requestCode == 803) {
+        } else if (requestCode == Constants.REQUEST_CODE_OPEN_BOOKMARKS) {
             switch (resultCode) {
-                case 903: {
+                case Constants.RESULT_OPEN_DETAILS: {
                     long emagId = data.getLongExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", 0);
                     openDetails(getEmagAsBundle(emagId));
                     break;
                 }
-                case 906:
+                case Constants.RESULT_DOWNLOAD_EDITION:
                     mEmagIdForDownload = data.getLongExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", 0);
                     startParseArchiveUrlTask(AUTH_REQUEST_DOWNLOAD_URL);
                     break;
@@ -1069,7 +1071,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 while (allEmagsCursor != null && allEmagsCursor.moveToNext()) {
                     // Rows outside the selected category are dropped before the filter is applied,
                     // so each filter only ever sees the current category.
-                    if (!isEmagInCategory(allEmagsCursor, categoryId)) {
+                    if (!isEmagOutsideCategory(allEmagsCursor, categoryId)) {
                         final Edition edition = createEditionFromCursor(allEmagsCursor);
                         switch (mCurrentState) {
                             case ALL: {
@@ -1176,7 +1178,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
      * than 0) and the row's category_id differs from it. With categoryId 0 every row passes; with
      * the default -1 every row is skipped unless its category_id is -1.
      */
-    private boolean isEmagInCategory(Cursor allEmagsCursor, long categoryId) {
+    private boolean isEmagOutsideCategory(Cursor allEmagsCursor, long categoryId) {
         return categoryId != 0 && allEmagsCursor.getInt(allEmagsCursor.getColumnIndex("category_id")) != categoryId;
     }
 
@@ -1247,7 +1249,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         String result = "";
 
         try {
-            mDate.setTime(unixTime * 1000);
+            mDate.setTime(unixTime * Constants.UNIX_TIME_TO_MILLIS_MULTIPLIER);
             result = mDayMonthYearFormat.format(mDate);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
@@ -1323,7 +1325,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("editionId", String.valueOf(emagId));
                 FlurryHelper.logEvent("edition_open_reader", FlurryHelper.collectParams(params));
-                startActivityForResult(intent, 802);
+                startActivityForResult(intent, Constants.REQUEST_CODE_OPEN_EMAG);
             }
         } else {
             DialogHelper.showSingleAlertDialog(this, R.string.title_hint, R.string.alert_dialog_emag_migration_message);
@@ -1334,9 +1336,9 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         final String language = Locale.getDefault().getLanguage();
         // help edition 1 is the German one, 2 is used for every other language
         if (language.equals(Locale.GERMAN.getLanguage())) {
-            openEmag(1L, reopen, false);
+            openEmag(Constants.HELP_EMAG_DE_ID, reopen, false);
         } else {
-            openEmag(2L, reopen, false);
+            openEmag(Constants.HELP_EMAG_EN_ID, reopen, false);
         }
     }
 
@@ -1564,7 +1566,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
             } else {
                 // Below API 11, recycled cells are re-filled from drawables cached in
                 // mTempDrawables instead of starting new decode tasks.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     reloadCoverDrawables(visiblePosition);
                 }
             }
@@ -1676,17 +1678,17 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
     private void updateDownloadViews(ImageAdapter.ViewHolder views) {
         final int status = PrepareMagTask.getProgressStatus(views.mId);
         switch (status) {
-            case 1:
+            case PrepareMagTask.PREPERATION_STATUS_WAITING:
                 views.mEditionTitleText.setText(R.string.waiting_for_download_magazine);
                 views.mProgressBar.setVisibility(View.INVISIBLE);
                 views.mProgressCircle.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case PrepareMagTask.PREPERATION_STATUS_CONNECTING:
                 views.mEditionTitleText.setText(R.string.connecting);
                 views.mProgressBar.setVisibility(View.INVISIBLE);
                 views.mProgressCircle.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case PrepareMagTask.PREPERATION_STATUS_DOWNLOADING:
                 final PrepareMagTask.DownloadValues downloadValues = PrepareMagTask.getDowloadValues(views.mId);
                 views.mProgressBar.setProgress(downloadValues.mDownloadPercent);
                 views.mDownloadProgressText.setText(downloadValues.mDownloadRemainingText);
@@ -1695,7 +1697,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                 views.mProgressBar.setVisibility(View.VISIBLE);
                 views.mProgressCircle.setVisibility(View.INVISIBLE);
                 break;
-            case 4:
+            case PrepareMagTask.PREPERATION_STATUS_EXTRACTING:
                 views.mEditionTitleText.setText(R.string.extracting_magazine);
                 views.mOverlay.setImageDrawable(getResources().getDrawable(R.drawable.title_activity_grid_item_overlay_unzip));
                 views.mProgressBar.setVisibility(View.INVISIBLE);
@@ -1711,7 +1713,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         // overlay; only -1 counts as idle here.
         views.mCover.setAlpha(status > -1 ? ALPHA_LOW : ALPHA_HIGH);
         views.mOverlay.setVisibility(status > -1 ? View.VISIBLE : View.INVISIBLE);
-        views.mDownloadProgressText.setVisibility(status == 3 ? View.VISIBLE : View.INVISIBLE);
+        views.mDownloadProgressText.setVisibility(status == PrepareMagTask.PREPERATION_STATUS_DOWNLOADING ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -1753,7 +1755,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     }
                 }
             }
-        }, Math.max(4000 - (System.currentTimeMillis() - mStartTime), 0));
+        }, Math.max(Constants.TIMEOUT_SPLASH_SCREEN - (System.currentTimeMillis() - mStartTime), 0));
 
         PressMatrixApplication.setShowSplash(false);
         BroadcastHelper.updateUI();
@@ -1840,10 +1842,10 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (mCategoryAdapter.getCount() > 0) {
-                int i = mIsCategoryOpen ? (mCategoryInnerLayoutHeight + (int) e2.getY()) : (int) e2.getY();
-                if (i < mCategoryInnerLayoutHeight) {
+                int newHeight = mIsCategoryOpen ? (mCategoryInnerLayoutHeight + (int) e2.getY()) : (int) e2.getY();
+                if (newHeight < mCategoryInnerLayoutHeight) {
                     final ViewGroup.LayoutParams params = mCategoryInnerLayout.getLayoutParams();
-                    params.height = i;
+                    params.height = newHeight;
                     mCategoryInnerLayout.setLayoutParams(params);
                     mCategoryInnerLayout.setVisibility(View.VISIBLE);
                 }
@@ -1926,13 +1928,13 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     archivedEmag.previewUri = JsonHelper.opt(jEdition, "preview_url", String.class);
                     archivedEmag.titleName = JsonHelper.opt(jEdition, "title", String.class);
                     archivedEmag.original_id = JsonHelper.opt(jEdition, "id", Long.class);
-                    archivedEmag.releaseDate = String.valueOf((Object) JsonHelper.opt(jEdition, "published_at", Long.class));
+                    archivedEmag.releaseDate = String.valueOf(JsonHelper.opt(jEdition, "published_at", Long.class));
                     archivedEmag.coverUrl = JsonHelper.opt(jEdition, "cover_url", String.class);
                     archivedEmag.price_value = JsonHelper.opt(jEdition, "price", Integer.class);
                     archivedEmag.price_currency = JsonHelper.opt(jEdition, "currency", String.class);
                     archivedEmag.purchase_url = JsonHelper.opt(jEdition, "purchase_url", String.class);
                     archivedEmag.contentHtml = JsonHelper.opt(jEdition, "preview", String.class);
-                    archivedEmag.version = String.valueOf((Object) JsonHelper.opt(jEdition, "version", Double.class));
+                    archivedEmag.version = String.valueOf(JsonHelper.opt(jEdition, "version", Double.class));
                     archivedEmag.archived = JsonHelper.opt(jEdition, "archive", Boolean.class);
                     archivedEmag.purchased = STATUS_EDITION_PURCHASED;
                     archivedEmag.isFromArchiveUrl = true;
@@ -1995,7 +1997,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
 
         @Override
         protected Void doInBackground(Void... params) {
-            SQLiteDatabase db = PressMatrixApplication.getDatabaseAdapter().open(3, mUnzipFolder + "emag.db");
+            SQLiteDatabase db = PressMatrixApplication.getDatabaseAdapter().open(DatabaseAdapter.OPEN_PREPARE, mUnzipFolder + "emag.db");
             final String[] pagesUri = PressMatrixApplication.getDatabaseAdapter().getPagesUri(db, mUnzipFolder);
 
             if (FileHelper.ensureSdcardAccess()) {
@@ -2007,7 +2009,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
                     final Bitmap scaledPage = Bitmap.createScaledBitmap(originalPageBitmap, (int) (originalPageBitmap.getWidth() * 0.15f), (int) (originalPageBitmap.getHeight() * 0.15f), true);
 
                     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    scaledPage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                    scaledPage.compress(Bitmap.CompressFormat.PNG, Constants.COMPRESS_VALUE_MAX_QUALITY, baos);
 
                     final File newBitmapFile = new File(mUnzipFolder +
                             "generated/" + pageUri.substring(pageUri.lastIndexOf("/") + 1));
@@ -2045,7 +2047,7 @@ public class TitleActivity extends BaseActivity implements IAsyncTaskCallback, P
             // The reader starts only if the blocker is still visible when generation ends.
             if (PressMatrixApplication.isUiBlockerVisible()) {
                 PressMatrixApplication.dismissUiBlocker();
-                startActivityForResult(mIntent, 802);
+                startActivityForResult(mIntent, Constants.REQUEST_CODE_OPEN_EMAG);
             }
             super.onPostExecute(result);
         }
