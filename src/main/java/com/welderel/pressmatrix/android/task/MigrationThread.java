@@ -190,12 +190,12 @@ public class MigrationThread extends Thread {
 				DisplayMetrics displayMetrics = PressMatrixApplication.getDisplayMetrics();
 				Bitmap originalPageBitmap = BitmapLoader.getDecryptedBitmapDoubleTry(thumbnailsPath + "/" + pageThumbnail);
 				if (originalPageBitmap != null) {
-					float scaleFactor = 225.0F / originalPageBitmap.getHeight();
+					float scaleFactor = (float) PrepareMagTask.PREFERRED_PAGETUMBNAIL_SIZE / originalPageBitmap.getHeight();
 					int width = (int) (originalPageBitmap.getWidth() * scaleFactor * displayMetrics.density);
 					int height = (int) (originalPageBitmap.getHeight() * scaleFactor * displayMetrics.density);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					Bitmap scaledPage = Bitmap.createScaledBitmap(originalPageBitmap, width, height, true);
-					scaledPage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+					scaledPage.compress(Bitmap.CompressFormat.PNG, Constants.COMPRESS_VALUE_MAX_QUALITY, baos);
 					try {
 						File newBitmapFile = new File(thumbnailsPath + "/" + pageThumbnail);
 						FileOutputStream fos = new FileOutputStream(newBitmapFile);
@@ -239,42 +239,42 @@ public class MigrationThread extends Thread {
 		final PmxScreenTakerView screenTakerView = (PmxScreenTakerView) mActivity.findViewById(R.id.activity_splashscreen_screen_taker_view);
 		initScreenShotTakerView(screenTakerView);
 		// get all bookmarks grouped by emag
-		ArrayList<List<Bookmark>> emagList = mDatabaseAdapter.getBookmarks(-1L);
+		ArrayList<List<Bookmark>> emagList = mDatabaseAdapter.getBookmarks(Constants.GET_BOOKMARKS_ALL);
 
 		// iterate over emag list
 		for (List<Bookmark> bookmarks : emagList) {
 			String rootFolder = FileHelper.getFullPath("content/" + bookmarks.get(0).emag_id);
 			// open database
-			SQLiteDatabase emagDb = mDatabaseAdapter.open(1, rootFolder + "emag.db");
+			SQLiteDatabase emagDb = mDatabaseAdapter.open(DatabaseAdapter.OPEN_READER, rootFolder + "emag.db");
 			// iterate over bookmark list
 			for (Bookmark bookmark : bookmarks) {
 				Bitmap bitmap = null;
 				switch (bookmark.resource_type) {
-					case 1: {
+					case Constants.RESOURCE_TYPE_JPEG: {
 						bitmap = createBitmapFromSourceType(bookmark, rootFolder);
 						break;
 					}
-					case 2:
-					case 3: {
+					case Constants.RESOURCE_TYPE_HTML:
+					case Constants.RESOURCE_TYPE_TEXT: {
 						String htmlContent = Utils.prepareHtmlContent(EncryptionHelper.getDecryptedFileContent(rootFolder + bookmark.content_path), rootFolder);
 						addScreenShotTask(screenTakerView, htmlContent, String.valueOf(bookmark.id));
 						break;
 					}
-					case 4:
-					case 8: {
+					case Constants.RESOURCE_TYPE_VIDEO:
+					case Constants.RESOURCE_TYPE_AUDIO: {
 						bitmap = createClippedBitmap(bookmark, rootFolder);
 						break;
 					}
-					case 5: {
+					case Constants.RESOURCE_TYPE_WIDGET: {
 						String htmlContent = Utils.getWidgetContent(rootFolder + bookmark.content_path);
 						addScreenShotTask(screenTakerView, htmlContent, String.valueOf(bookmark.id));
 						break;
 					}
-					case 6: {
+					case Constants.RESOURCE_TYPE_PAGE: {
 						bitmap = BitmapLoader.getDecryptedBitmap(rootFolder + bookmark.content_path);
 						break;
 					}
-					case 7: {
+					case Constants.RESOURCE_TYPE_URL: {
 						String htmlContent = Utils.prepareUrlAsHtmlContent(bookmark.content_path);
 						addScreenShotTask(screenTakerView, htmlContent, String.valueOf(bookmark.id));
 						break;
@@ -283,7 +283,7 @@ public class MigrationThread extends Thread {
 				if (bitmap != null) {
 					// The file is named by bookmark id, the same name the queued screenshots use.
 					FileHelper.saveBitmapOnDisk(String.valueOf(bookmark.id), FileHelper.getFullPath(Constants.BOOKMARK_FOLDER), bitmap,
-							200);
+							Constants.BOOKMARK_THUMBNAIL_SIZE);
 				}
 			}
 			emagDb.close();
@@ -300,9 +300,9 @@ public class MigrationThread extends Thread {
 	 */
 	private Bitmap createBitmapFromSourceType(Bookmark bookmark, String rootFolder) {
 		Bitmap bitmap = null;
-		if (bookmark.source_type == 3) {
+		if (bookmark.source_type == Constants.SOURCE_TYPE_CLIPPING) {
 			bitmap = createClippedBitmap(bookmark, rootFolder);
-		} else if (bookmark.source_type == 2) {
+		} else if (bookmark.source_type == Constants.SOURCE_TYPE_REMOTE) {
 			try {
 				InputStream input = (InputStream) new URL(bookmark.content_path).getContent();
 				try {
