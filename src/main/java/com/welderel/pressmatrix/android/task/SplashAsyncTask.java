@@ -10,7 +10,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.welderel.pressmatrix.android.PressMatrixApplication;
+import com.welderel.pressmatrix.android.database.DatabaseAdapter;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.SharedPreferencesHelper;
 import com.welderel.pressmatrix.android.util.io.EncryptionHelper;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
@@ -116,7 +118,7 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
 
 				String helpEmagName;
 
-				if (currentHelpEmagNumber == 1) {
+				if (currentHelpEmagNumber == Constants.HELP_EMAG_DE_ID) {
 					helpEmagName = "help_de.emag";
 				} else {
 					helpEmagName = "help_en.emag";
@@ -133,7 +135,7 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
 
 				// Decrypts the widgets of the unpacked mag
 				SQLiteDatabase tmpDb = PressMatrixApplication.getDatabaseAdapter().open(
-						3, unzipFolder + "emag.db");
+						DatabaseAdapter.OPEN_PREPARE, unzipFolder + "emag.db");
 				PrepareMagTask.decryptWidgets(unzipFolder, tmpDb);
 
 				try {
@@ -291,21 +293,21 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
 				Bitmap originalPageBitmap = BitmapLoader.getDecryptedBitmap(pageUri);
 
 				// Calculating the new bitmap size according to a height of 225dp
-				float barFactor = 225.0f / originalPageBitmap.getHeight();
-				// A 1000x1500 page at density 2 gives barFactor 0.15, so the result is 300x450 px.
-				int width = (int) (originalPageBitmap.getWidth() * barFactor * displayMetrics.density);
-				int height = (int) (originalPageBitmap.getHeight() * barFactor * displayMetrics.density);
+				float scaleFactor = (float) PrepareMagTask.PREFERRED_PAGETUMBNAIL_SIZE / originalPageBitmap.getHeight();
+				// A 1000x1500 page at density 2 gives scaleFactor 0.15, so the result is 300x450 px.
+				int width = (int) (originalPageBitmap.getWidth() * scaleFactor * displayMetrics.density);
+				int height = (int) (originalPageBitmap.getHeight() * scaleFactor * displayMetrics.density);
 
 				// Resizes bitmap according to the density of the current device
 				// The scaled file will be created in the generated folder of the mag
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-				Bitmap currentCroppedBitmap = Bitmap.createScaledBitmap(originalPageBitmap,
-						(int) width, (int) height, true);
+				Bitmap scaledPageBitmap = Bitmap.createScaledBitmap(originalPageBitmap,
+						width, height, true);
 
 				// Compresses the scaled image as PNG into memory
-				currentCroppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				scaledPageBitmap.compress(Bitmap.CompressFormat.PNG, Constants.COMPRESS_VALUE_MAX_QUALITY, baos);
 
 				File newBitmapFile = new File(unzipFolder + "generated/"
 						+ pageUri.substring(pageUri.lastIndexOf("/") + 1));
@@ -322,7 +324,7 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
 
 				// Freeing both bitmaps per page keeps no more than one page pair in memory.
 				originalPageBitmap.recycle();
-				currentCroppedBitmap.recycle();
+				scaledPageBitmap.recycle();
 			}
 		}
 	}
