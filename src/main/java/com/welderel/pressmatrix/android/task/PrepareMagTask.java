@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.database.DatabaseAdapter;
 import com.welderel.pressmatrix.android.util.BroadcastHelper;
 import com.welderel.pressmatrix.android.util.DownloadManager;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
@@ -341,7 +342,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
 
                     // NOTE: Do not move this call anywhere above the extraction phase!
                     String dbFile = unzipFolder + "emag.db";
-                    SQLiteDatabase db = PressMatrixApplication.getDatabaseAdapter().open(3, dbFile);
+                    SQLiteDatabase db = PressMatrixApplication.getDatabaseAdapter().open(DatabaseAdapter.OPEN_PREPARE, dbFile);
 
                     decryptWidgets(unzipFolder, db);
 
@@ -620,7 +621,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
             ByteArrayOutputStream baOut = null;
             InputStream boundsIn = null;
             InputStream pageIn = null;
-            for (String aPagesUris : pagesUris) {
+            for (String pageUri : pagesUris) {
                 if (FileHelper.exists(folderFullPath) != -1) {
                     // Cancelled by user
                     break;
@@ -630,7 +631,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                     bmOptions = new BitmapFactory.Options();
                     bmOptions.inJustDecodeBounds = true;
                     bmOptions.inSampleSize = 4;
-                    boundsIn = new EncryptionInputStream(new FileInputStream(new File(aPagesUris)));
+                    boundsIn = new EncryptionInputStream(new FileInputStream(new File(pageUri)));
                     BitmapFactory.decodeStream(boundsIn, null, bmOptions);
                     scale = (float) PREFERRED_PAGETUMBNAIL_SIZE / bmOptions.outHeight;
                     newImageWidth = ((int) (bmOptions.outWidth * scale * displayMetrics.density));
@@ -638,7 +639,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                     // Finalize procedure
                     bmOptions.inJustDecodeBounds = false;
                     bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-                    pageIn = new EncryptionInputStream(new FileInputStream(aPagesUris));
+                    pageIn = new EncryptionInputStream(new FileInputStream(pageUri));
                     bitmap = BitmapFactory.decodeStream(pageIn, null, bmOptions);
                     bitmap = Bitmap
                             .createScaledBitmap(bitmap, newImageWidth, newImageHeight, false);
@@ -646,7 +647,7 @@ public class PrepareMagTask extends AsyncTask<Object, PrepareMagTask.DownloadVal
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baOut);
                     out = new FileOutputStream(folderFullPath
                             + "generated/"
-                            + aPagesUris.substring(aPagesUris.lastIndexOf("/") + 1));
+                            + pageUri.substring(pageUri.lastIndexOf("/") + 1));
                     out.write(EncryptionHelper.decryptByteArray(baOut.toByteArray()));
                     out.flush();
                     bitmap.recycle();
