@@ -261,7 +261,7 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
     }
 
     private PmxHttpClient createPmxHttpClient() {
-        PmxHttpClient mHttpClient = new PmxHttpClient();
+        PmxHttpClient httpClient = new PmxHttpClient();
 
         HttpResponseInterceptor responseInterceptor = new HttpResponseInterceptor() {
             @Override
@@ -279,16 +279,16 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
                 }
             }
         };
-        mHttpClient.addResponseInterceptor(responseInterceptor);
+        httpClient.addResponseInterceptor(responseInterceptor);
 
-        return mHttpClient;
+        return httpClient;
     }
 
     private void handleBadResponse() {
         // 4xx goes to the callback, and 404 also logs the user out. Everything else, including
         // 304, 5xx and a status of 0 when the request threw, falls back to stored emags.
         if (mStatusCode >= 400 && mStatusCode < 500) {
-            if (mStatusCode == 404) {
+            if (mStatusCode == HttpStatus.SC_NOT_FOUND) {
                 LoginHelper.getInstance().logOut(this);
             }
 
@@ -318,17 +318,17 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
     }
 
     private void upsertCategories(TitleMeta titleMeta) {
-        for (CategoryJSON js: titleMeta.mCategories) {
-            // js.mId is a numeric string; a non-numeric id throws NumberFormatException here.
-            Category cat = mDatabase.getCategory(Integer.valueOf(js.mId));
+        for (CategoryJSON categoryJson: titleMeta.mCategories) {
+            // categoryJson.mId is a numeric string; a non-numeric id throws NumberFormatException here.
+            Category cat = mDatabase.getCategory(Integer.valueOf(categoryJson.mId));
             if (cat == null) {
                 cat = new Category();
             }
 
-            cat.id = Long.valueOf(js.mId);
-            cat.name = js.mName;
-            cat.cover_url = js.mCover;
-            cat.weight = js.mWeight;
+            cat.id = Long.valueOf(categoryJson.mId);
+            cat.name = categoryJson.mName;
+            cat.cover_url = categoryJson.mCover;
+            cat.weight = categoryJson.mWeight;
 
             mDatabase.upsertCategory(cat);
         }
@@ -496,20 +496,20 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta> implement
     private void findOldEmags(List<Edition> editionObjects){
         Cursor c = mDatabase.getAllEmags();
 
-        // found stays true when a stored emag is absent from the server list.
+        // missing stays true when a stored emag is absent from the server list.
         while (c.moveToNext()) {
             long dbId = c.getInt(c.getColumnIndex("original_id"));
-            boolean found = true;
+            boolean missing = true;
 
-            for (Edition sj : editionObjects) {
-                if (dbId == sj.mId) {
-                    found = false;
+            for (Edition edition : editionObjects) {
+                if (dbId == edition.mId) {
+                    missing = false;
 
                     break;
                 }
             }
 
-            if (found) {
+            if (missing) {
                 // Downloaded editions are kept but unflagged as profile entries; others are
                 // removed completely.
                 if (FileHelper.isEmagDownloaded(dbId, false)) {
