@@ -9,6 +9,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.welderel.pressmatrix.android.database.MagazinDatabaseManager;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.io.EncryptionHelper;
 import com.welderel.pressmatrix.android.util.search.SearchResult;
 
@@ -89,9 +90,9 @@ public class SearchResultDatabaseHelper extends SQLiteOpenHelper {
 				String content = cursor.getString(cursor.getColumnIndex("content"));
 				int sourceId = cursor.getInt(cursor.getColumnIndex("source_id"));
 				String html = null;
-				if (sourceId == 1) {
+				if (sourceId == Constants.SOURCE_TYPE_LOCAL) {
 					html = EncryptionHelper.getDecryptedFileContent(emagRootPath + content);
-				} else if (sourceId == 4) {
+				} else if (sourceId == Constants.SOURCE_TYPE_INLINE) {
 					html = content;
 				}
 				if (html == null) {
