@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.reader.view.ImageZoomView;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.io.EncryptionInputStream;
 
 import java.io.FileInputStream;
@@ -55,17 +56,17 @@ public class PageBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
 	private final int mInSampleSize;
 	private final boolean mAnimate;
-	private final float[] values = new float[9];
+	private final float[] values = new float[Constants.MATRIX_SIZE];
 	final Matrix matrix = new Matrix();
 	private boolean isPortrait = true;
 	private int canvasBackgroundColor = Color.WHITE;
 	private Callback mCallback;
 	private boolean failed = false;
 
-	public PageBitmapWorkerTask(ImageZoomView imageView, int mInSampleSize, boolean animate, boolean isPortrait) {
+	public PageBitmapWorkerTask(ImageZoomView imageView, int inSampleSize, boolean animate, boolean isPortrait) {
 		// Use a WeakReference to ensure the ImageView can be garbage collected
 		imageViewReference = new WeakReference<ImageZoomView>(imageView);
-		this.mInSampleSize = mInSampleSize;
+		this.mInSampleSize = inSampleSize;
 		this.mAnimate = animate;
 		this.isPortrait = isPortrait;
 		// guarantees valid colors from preferences
