@@ -65,6 +65,7 @@ import com.welderel.pressmatrix.android.task.AddBookmarkTask;
 import com.welderel.pressmatrix.android.task.PageBitmapWorkerTask;
 import com.welderel.pressmatrix.android.task.SearchResultDatabaseHelper;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.DialogHelper;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 import com.welderel.pressmatrix.android.util.SharedPreferencesHelper;
@@ -199,7 +200,7 @@ public class MagazinReaderActivity
 
         // The edition database lies at the document URI followed by "emag.db".
         mEmagDb = PressMatrixApplication.getDatabaseAdapter().open(
-            1, mDocumentUri + "emag.db"
+            DatabaseAdapter.OPEN_READER, mDocumentUri + "emag.db"
         );
 
         // create class containing all the important pages / images for this document
@@ -455,7 +456,7 @@ public class MagazinReaderActivity
                 mEmagId,
                 page_id,
                 imagePath,
-                6,
+                Constants.RESOURCE_TYPE_PAGE,
                 6,
                 page_id
             );
@@ -741,13 +742,13 @@ public class MagazinReaderActivity
         if (PressMatrixApplication.getBooleanValue("hide_image_gallery")) {
             findViewById(R.id.activity_reader_toolbar_gallery_button).setVisibility(View.GONE);
         }
-        if (mEmagId == 1 || mEmagId == 2 || PressMatrixApplication.getBooleanValue("hide_reader_help_button")) {
+        if (mEmagId == Constants.HELP_EMAG_DE_ID || mEmagId == Constants.HELP_EMAG_EN_ID || PressMatrixApplication.getBooleanValue("hide_reader_help_button")) {
             findViewById(R.id.activity_reader_toolbar_help_button).setVisibility(View.GONE);
         }
         if (PressMatrixApplication.getBooleanValue("disable_search")) {
             findViewById(R.id.activity_reader_toolbar_search_button).setVisibility(View.GONE);
         }
-        if(mEmagId == 1 || mEmagId == 2 || PressMatrixApplication.getBooleanValue("disable_sharing")) {
+        if(mEmagId == Constants.HELP_EMAG_DE_ID || mEmagId == Constants.HELP_EMAG_EN_ID || PressMatrixApplication.getBooleanValue("disable_sharing")) {
         	findViewById(R.id.activity_reader_toolbar_interests_button).setVisibility(View.GONE);
         }
         checkPoiButtonVisibility();
@@ -810,7 +811,7 @@ public class MagazinReaderActivity
      */
     public void onClickToolbarHelp(View v) {
         // just finish our activity and inform the caller about what happened
-        setResult(901);
+        setResult(Constants.RESULT_HELP_EMAG);
         finish();
     }
 
@@ -872,11 +873,11 @@ public class MagazinReaderActivity
                 reOpenSearch();
             }
 	    	if (mOpenedByBookmarks) {
-	            setResult(905);
+	            setResult(Constants.RESULT_NOTIFY_DATA);
 	            finish();
 	    	} else {
 	            // if mReopen = true -> edition is reopened!
-	            setResult(mReopen ? 902 : RESULT_OK);
+	            setResult(mReopen ? Constants.RESULT_REOPEN : RESULT_OK);
 	            finish();
 	    	}
     	}
@@ -918,20 +919,20 @@ public class MagazinReaderActivity
 	            if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent flowIntent = new Intent();
                     flowIntent.putExtra("com.welderel.android.pressmatrix.DOCUMENT_ID", mCurrentDocument.mId);
-                    setResult(906, flowIntent);
+                    setResult(Constants.RESULT_DOWNLOAD_EDITION, flowIntent);
                     finish();
 	            
 
 	            } else if (which == DialogInterface.BUTTON_NEUTRAL) {
 	            	
-	                setResult(mOpenedByBookmarks ? 907 : 904);
+	                setResult(mOpenedByBookmarks ? Constants.RESULT_CLOSE_BOOKMARKS : Constants.RESULT_CLOSE_DETAILS);
 	                finish();
 
                 } else if (which == DialogInterface.BUTTON_NEGATIVE && goBack) {
                     if(mOpenedBySearch) {
     	                reOpenSearch();
                     } else {
-    	                setResult(mOpenedByBookmarks ? 905 : 904);
+    	                setResult(mOpenedByBookmarks ? Constants.RESULT_NOTIFY_DATA : Constants.RESULT_CLOSE_DETAILS);
     	                finish();
                     }
                 }
@@ -1132,7 +1133,7 @@ public class MagazinReaderActivity
     @Override
     public void onHotzoneClicked(final ViewHotzone hotzone) {
         switch(hotzone.mTypeId) {
-            case 6: // page link
+            case Constants.RESOURCE_TYPE_PAGE: // page link
                 // Page-link content holds a page id. The stored page index is 1-based, so 1 is
                 // subtracted, and links to pages outside the document are ignored.
                 int page = PressMatrixApplication.getDatabaseAdapter().
@@ -1145,25 +1146,25 @@ public class MagazinReaderActivity
                     setCurrentPage(page - 1);
                 }
                 break;
-            case 1: // image
+            case Constants.RESOURCE_TYPE_JPEG: // image
                 launchImageActivity(hotzone);
                 break;
-            case 2:
-            case 3: // text
+            case Constants.RESOURCE_TYPE_HTML:
+            case Constants.RESOURCE_TYPE_TEXT: // text
                 launchArticleActivity(hotzone.mContent, hotzone.mResourceId, hotzone.mSourceId, hotzone.mPageId);
                 break;
-            case 4: // video
+            case Constants.RESOURCE_TYPE_VIDEO: // video
                 launchMediaPlayer(hotzone.mResourceId, hotzone.mContent, hotzone.mSourceId, "video/mp4");
                 break;
-            case 8: // audio
+            case Constants.RESOURCE_TYPE_AUDIO: // audio
                 launchMediaPlayer(hotzone.mResourceId, hotzone.mContent, hotzone.mSourceId, "audio/mp3");
                 break;
-            case 7: // web link
+            case Constants.RESOURCE_TYPE_URL: // web link
                 // flurry
                 logFlurryEvent("reader_open_weblink", hotzone.mResourceId);
 
                 // Source id 2 opens in an external browser. Any other source opens inside the app.
-                if(hotzone.mSourceId == 2) {
+                if(hotzone.mSourceId == Constants.SOURCE_TYPE_REMOTE) {
                     // open external links in the browser
                     Intent webIntent = new Intent(Intent.ACTION_VIEW);
                     webIntent.setData(Uri.parse(hotzone.mContent));
@@ -1180,7 +1181,7 @@ public class MagazinReaderActivity
                     }
                 }
                 break;
-            case 5: // widget
+            case Constants.RESOURCE_TYPE_WIDGET: // widget
                 launchWidgetActivity(hotzone.mContent, hotzone.mResourceId);
                 break;
         }
@@ -1193,10 +1194,10 @@ public class MagazinReaderActivity
     private void launchMediaPlayer(long resourceId, String resourcePath, int sourceType, String mediaType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         switch (sourceType) {
-            case 1: // bundled
+            case Constants.SOURCE_TYPE_LOCAL: // bundled
                 intent.setDataAndType(Uri.parse("file://" + mCurrentDocument.mRootFolder + resourcePath), mediaType);
                 break;
-            case 2: // web
+            case Constants.SOURCE_TYPE_REMOTE: // web
                 intent.setDataAndType(Uri.parse(resourcePath), mediaType);
                 break;
         }
@@ -1262,7 +1263,7 @@ public class MagazinReaderActivity
         mIsActionPerformed = true;
 
         Intent intent = null;
-        if (hotzone.mSourceId == 3) {
+        if (hotzone.mSourceId == Constants.SOURCE_TYPE_CLIPPING) {
             PressMatrixApplication.setUpUiBlocker(this);
             PressMatrixApplication.showUiBlocker(true);
             int[] data = new int[]{hotzone.mX, hotzone.mY, hotzone.mWidth, hotzone.mHeight};
@@ -1277,7 +1278,7 @@ public class MagazinReaderActivity
             intent.putExtra("extra_page_bitmap_uri", mCurrentDocument.getPage(mCurrentDocument.getPagePosition(pageId)).getBitmapUri());
 
             intent.putExtra("extra_page_zone", data);
-        } else if (hotzone.mSourceId != 1) {
+        } else if (hotzone.mSourceId != Constants.SOURCE_TYPE_LOCAL) {
             intent = new Intent(getBaseContext(), ImageActivity.class);
             intent.putExtra("extra_emag_id", mEmagId);
             intent.putExtra("extra_resource_id", hotzone.mResourceId);
@@ -1293,7 +1294,7 @@ public class MagazinReaderActivity
     		intent.putExtra("extra_source_type", hotzone.mSourceId);
     	}
 
-        startActivityForResult(intent, 807);
+        startActivityForResult(intent, Constants.REQUEST_CODE_IMAGE_ACTIVITY);
     }
 
     /**
@@ -1308,10 +1309,10 @@ public class MagazinReaderActivity
             // Source 1 reads and decrypts a bundled file, and source 4 uses the content inline.
             // Any other source gets an empty string.
             switch (sourceId) {
-                case 1: // bundled file
+                case Constants.SOURCE_TYPE_LOCAL: // bundled file
                     htmlContent = EncryptionHelper.getDecryptedFileContent(mCurrentDocument.mRootFolder + content);
                     break;
-                case 4: // inline content
+                case Constants.SOURCE_TYPE_INLINE: // inline content
                     htmlContent = content;
                     break;
             }
@@ -1342,7 +1343,7 @@ public class MagazinReaderActivity
                 intent.putExtra("extra_small_page_image_path", mCurrentDocument.getSmallPageImagePath());
             }
 
-            startActivityForResult(intent, 805);
+            startActivityForResult(intent, Constants.REQUEST_CODE_ARTICLE_ACTIVITY);
         }
     }
 
@@ -1377,7 +1378,7 @@ public class MagazinReaderActivity
         setCurrentPage(position);
 
 		switch (resourceType) {
-            case 1: // image
+            case Constants.RESOURCE_TYPE_JPEG: // image
                 ArrayList<ViewHotzone> hzs = dbAdapter.getHotzones(resourceId, mCurrentDocument.getPageId(position));
                 // No hotzone on the stored page means the bookmark points one page too far. The
                 // reader steps back one page (none before the first), opens the image without
@@ -1398,8 +1399,8 @@ public class MagazinReaderActivity
                     launchImageActivity(hzs.get(0));
                 }
                 break;
-			case 2:
-            case 3: // text
+			case Constants.RESOURCE_TYPE_HTML:
+            case Constants.RESOURCE_TYPE_TEXT: // text
                 if (!PressMatrixApplication.getBooleanValue("disable_reader_text_mode")) {
                     launchArticleActivity(contentPath, resourceId, sourceType, pageId);
                 } else {
@@ -1412,13 +1413,13 @@ public class MagazinReaderActivity
                     }
                 }
 			    break;
-			case 4: // video
+			case Constants.RESOURCE_TYPE_VIDEO: // video
 				launchMediaPlayer(resourceId, contentPath, sourceType, "video/mp4");
                 break;
-			case 8: // audio
+			case Constants.RESOURCE_TYPE_AUDIO: // audio
 				launchMediaPlayer(resourceId, contentPath, sourceType, "audio/mp3");
                 break;
-			case 5: // widget
+			case Constants.RESOURCE_TYPE_WIDGET: // widget
 				launchWidgetActivity(contentPath, resourceId);
                 break;
 		}
@@ -1459,10 +1460,10 @@ public class MagazinReaderActivity
 
         // Only result codes 905 and RESULT_OK are handled; all others leave mIsActionPerformed
         // set.
-        if(resultCode == 905 || resultCode == RESULT_OK) {
+        if(resultCode == Constants.RESULT_NOTIFY_DATA || resultCode == RESULT_OK) {
             mAdapter.notifyDataSetChanged();
             switch (requestCode) {
-                case 807: // image
+                case Constants.REQUEST_CODE_IMAGE_ACTIVITY: // image
                     if(data != null) {
                         // The image screen may return a page to jump to. Without one, the current
                         // page is kept.
@@ -1474,7 +1475,7 @@ public class MagazinReaderActivity
                         setCurrentPage(page);
                     }
                     // falls through
-                case 805: // article
+                case Constants.REQUEST_CODE_ARTICLE_ACTIVITY: // article
                     mIsActionPerformed = false;
                     break;
             }
@@ -1782,7 +1783,7 @@ public class MagazinReaderActivity
                             // start the same load again.
                             if (!current.mImageView.mIsHighQuality) {                            
                                 current.mImageView.setToHighQuality();
-                                loadBitmap(current.mImageView, 1, false, null, 
+                                loadBitmap(current.mImageView, PageBitmapWorkerTask.IN_SIZE_FULL, false, null, 
                                         current.mPrimeImagePath, current.mSecondImagePath);
                             }
                         }
@@ -1904,7 +1905,7 @@ public class MagazinReaderActivity
             final ViewHotzone dummyHotzone = new ViewHotzone();
             dummyHotzone.mContent = image.mImagePath;
             dummyHotzone.mResourceId = image.mResourceId;
-            dummyHotzone.mSourceId = 1;
+            dummyHotzone.mSourceId = Constants.SOURCE_TYPE_LOCAL;
 
             launchImageActivity(dummyHotzone);
             setCurrentPage(mCurrentDocument.getPagePosition(image.mPageId));
