@@ -22,6 +22,7 @@ import com.welderel.pressmatrix.android.database.entity.internal.Bookmark;
 import com.welderel.pressmatrix.android.reader.view.PmxScreenTakerView;
 import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
 import com.welderel.pressmatrix.android.task.AddBookmarkTask;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 import com.welderel.pressmatrix.android.util.Utils;
 
@@ -261,7 +262,7 @@ public class ArticleActivity extends BaseActivity {
 	public void onClickClose(View v) {
 		// Result 905 tells the caller that bookmarks changed; onBackPressed must report the same
 		// code.
-		setResult(mNotifyData ? 905 : RESULT_OK);
+		setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
 		finish();
 	}
 
@@ -286,7 +287,7 @@ public class ArticleActivity extends BaseActivity {
 	}
 
 	private void addBookmark() {
-		Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResourcePath, 2, mSourceType, mPageId);
+		Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResourcePath, Constants.RESOURCE_TYPE_HTML, mSourceType, mPageId);
 		// The screenshot is taken here, at click time, before the task runs.
 		AddBookmarkTask bookmarkTask = new AddBookmarkTask(bookmark, mScreenTakerView.takeScreenShot(), new AddBookmarkTask.Callback() {
 
@@ -317,7 +318,7 @@ public class ArticleActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Must match onClickClose so both exits report bookmark changes.
-		setResult(mNotifyData ? 905 : RESULT_OK);
+		setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
 		super.onBackPressed();
 	}
 

@@ -23,6 +23,7 @@ import com.welderel.pressmatrix.android.reader.view.ImageZoomView;
 import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
 import com.welderel.pressmatrix.android.task.AddBookmarkTask;
 import com.welderel.pressmatrix.android.util.BitmapLoader;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class ImageActivity extends BaseActivity {
 
     private final DisplayMetrics mDisplayMetrics = null;
 
-    private final float[] mMatrixValues = new float[9];
+    private final float[] mMatrixValues = new float[Constants.MATRIX_SIZE];
 
     private final Matrix mMatrix = new Matrix();
 
@@ -118,7 +119,7 @@ public class ImageActivity extends BaseActivity {
         // Load Bitmap
         try {
             // page source: decrypted resource or a zone of the page bitmap
-            if (mSourceType == 3) {
+            if (mSourceType == Constants.SOURCE_TYPE_CLIPPING) {
                 // Source type 3 decodes the whole decrypted resource when a resource path was
                 // passed. Otherwise it cuts a rectangle out of the decrypted page bitmap.
                 if (mResPath != null) {
@@ -136,7 +137,7 @@ public class ImageActivity extends BaseActivity {
                 PressMatrixApplication.dismissUiBlocker();
 
             // image source: loaded from the resource URL
-            } else if (mSourceType == 2) {
+            } else if (mSourceType == Constants.SOURCE_TYPE_REMOTE) {
 
                 // Source type 2 downloads and decodes off the main thread. mBitmap is still null
                 // when onCreate reaches the setImageBitmap check below, so onPostExecute sets the
@@ -308,7 +309,7 @@ public class ImageActivity extends BaseActivity {
 
     public void onClickClose(View view) {
         // Returns 905 instead of RESULT_OK once a bookmark was added or removed during this visit.
-        setResult(mNotifyData ? 905
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA
                 : RESULT_OK);
         finish();
     }
@@ -326,11 +327,11 @@ public class ImageActivity extends BaseActivity {
             // For source type 3 the resource path is cleared first, so the bookmark is stored with
             // a null path. mResPath also stays null for this activity instance afterwards.
             switch (mSourceType) {
-            case 3:
+            case Constants.SOURCE_TYPE_CLIPPING:
                 mResPath = null;
                 break;
 
-            case 2:
+            case Constants.SOURCE_TYPE_REMOTE:
 
                 break;
             }
@@ -354,7 +355,7 @@ public class ImageActivity extends BaseActivity {
 
         // construct new bookmark object
         final Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResPath,
-                1, mSourceType, mPageId);
+                Constants.RESOURCE_TYPE_JPEG, mSourceType, mPageId);
 
         // add bookmark to db
         new AddBookmarkTask(bookmark, mBitmap, new AddBookmarkTask.Callback() {
@@ -389,7 +390,7 @@ public class ImageActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Same result code rule as onClickClose.
-        setResult(mNotifyData ? 905
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA
                 : RESULT_OK);
         super.onBackPressed();
     }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.welderel.pressmatrix.android.BaseFragmentActivity;
 import com.welderel.pressmatrix.android.PressMatrixApplication;
 import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.database.DatabaseAdapter;
 import com.welderel.pressmatrix.android.database.entity.internal.Bookmark;
 import com.welderel.pressmatrix.android.reader.adapter.ImagePagerAdapter;
 import com.welderel.pressmatrix.android.reader.listener.OnInteractionChangedListener;
@@ -30,6 +31,7 @@ import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
 import com.welderel.pressmatrix.android.task.AddBookmarkTask;
 import com.welderel.pressmatrix.android.task.AsyncDrawable;
 import com.welderel.pressmatrix.android.task.BitmapWorkerTask;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 
@@ -75,7 +77,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
         super.onCreate(savedInstanceState);
         // The hardware acceleration flag is applied only on API levels above 10, hence the
         // InlinedApi suppression.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -132,7 +134,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
         // "content/preview/42", and "emag.db" is appended to the resolved path.
         boolean isPreview = FileHelper.isEmagDownloaded(mEmagId, true);
         mDb = PressMatrixApplication.getDatabaseAdapter().open(
-                1,
+                DatabaseAdapter.OPEN_READER,
                 FileHelper.getFullPath("content/" + ((isPreview) ? "preview/" : "") + mEmagId)
                         + "emag.db");
      
@@ -219,7 +221,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
         // back as 4.
         intent.putExtra("com.welderel.pressmatrix.android.reader.activity.ImageBoardActivity.pageNumber",
                 currentFragment.mPageNumber - 1);
-        setResult(mNotifyData ? 905
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA
                 : RESULT_OK, intent);
         finish();
     }
@@ -234,7 +236,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
     }
 
     private void goBack() {
-        setResult(mNotifyData ? 905
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA
                 : RESULT_OK);
         finish();
     }
@@ -267,7 +269,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
         // The page id comes from the visible fragment, because the pager may have moved away from
         // the image first opened.
         final Bookmark bookmark = new Bookmark(mEmagId, mResourceId, null,
-                1, mSourceType,
+                Constants.RESOURCE_TYPE_JPEG, mSourceType,
                 currentFragment.mPageId);
 
         // Uses the zoom view's drawing cache, a snapshot of what is currently drawn, including the

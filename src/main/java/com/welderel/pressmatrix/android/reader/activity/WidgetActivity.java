@@ -20,6 +20,7 @@ import com.welderel.pressmatrix.android.database.entity.internal.Bookmark;
 import com.welderel.pressmatrix.android.reader.view.PmxScreenTakerView;
 import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
 import com.welderel.pressmatrix.android.task.AddBookmarkTask;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class WidgetActivity extends BaseActivity {
     public void onClickClose(View v) {
         // 905 tells the caller that bookmarks changed during this visit; otherwise RESULT_OK.
         // onBackPressed sets the same result, so keep both in step.
-        setResult(mNotifyData ? 905 : RESULT_OK);
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
         finish();
     }
 
@@ -166,7 +167,7 @@ public class WidgetActivity extends BaseActivity {
     private void addBookmark() {
 
         // create bookmark
-        Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResourcePath, 5, 1, mPageId);
+        Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResourcePath, Constants.RESOURCE_TYPE_WIDGET, Constants.SOURCE_TYPE_LOCAL, mPageId);
 
         // The screenshot is taken on the UI thread at click time, so the bookmark image shows the
         // widget as currently displayed. The task only receives the finished bitmap.
@@ -209,7 +210,7 @@ public class WidgetActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        setResult(mNotifyData ? 905 : RESULT_OK);
+        setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
 
         super.onBackPressed();
     }
@@ -262,7 +263,7 @@ public class WidgetActivity extends BaseActivity {
         mScreenTakerView.getSettings().setUseWideViewPort(false);
         mScreenTakerView.getSettings().setSupportZoom(false);
         // With wide viewport and zoom off, a scale of 100 renders the page at 1:1.
-        mScreenTakerView.setInitialScale(100);
+        mScreenTakerView.setInitialScale(Constants.WEBVIEW_INITIAL_SCALE);
 
         // Transparent so the layout behind the page shows through.
         mScreenTakerView.setBackgroundColor(Color.TRANSPARENT);
