@@ -115,16 +115,16 @@ public class BookmarksActivity extends BaseActivity {
      */
     private static int getTypeIcon(int resourceType) {
         switch (resourceType) {
-            case 1:
+            case Constants.RESOURCE_TYPE_JPEG:
                 return R.drawable.bookmark_item_type_photo;
-            case 2:
-            case 3:
+            case Constants.RESOURCE_TYPE_HTML:
+            case Constants.RESOURCE_TYPE_TEXT:
                 return R.drawable.bookmark_item_type_text;
-            case 4:
+            case Constants.RESOURCE_TYPE_VIDEO:
                 return R.drawable.bookmark_item_type_movie;
-            case 5:
+            case Constants.RESOURCE_TYPE_WIDGET:
                 return R.drawable.bookmark_item_type_widget;
-            case 8:
+            case Constants.RESOURCE_TYPE_AUDIO:
                 return R.drawable.bookmark_item_type_audio;
             default:
                 return R.drawable.bookmark_item_type_page;

@@ -166,20 +166,20 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
         Bitmap icon;
 
         switch (mBookmarks.get(position).resource_type) {
-            case 1:
+            case Constants.RESOURCE_TYPE_JPEG:
                 icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_photo);
                 break;
-            case 2:
-            case 3:
+            case Constants.RESOURCE_TYPE_HTML:
+            case Constants.RESOURCE_TYPE_TEXT:
                 icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_text);
                 break;
-            case 4:
+            case Constants.RESOURCE_TYPE_VIDEO:
                 icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_movie);
                 break;
-            case 5:
+            case Constants.RESOURCE_TYPE_WIDGET:
                 icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_widget);
                 break;
-            case 8:
+            case Constants.RESOURCE_TYPE_AUDIO:
                 icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_audio);
                 break;
             default:

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.welderel.pressmatrix.android.R;
+import com.welderel.pressmatrix.android.util.Constants;
 
 public class WidgetView extends ImageView {
 
@@ -53,31 +54,31 @@ public class WidgetView extends ImageView {
         int id;
         // Types 5 and 7 and any unlisted type all show the link icon.
         switch (resourceType) {
-            case 4:
+            case Constants.RESOURCE_TYPE_VIDEO:
                 id = R.drawable.widget_button_play;
                 break;
-            case 5:
+            case Constants.RESOURCE_TYPE_WIDGET:
                 id = R.drawable.widget_button_link;
                 break;
-            case 7:
+            case Constants.RESOURCE_TYPE_URL:
                 id = R.drawable.widget_button_link;
                 break;
-            case 8:
+            case Constants.RESOURCE_TYPE_AUDIO:
                 id = R.drawable.widget_button_audio;
                 break;
-            case 9:
+            case Constants.RESOURCE_TYPE_360:
                 id = R.drawable.widget_button_360;
                 break;
-            case 10:
+            case Constants.RESOURCE_TYPE_SHOP:
                 id = R.drawable.widget_button_shop;
                 break;
-            case 11:
+            case Constants.RESOURCE_TYPE_GAME:
                 id = R.drawable.widget_button_games;
                 break;
-            case 12:
+            case Constants.RESOURCE_TYPE_EMAIL:
                 id = R.drawable.widget_button_email;
                 break;
-            case 13:
+            case Constants.RESOURCE_TYPE_MAPS:
                 id = R.drawable.widget_button_gmap;
                 break;
             default:
