@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.welderel.pressmatrix.android.reader.listener.OnImageChangeListener;
 import com.welderel.pressmatrix.android.reader.listener.OnInteractionChangedListener;
 import com.welderel.pressmatrix.android.reader.listener.OnInteractionChangedListener.ZoomMode;
+import com.welderel.pressmatrix.android.util.Constants;
 
 /**
  * Shows a page or an image fitted into the view, and lets the user zoom it with a pinch or a double
@@ -33,7 +34,7 @@ public class ImageZoomView extends ImageView {
     /** The user's zoom and pan on top of the fit */
     private Matrix mSuppMatrix;
     private Matrix mDrawMatrix;
-    private final float[] mValues = new float[9];
+    private final float[] mValues = new float[Constants.MATRIX_SIZE];
 
     private boolean mImageFillParent = true;
     private boolean mZoomed = false;

@@ -18,6 +18,8 @@ import com.welderel.pressmatrix.android.R;
 import com.welderel.pressmatrix.android.reader.activity.MagazinReaderActivity;
 import com.welderel.pressmatrix.android.reader.listener.OnImageChangeListener;
 import com.welderel.pressmatrix.android.reader.listener.OnInteractionChangedListener;
+import com.welderel.pressmatrix.android.task.PageBitmapWorkerTask;
+import com.welderel.pressmatrix.android.util.Constants;
 
 import java.util.ArrayList;
 
@@ -112,7 +114,7 @@ public class PageFragment extends Fragment implements OnImageChangeListener {
         // Runs after onViewCreated, so mImageView is set. Other host activities get no bitmap
         // loaded.
         if (MagazinReaderActivity.class.isInstance(getActivity())) {
-            ((MagazinReaderActivity)getActivity()).loadBitmap(mImageView, 2, true, (MagazinReaderActivity)getActivity(), mPrimeImagePath, mSecondImagePath);
+            ((MagazinReaderActivity)getActivity()).loadBitmap(mImageView, PageBitmapWorkerTask.IN_SIZE_MEDIUM, true, (MagazinReaderActivity)getActivity(), mPrimeImagePath, mSecondImagePath);
         }
         super.onActivityCreated(savedInstanceState);
     }
@@ -149,7 +151,7 @@ public class PageFragment extends Fragment implements OnImageChangeListener {
             // change, so mImageView must be set.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(widget.getLayoutParams());
 
-            float[] markerPoints = new float[9];
+            float[] markerPoints = new float[Constants.MATRIX_SIZE];
             drawMatrix.getValues(markerPoints);
             float s = mImageView.getOriginalImageScale();
             // Hotzones of the second page are in that page's own coordinates, so they are shifted

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.welderel.pressmatrix.android.PressMatrixApplication;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.SharedPreferencesHelper;
 import com.welderel.pressmatrix.android.util.io.FileHelper;
 
@@ -51,7 +52,7 @@ public class PmxScreenTakerView extends WebView {
 									pair.second, 
 									mSavingPath, 
 									takeScreenShot(), 
-									200);
+									Constants.BOOKMARK_THUMBNAIL_SIZE);
 							
 							// if there are more task to execute the list
 							if(!mScreenShotTaskPairs.isEmpty()) {
