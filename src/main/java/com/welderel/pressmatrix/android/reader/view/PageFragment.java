@@ -153,15 +153,15 @@ public class PageFragment extends Fragment implements OnImageChangeListener {
 
             float[] markerPoints = new float[Constants.MATRIX_SIZE];
             drawMatrix.getValues(markerPoints);
-            float s = mImageView.getOriginalImageScale();
+            float scale = mImageView.getOriginalImageScale();
             // Hotzones of the second page are in that page's own coordinates, so they are shifted
             // right by the first page's original width.
-            int o = widget.mIsSecondPage ? mImageView.getOriginalWidth() : 0;
+            int offsetX = widget.mIsSecondPage ? mImageView.getOriginalWidth() : 0;
 
-            // Widget centred on its hotzone in screen pixels, e.g. MTRANS_X 10, MSCALE_X 2, s 0.5,
+            // Widget centred on its hotzone in screen pixels, e.g. MTRANS_X 10, MSCALE_X 2, scale 0.5,
             // x 100, width 40, widget width 30 on the first page: 10 + (100 + 20) * 1 - 15 = 115.
-            params.leftMargin = (int) (markerPoints[Matrix.MTRANS_X] + (o + widget.mHotzoneX + widget.mHotzoneWidth/2.0f) * (markerPoints[Matrix.MSCALE_X] * s) - widget.getWidth()/2.0f);
-            params.topMargin = (int) (markerPoints[Matrix.MTRANS_Y] + ((widget.mHotzoneY + widget.mHotzoneHeight/2.0f) * (markerPoints[Matrix.MSCALE_Y] * s))-widget.getHeight()/2.0f);
+            params.leftMargin = (int) (markerPoints[Matrix.MTRANS_X] + (offsetX + widget.mHotzoneX + widget.mHotzoneWidth/2.0f) * (markerPoints[Matrix.MSCALE_X] * scale) - widget.getWidth()/2.0f);
+            params.topMargin = (int) (markerPoints[Matrix.MTRANS_Y] + ((widget.mHotzoneY + widget.mHotzoneHeight/2.0f) * (markerPoints[Matrix.MSCALE_Y] * scale))-widget.getHeight()/2.0f);
 
             // Negative right and bottom margins let the widget run past the layout edge without
             // being shrunk.
