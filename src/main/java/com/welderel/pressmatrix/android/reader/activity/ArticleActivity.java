@@ -140,25 +140,25 @@ public class ArticleActivity extends BaseActivity {
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint({ "SetJavaScriptEnabled", "WrongViewCast" })
-	private void initWebView(WebView mWebView) {
-		WebSettings webSettings = mWebView.getSettings();
+	private void initWebView(WebView webView) {
+		WebSettings webSettings = webView.getSettings();
 
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setSupportZoom(false);
 		webSettings.setJavaScriptEnabled(true);
 
-		mWebView.setLongClickable(true);
+		webView.setLongClickable(true);
 
 		// Exact class match: only the article view gets the link-routing client, and any other
 		// view, a subclass included, gets the advert client.
-		if (mWebView.getClass().equals(PmxScreenTakerView.class)) {
+		if (webView.getClass().equals(PmxScreenTakerView.class)) {
 			if (getLastNonConfigurationInstance() != null) {
-				mWebView.setInitialScale((Integer) getLastNonConfigurationInstance());
+				webView.setInitialScale((Integer) getLastNonConfigurationInstance());
 			}
 			enableSelectableWebView(PressMatrixApplication.getBooleanValue("enable_selectable_text_mode"));
-			((PmxScreenTakerView) mWebView).init();
+			((PmxScreenTakerView) webView).init();
 
-			mWebView.setWebViewClient(new WebViewClient() {
+			webView.setWebViewClient(new WebViewClient() {
 
 				// Returning true keeps every link out of the article view; a branding flag picks
 				// the external or internal browser.
@@ -173,7 +173,7 @@ public class ArticleActivity extends BaseActivity {
 			});
 
 		} else {
-			mWebView.setWebViewClient(new AdvertWebViewClient());
+			webView.setWebViewClient(new AdvertWebViewClient());
 		}
 	}
 
