@@ -57,13 +57,13 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
         mAdapterType = HorizontalListView.AdapterType.BOOKMARK;
         mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_slider_item_overlay);
         mEmagId = emagId;
-        getBookmarks();
+        loadBookmarks();
 
         mInflater = (LayoutInflater) PressMatrixApplication.getApplicationInstance().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    private void getBookmarks() {
+    private void loadBookmarks() {
         List<List<Bookmark>> bookmarksList = PressMatrixApplication.getDatabaseAdapter().getBookmarks(mEmagId);
         // Only the first inner list is used. A null or empty result gives an empty list, so
         // getCount returns 0 instead of throwing.
@@ -209,13 +209,13 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         // The list is reloaded before super so observers that requery see the fresh bookmarks.
-        getBookmarks();
+        loadBookmarks();
         super.notifyDataSetChanged();
     }
 
     @Override
     public void notifyDataSetInvalidated() {
-        getBookmarks();
+        loadBookmarks();
         super.notifyDataSetInvalidated();
     }
 
