@@ -293,8 +293,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements
     private Bitmap getImageViewBitmap(ImageFragment imageFragment) {
         ImageZoomView imageView = imageFragment.getImageView();
         imageView.buildDrawingCache();
-        Bitmap bm = imageView.getDrawingCache();
-        return bm;
+        return imageView.getDrawingCache();
     }
 
     public void onShare(View v) {

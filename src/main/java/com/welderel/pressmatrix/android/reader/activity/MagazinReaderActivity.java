@@ -274,7 +274,7 @@ public class MagazinReaderActivity
      * later use checks for null.
      */
     private void initHotzoneButton() {
-        mHotzonesButton = (View)findViewById(R.id.show_hotzone_button);
+        mHotzonesButton = findViewById(R.id.show_hotzone_button);
         if (mPreferences.getBoolean("disable_hotzones_button", false)) {
             RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.magazin_reader);
             topLayout.removeView(mHotzonesButton);
