@@ -22,6 +22,7 @@ import com.welderel.pressmatrix.android.database.entity.internal.Bookmark;
 import com.welderel.pressmatrix.android.reader.view.PmxScreenTakerView;
 import com.welderel.pressmatrix.android.shop.activity.SpecialSharingActivity;
 import com.welderel.pressmatrix.android.task.AddBookmarkTask;
+import com.welderel.pressmatrix.android.util.Constants;
 import com.welderel.pressmatrix.android.util.FlurryHelper;
 import com.welderel.pressmatrix.android.util.Utils;
 
@@ -139,25 +140,25 @@ public class ArticleActivity extends BaseActivity {
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint({ "SetJavaScriptEnabled", "WrongViewCast" })
-	private void initWebView(WebView mWebView) {
-		WebSettings webSettings = mWebView.getSettings();
+	private void initWebView(WebView webView) {
+		WebSettings webSettings = webView.getSettings();
 
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setSupportZoom(false);
 		webSettings.setJavaScriptEnabled(true);
 
-		mWebView.setLongClickable(true);
+		webView.setLongClickable(true);
 
 		// Exact class match: only the article view gets the link-routing client, and any other
 		// view, a subclass included, gets the advert client.
-		if (mWebView.getClass().equals(PmxScreenTakerView.class)) {
+		if (webView.getClass().equals(PmxScreenTakerView.class)) {
 			if (getLastNonConfigurationInstance() != null) {
-				mWebView.setInitialScale((Integer) getLastNonConfigurationInstance());
+				webView.setInitialScale((Integer) getLastNonConfigurationInstance());
 			}
 			enableSelectableWebView(PressMatrixApplication.getBooleanValue("enable_selectable_text_mode"));
-			((PmxScreenTakerView) mWebView).init();
+			((PmxScreenTakerView) webView).init();
 
-			mWebView.setWebViewClient(new WebViewClient() {
+			webView.setWebViewClient(new WebViewClient() {
 
 				// Returning true keeps every link out of the article view; a branding flag picks
 				// the external or internal browser.
@@ -172,7 +173,7 @@ public class ArticleActivity extends BaseActivity {
 			});
 
 		} else {
-			mWebView.setWebViewClient(new AdvertWebViewClient());
+			webView.setWebViewClient(new AdvertWebViewClient());
 		}
 	}
 
@@ -261,7 +262,7 @@ public class ArticleActivity extends BaseActivity {
 	public void onClickClose(View v) {
 		// Result 905 tells the caller that bookmarks changed; onBackPressed must report the same
 		// code.
-		setResult(mNotifyData ? 905 : RESULT_OK);
+		setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
 		finish();
 	}
 
@@ -286,7 +287,7 @@ public class ArticleActivity extends BaseActivity {
 	}
 
 	private void addBookmark() {
-		Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResourcePath, 2, mSourceType, mPageId);
+		Bookmark bookmark = new Bookmark(mEmagId, mResourceId, mResourcePath, Constants.RESOURCE_TYPE_HTML, mSourceType, mPageId);
 		// The screenshot is taken here, at click time, before the task runs.
 		AddBookmarkTask bookmarkTask = new AddBookmarkTask(bookmark, mScreenTakerView.takeScreenShot(), new AddBookmarkTask.Callback() {
 
@@ -317,7 +318,7 @@ public class ArticleActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Must match onClickClose so both exits report bookmark changes.
-		setResult(mNotifyData ? 905 : RESULT_OK);
+		setResult(mNotifyData ? Constants.RESULT_NOTIFY_DATA : RESULT_OK);
 		super.onBackPressed();
 	}
 

@@ -18,6 +18,8 @@ import com.welderel.pressmatrix.android.R;
 import com.welderel.pressmatrix.android.reader.activity.MagazinReaderActivity;
 import com.welderel.pressmatrix.android.reader.listener.OnImageChangeListener;
 import com.welderel.pressmatrix.android.reader.listener.OnInteractionChangedListener;
+import com.welderel.pressmatrix.android.task.PageBitmapWorkerTask;
+import com.welderel.pressmatrix.android.util.Constants;
 
 import java.util.ArrayList;
 
@@ -112,7 +114,7 @@ public class PageFragment extends Fragment implements OnImageChangeListener {
         // Runs after onViewCreated, so mImageView is set. Other host activities get no bitmap
         // loaded.
         if (MagazinReaderActivity.class.isInstance(getActivity())) {
-            ((MagazinReaderActivity)getActivity()).loadBitmap(mImageView, 2, true, (MagazinReaderActivity)getActivity(), mPrimeImagePath, mSecondImagePath);
+            ((MagazinReaderActivity)getActivity()).loadBitmap(mImageView, PageBitmapWorkerTask.IN_SIZE_MEDIUM, true, (MagazinReaderActivity)getActivity(), mPrimeImagePath, mSecondImagePath);
         }
         super.onActivityCreated(savedInstanceState);
     }
@@ -149,17 +151,17 @@ public class PageFragment extends Fragment implements OnImageChangeListener {
             // change, so mImageView must be set.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(widget.getLayoutParams());
 
-            float[] markerPoints = new float[9];
+            float[] markerPoints = new float[Constants.MATRIX_SIZE];
             drawMatrix.getValues(markerPoints);
-            float s = mImageView.getOriginalImageScale();
+            float scale = mImageView.getOriginalImageScale();
             // Hotzones of the second page are in that page's own coordinates, so they are shifted
             // right by the first page's original width.
-            int o = widget.mIsSecondPage ? mImageView.getOriginalWidth() : 0;
+            int offsetX = widget.mIsSecondPage ? mImageView.getOriginalWidth() : 0;
 
-            // Widget centred on its hotzone in screen pixels, e.g. MTRANS_X 10, MSCALE_X 2, s 0.5,
+            // Widget centred on its hotzone in screen pixels, e.g. MTRANS_X 10, MSCALE_X 2, scale 0.5,
             // x 100, width 40, widget width 30 on the first page: 10 + (100 + 20) * 1 - 15 = 115.
-            params.leftMargin = (int) (markerPoints[Matrix.MTRANS_X] + (o + widget.mHotzoneX + widget.mHotzoneWidth/2.0f) * (markerPoints[Matrix.MSCALE_X] * s) - widget.getWidth()/2.0f);
-            params.topMargin = (int) (markerPoints[Matrix.MTRANS_Y] + ((widget.mHotzoneY + widget.mHotzoneHeight/2.0f) * (markerPoints[Matrix.MSCALE_Y] * s))-widget.getHeight()/2.0f);
+            params.leftMargin = (int) (markerPoints[Matrix.MTRANS_X] + (offsetX + widget.mHotzoneX + widget.mHotzoneWidth/2.0f) * (markerPoints[Matrix.MSCALE_X] * scale) - widget.getWidth()/2.0f);
+            params.topMargin = (int) (markerPoints[Matrix.MTRANS_Y] + ((widget.mHotzoneY + widget.mHotzoneHeight/2.0f) * (markerPoints[Matrix.MSCALE_Y] * scale))-widget.getHeight()/2.0f);
 
             // Negative right and bottom margins let the widget run past the layout edge without
             // being shrunk.
