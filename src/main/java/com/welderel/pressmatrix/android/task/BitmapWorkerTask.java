@@ -2,6 +2,7 @@ package com.welderel.pressmatrix.android.task;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -69,7 +70,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		// dropped.
 		if (imageView != null && this == getBitmapWorkerTask(imageView)) {
 			if (mAnimate) {
-				final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent),
+				final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT),
 						new BitmapDrawable(imageView.getResources(), bitmap) });
 				imageView.setImageDrawable(td);
 				td.startTransition(200);
