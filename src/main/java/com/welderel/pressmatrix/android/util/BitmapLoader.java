@@ -47,13 +47,7 @@ public class BitmapLoader {
 		} catch (OutOfMemoryError oome) {
 			Log.e(LOG_TAG, "OutOfMemoryError", oome);
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					Log.e(LOG_TAG, e.toString(), e);
-				}
-			}
+			close(fis);
 		}
 
 		return bitmap;
@@ -86,13 +80,7 @@ public class BitmapLoader {
 		} catch (OutOfMemoryError oome) {
 			Log.e(LOG_TAG, "OutOfMemoryError", oome);
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					Log.e(LOG_TAG, e.toString(), e);
-				}
-			}
+			close(fis);
 		}
 
 		return bitmap;
@@ -120,13 +108,7 @@ public class BitmapLoader {
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "File not found.", e);
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					Log.e(LOG_TAG, e.toString(), e);
-				}
-			}
+			close(fis);
 		}
 
 		return width;
@@ -174,5 +156,16 @@ public class BitmapLoader {
 		}
 
 		return scaledBitmap;
+	}
+
+	/** Closes the stream of a read, if it was opened; a failure to close is only logged. */
+	private static void close(FileInputStream fis) {
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				Log.e(LOG_TAG, e.toString(), e);
+			}
+		}
 	}
 }
